@@ -1,0 +1,7 @@
+package pl.welnelix.gdynia.android.utils;
+
+/**
+ * Has no members; only its type is available.
+ */
+public class ModificationKey {
+}
