@@ -42,6 +42,6 @@ public class ViewerDatabaseConfigUtil extends OrmLiteConfigUtil
     {
         // The file is written under that name in the project's raw resources folder, as
         // OrmLiteConfigUtil resolves it.
-        writeConfigFile("ormlite_config.txt", CLASSES);
+        writeConfigFile("ormlite_config_lite", CLASSES);
     }
 }

@@ -19,6 +19,7 @@ import javax.inject.Singleton;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.debug.log.DpsLog;
 import pl.welnelix.gdynia.android.debug.log.DpsLogCategory;
 import pl.welnelix.gdynia.android.foliomodel.TargetDimension;

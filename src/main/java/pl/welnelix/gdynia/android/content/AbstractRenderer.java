@@ -6,6 +6,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -76,11 +77,11 @@ public abstract class AbstractRenderer {
 				public void onSuccess(RefCountedBitmap result) {
 					AbstractRenderer.this.clearRenderTask();
 				}
-			});
+			}, MoreExecutors.directExecutor());
 			
 			// Add in callback from caller
 			if (callback != null) {
-				Futures.addCallback(retValue, callback);	
+				Futures.addCallback(retValue, callback, MoreExecutors.directExecutor());	
 			}
 			
 			_taskScheduler.schedule(retValue, _loadPriority);

@@ -413,8 +413,8 @@ public class TransactionApi extends JsApiService
 		{
 			// The raw cast lets one handler typed for Operation<Void> be attached to operations of
 			// any progress type.
-			operation.getRemovedSignal().add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationRemovedHandler);
-			operation.getStateChangeSignal().add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationStateChangeHandler);
+			operation.getRemovedSignal().add((Signal.Handler) _operationRemovedHandler);
+			operation.getStateChangeSignal().add((Signal.Handler) _operationStateChangeHandler);
 		}
 	}
 
@@ -562,17 +562,17 @@ public class TransactionApi extends JsApiService
 			// signals after it is removed.
 			if (pOperation.getState() != OperationState.FAILED || pOperation.isFailureTerminal())
 			{
-				pOperation.getRemovedSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadCompleteHandler);
-				pOperation.getProgressSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadProgressHandler);
-				pOperation.getStateChangeSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadStateChangeHandler);
+				pOperation.getRemovedSignal().remove((Signal.Handler) _downloadCompleteHandler);
+				pOperation.getProgressSignal().remove((Signal.Handler) _downloadProgressHandler);
+				pOperation.getStateChangeSignal().remove((Signal.Handler) _downloadStateChangeHandler);
 			}
 		}
 		else
 		{
 			if (pOperation.getState() != OperationState.FAILED || pOperation.isFailureTerminal())
 			{
-				pOperation.getRemovedSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _operationRemovedHandler);
-				pOperation.getStateChangeSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _operationStateChangeHandler);
+				pOperation.getRemovedSignal().remove((Signal.Handler) _operationRemovedHandler);
+				pOperation.getStateChangeSignal().remove((Signal.Handler) _operationStateChangeHandler);
 			}
 		}
 

@@ -10,6 +10,7 @@ import java.util.List;
 import pl.welnelix.gdynia.android.debug.log.DpsLog;
 import pl.welnelix.gdynia.android.debug.log.DpsLogCategory;
 import pl.welnelix.gdynia.android.library.preview.FolioPreviewProvider;
+import pl.welnelix.gdynia.android.model.Folio;
 import pl.welnelix.gdynia.android.model.Orientation;
 
 /**
@@ -47,7 +48,7 @@ public class PreviewCachingStrategy extends DataSetObserver implements View.OnLa
 
     /**
      * Windows are counted in list positions, meaning grid rows, not folios. Each row item is a
-     * list of FolioListElement.
+     * list of Folio.
      */
     private static final int MEMORY_WINDOW_BEFORE = 8;
     private static final int MEMORY_WINDOW_AFTER = 8;
@@ -63,10 +64,10 @@ public class PreviewCachingStrategy extends DataSetObserver implements View.OnLa
                 // The outer max keeps end at 0 or above when totalItemCount is small.
                 int end = Math.max(0, Math.min(totalItemCount - 1, firstVisibleItem + visibleItemCount - 1 + MEMORY_WINDOW_AFTER));
 
-                List<FolioListElement> foliosToCache = new ArrayList<FolioListElement>(end - start + 1);
+                List<Folio> foliosToCache = new ArrayList<Folio>(end - start + 1);
 
                 for (int i = start; i <= end; ++i) {
-                    List<FolioListElement> rowData = (List<FolioListElement>) _view.getItemAtPosition(i);
+                    List<Folio> rowData = (List<Folio>) _view.getItemAtPosition(i);
 
                     // Positions with no row data are skipped.
                     if (rowData != null) {
@@ -85,10 +86,10 @@ public class PreviewCachingStrategy extends DataSetObserver implements View.OnLa
                 int start = Math.max(0, firstVisibleItem - DISK_WINDOW_BEFORE);
                 int end = Math.max(0, Math.min(totalItemCount - 1, firstVisibleItem + visibleItemCount - 1 + DISK_WINDOW_AFTER));
 
-                List<FolioListElement> foliosToCache = new ArrayList<FolioListElement>(end - start + 1);
+                List<Folio> foliosToCache = new ArrayList<Folio>(end - start + 1);
 
                 for (int i = start; i <= end; ++i) {
-                    List<FolioListElement> rowData = (List<FolioListElement>) _view.getItemAtPosition(i);
+                    List<Folio> rowData = (List<Folio>) _view.getItemAtPosition(i);
 
                     if (rowData != null) {
                         foliosToCache.addAll(rowData);

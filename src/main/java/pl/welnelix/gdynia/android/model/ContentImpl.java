@@ -219,7 +219,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
                 else if (_getCurrentStateChangingOperation() != op) {
                     _currentStateChangingOperation = op;
                     _persisted.set(false);
-                    changeList = PropertyChange.createList(this,"currentStateChangingOperation",null,_getCurrentStateChangingOperation());
+                    changeList = PropertyChange.createList((T) this,"currentStateChangingOperation",null,_getCurrentStateChangingOperation());
                 }
                 // The key goes to every state-changing operation, including one already
                 // registered, so it can call the key-guarded setters.
@@ -271,7 +271,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
                 // A fresh key makes the key held by the finished operation useless for any later
                 // modification.
                 modificationKey = new ModificationKey();
-                changeList = PropertyChange.createList(this,"currentStateChangingOperation",op,null);
+                changeList = PropertyChange.createList((T) this,"currentStateChangingOperation",op,null);
             }
         } finally {
             _writeLock.unlock();
@@ -312,7 +312,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
         } finally {
             _writeLock.unlock();
             // Always dispatches, even when the old version was already -1.
-            changeList = PropertyChange.createList(this, "currentServerVersion", oldVersion, _currentServerVersion);
+            changeList = PropertyChange.createList((T) this, "currentServerVersion", oldVersion, _currentServerVersion);
             changeList.addAll(getCalculatedChanges(oldPropertyValues));
             _changedSignal.dispatch(changeList);
         }
@@ -385,7 +385,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
         try {
             if (_installedVersion != pInstalledVersion) {
                 Queue<Object> oldPropertyValues = getCalculatedPropertyValues();
-                changes.add(new PropertyChange<T>(this,"installedVersion",_installedVersion,pInstalledVersion));
+                changes.add(new PropertyChange<T>((T) this,"installedVersion",_installedVersion,pInstalledVersion));
                 _installedVersion = pInstalledVersion;
                 _persisted.set(false);
                 changes.addAll(getCalculatedChanges(oldPropertyValues));
@@ -507,17 +507,17 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
         if (oldValues.peek() == null) { throw new IllegalArgumentException("The provided oldValues appears to be malformed");}
         Object old = oldValues.remove();
         if (((Boolean) old).booleanValue() != canDownload()) {
-            changeList.add(new PropertyChange<T>(this, "canDownload", old, canDownload()));
+            changeList.add(new PropertyChange<T>((T) this, "canDownload", old, canDownload()));
         }
         if (oldValues.peek() == null) { throw new IllegalArgumentException("The provided oldValues appears to be malformed");}
         old = oldValues.remove();
         if (((Boolean) old).booleanValue() != canArchive()) {
-            changeList.add(new PropertyChange<T>(this, "canArchive", old, canArchive()));
+            changeList.add(new PropertyChange<T>((T) this, "canArchive", old, canArchive()));
         }
         if (oldValues.peek() == null) { throw new IllegalArgumentException("The provided oldValues appears to be malformed");}
         old = oldValues.remove();
         if (((Boolean) old).booleanValue() != canUpdate()) {
-            changeList.add(new PropertyChange<T>(this, "canUpdate", old, canUpdate()));
+            changeList.add(new PropertyChange<T>((T) this, "canUpdate", old, canUpdate()));
         }
         return changeList;
     }

@@ -194,7 +194,7 @@ public class OtherFolioPart
 			}
 
 			if (!changes.isEmpty()){
-				_changedSignal.dispatch(changes);
+				_changedSignal.dispatch((List) changes);
 			}
 		}
 		return hasChanges;

@@ -351,7 +351,7 @@ public class ArticleCacheUtilities {
 
                 // The tile index is its position in the array, so the written order must be
                 // preserved.
-                tiles.add(new Tile(i, content, bounds, browse, (String) null));
+                tiles.add(new Tile(i, content, bounds, browse, (Asset) null));
             }
         }
 

@@ -1,6 +1,6 @@
 package pl.welnelix.gdynia.android.library.operation;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -322,7 +322,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload>{
             }
         }
         // An error of any other type has no errorType yet and is reported as a viewer error.
-        errorType = Objects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
+        errorType = MoreObjects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
         _trackerService.trackFolioDownloadRecoverableError(getFolio(), errorType);
     }
 

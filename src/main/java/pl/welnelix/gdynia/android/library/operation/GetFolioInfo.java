@@ -151,7 +151,7 @@ public class GetFolioInfo extends Operation<Void> {
             // Clone the subscription map to help us track of which subscriptions we find in IAP and
             // which ones are only in our directory. Those found in our directory should be removed,
             // since that means we're no longer subscribed to those items.
-            Map<String, Subscription> subscriptionsClone = _libraryModel.getSubscriptions().clone();
+            Map<Subscription.SubscriptionHashKey, Subscription> subscriptionsClone = _libraryModel.getSubscriptions().clone();
 
             List<Receipt> receipts = null;
             try {

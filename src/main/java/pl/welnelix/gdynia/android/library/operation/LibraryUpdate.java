@@ -493,7 +493,7 @@ public class LibraryUpdate extends Operation<Void>
     private boolean updatePendingFolioDescriptorsWithReceiptsAndGrabSubscriptions() throws SQLException
     {
         // Copy existing library subscriptions
-        Map<String, Subscription> librarySubscriptionsCopy = _libraryModel.getSubscriptions().clone();
+        Map<Subscription.SubscriptionHashKey, Subscription> librarySubscriptionsCopy = _libraryModel.getSubscriptions().clone();
 
         List<Receipt> receipts = null;
         try

@@ -103,7 +103,7 @@ public class SectionDownload extends BaseSectionDownload<SectionDownload> implem
 				_downloadQueue.clear();
 		
 				//add not downloaded yet, files to queue
-				for (FolioPart fp : (Collection<FolioPart>)this.getSection().getPartsMap().values()) {
+				for (FolioPart<?> fp : this.getSection().getPartsMap().values()) {
 					if (!fp.isInstalled()) { 
 						_downloadQueue.add(fp);
 					}
@@ -160,7 +160,7 @@ public class SectionDownload extends BaseSectionDownload<SectionDownload> implem
 					_downloadQueue.clear();
 				
 					//add not downloaded yet, files to queue
-					for (FolioPart fp : (Collection<FolioPart>)this.getSection().getPartsMap().values()) {
+					for (FolioPart<?> fp : this.getSection().getPartsMap().values()) {
 						if (!fp.isInstalled()){ 
 							_downloadQueue.add(fp);
 						}

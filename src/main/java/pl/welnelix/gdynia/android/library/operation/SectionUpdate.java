@@ -95,7 +95,7 @@ public class SectionUpdate extends BaseSectionDownload<SectionUpdate>{
 
 		if(_getOrphanedParts().size() > 0 || _getNewParts().size() > 0) {
 			DpsLog.d(DpsLogCategory.DOWNLOAD, "now persisting SectionDownload w/id: %s and section: %s", this.getId(), this.getSection());
-			ArrayList<ArrayList<?>> partsCollections = new ArrayList<ArrayList<?>>(2);
+			ArrayList<ArrayList<FolioPart<?>>> partsCollections = new ArrayList<ArrayList<FolioPart<?>>>(2);
 			
 			partsCollections.add(0, _getOrphanedParts());
 			partsCollections.add(1, _getNewParts());

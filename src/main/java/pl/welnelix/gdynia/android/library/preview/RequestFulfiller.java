@@ -293,7 +293,7 @@ class RequestFulfiller
                     }
                 }
             }
-        }, MoreExecutors.sameThreadExecutor() );
+        }, MoreExecutors.directExecutor() );
 
 
         final PreviewLoadPriority taskPriority = getHighestRequestPriority();

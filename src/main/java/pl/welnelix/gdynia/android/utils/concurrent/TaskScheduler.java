@@ -145,7 +145,7 @@ public class TaskScheduler
         // Also fires on cancel, so a cancelled task releases its slot.
         onTaskComplete(task);
       }
-    }, MoreExecutors.sameThreadExecutor());
+    }, MoreExecutors.directExecutor());
     return wrapper;
   }
 

@@ -166,7 +166,7 @@ class OverlayActionTaskScheduler {
             public void run() {
                 onTaskComplete(runnable, id);
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
 
         return new Wrapper(listenableFuture, id, event);
     }
