@@ -13,36 +13,22 @@ import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import pl.welnelix.gdynia.android.MainApplication;
 import pl.welnelix.gdynia.android.foliomodel.Dimension;
-import pl.welnelix.gdynia.android.image.BitmapPool;
 import pl.welnelix.gdynia.android.pdf.PdfManager;
 import pl.welnelix.gdynia.android.pdf.PdfPageBitmapRequest;
-import pl.welnelix.gdynia.android.utils.BitmapUtils;
 
 /**
  * A page request as PdfAssetRenderer makes it: PdfManager's library opens the document, and the
  * page bitmap (or the failure) arrives through the attached advise sink.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = PdfManagerPageRequestTest.TestApplication.class)
 public class PdfManagerPageRequestTest
 {
-    /** The application with its statics set but without the object graph. */
-    public static class TestApplication extends MainApplication
-    {
-        @Override
-        protected void init()
-        {
-        }
-    }
-
     /** Keeps the first callback and lets the test wait for it. */
     private static class Sink implements IPdfDocumentAdviseSink
     {
@@ -61,13 +47,6 @@ public class PdfManagerPageRequestTest
             this.cropBox = cropBox;
             called.countDown();
         }
-    }
-
-    @Before
-    public void setUp()
-    {
-        // What static injection does at start-up: the PDF library draws from the app's pool.
-        ARApp._bitmapPool = new BitmapPool(new BitmapUtils());
     }
 
     private static File writeFile(String name, String content) throws IOException
