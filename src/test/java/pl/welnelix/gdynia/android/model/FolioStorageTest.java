@@ -19,12 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import dagger.ObjectGraph;
 import pl.welnelix.gdynia.android.MainApplication;
 import pl.welnelix.gdynia.android.foliomodel.TargetDimension;
-import pl.welnelix.gdynia.android.library.operation.Operation;
 import pl.welnelix.gdynia.android.model.vo.ArticleDescriptor;
 import pl.welnelix.gdynia.android.model.vo.FolioDescriptor;
 import pl.welnelix.gdynia.android.model.vo.SectionDescriptor;
 import pl.welnelix.gdynia.android.persistence.ModelObjectCache;
 import pl.welnelix.gdynia.android.testing.FreshDatabaseRule;
+import pl.welnelix.gdynia.android.testing.OwningOperation;
 import pl.welnelix.gdynia.android.utils.ModificationKey;
 import pl.welnelix.gdynia.android.utils.Version;
 
@@ -38,18 +38,6 @@ public class FolioStorageTest {
 
     @Rule
     public final FreshDatabaseRule _database = new FreshDatabaseRule();
-
-    /** Owns the folio as a download does; the folio hands it its modification key. */
-    static class OwningOperation extends Operation<Void> {
-        OwningOperation() {
-            super(true);
-            setId("owning-operation");
-        }
-
-        ModificationKey key() {
-            return _key;
-        }
-    }
 
     @Test
     public void aFolioWithArticlesIsReadBackFromTheDatabase() throws Exception {
