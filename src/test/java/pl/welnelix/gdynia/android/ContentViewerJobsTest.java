@@ -3,6 +3,7 @@ package pl.welnelix.gdynia.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -14,6 +15,11 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import dagger.ObjectGraph;
+import pl.welnelix.gdynia.android.configuration.SettingsService;
+import pl.welnelix.gdynia.android.library.operation.OperationFactory;
+import pl.welnelix.gdynia.android.utils.concurrent.BackgroundExecutor;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 import pl.welnelix.gdynia.android.library.operation.FolioDownload;
@@ -109,11 +115,12 @@ public class ContentViewerJobsTest {
         Folio folio = signInAndUpdate(StandInServerRule.FREE_FOLIO_ID);
         assertFalse(folio.isInstalled());
 
-        // Paused by the first change the download makes to the folio, before it fetches anything.
+        // Paused by the first change the running download makes to the folio, before it fetches
+        // anything.
         AtomicReference<Operation<?>> paused = new AtomicReference<>();
         Signal.Handler<List<PropertyChange<Folio>>> pauser = changes -> {
             Operation<?> operation = folio.getCurrentStateChangingOperation();
-            if (operation instanceof FolioDownload && paused.compareAndSet(null, operation)) {
+            if (operation instanceof FolioDownload && operation.isActive() && paused.compareAndSet(null, operation)) {
                 assertTrue(operation.pause());
             }
         };
@@ -130,6 +137,133 @@ public class ContentViewerJobsTest {
         assertEquals(1, folio.getArticles().size());
         assertTrue(new File(folio.getArticles().get(0).getRoot(), "Folio.xml").exists());
         folio.getChangedSignal().remove(pauser);
+    }
+
+    @Test
+    public void downloadCancelledAtItsStartLeavesTheFolioToDownloadAgain() {
+        Folio folio = signInAndUpdate(StandInServerRule.FREE_FOLIO_ID);
+        AtomicReference<Operation<?>> cancelled = new AtomicReference<>();
+        Signal.Handler<List<PropertyChange<Folio>>> canceller = changes -> {
+            Operation<?> operation = folio.getCurrentStateChangingOperation();
+            if (operation instanceof FolioDownload && operation.isActive() && cancelled.compareAndSet(null, operation)) {
+                assertTrue(operation.cancel());
+            }
+        };
+        folio.getChangedSignal().add(canceller);
+        coverViews().get(0).performClick();
+        Await.until("the download to end", () -> cancelled.get() != null && folio.getCurrentStateChangingOperation() == null);
+        assertEquals(OperationState.CANCELLED, cancelled.get().getState());
+        assertFalse(folio.isInstalled());
+        assertFalse(folio.isViewable());
+        assertTrue(folio.canDownload());
+        folio.getChangedSignal().remove(canceller);
+    }
+
+    @Test
+    public void installedFolioUpdatesToTheServersNewVersion() throws Exception {
+        Folio folio = download(signInAndUpdate(StandInServerRule.FREE_FOLIO_ID));
+        assertEquals(1, folio.getInstalledVersion());
+
+        // The server gets version 2 of the folio, whose article has one file more.
+        File folioDir = new File(server.getContentDir(), StandInServerRule.FREE_FOLIO_ID);
+        File articleDir = new File(folioDir, "articles/cover");
+        append(new File(folioDir, "folio.properties"), "serverVersion=2\n");
+        append(new File(articleDir, "article.properties"), "serverVersion=2\n");
+        append(new File(articleDir, "note.txt"), "version 2\n");
+        // Newer than the issue list the app holds, whose date has whole seconds.
+        assertTrue(new File(articleDir, "note.txt").setLastModified(System.currentTimeMillis() + 2000));
+
+        _controller.pause().resume();
+        Await.until("the new version in the library", () -> folio.getCurrentServerVersion() == 2 && _libraryModel.getCurrentStateChangingOperation() == null);
+        assertTrue(folio.canUpdate());
+
+        ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
+        graph.get(OperationFactory.class).createFolioUpdate(folio).start(graph.get(BackgroundExecutor.class));
+        Await.until("the update installed", () -> folio.getCurrentStateChangingOperation() == null && folio.getInstalledVersion() == 2);
+        assertTrue(folio.isInstalled());
+        assertTrue(new File(folio.getArticles().get(0).getRoot(), "note.txt").exists());
+    }
+
+    @Test
+    public void signOutKeepsTheInstalledFolioWhichArchiveThenDeletes() throws Exception {
+        Folio folio = download(signInAndUpdate(StandInServerRule.FREE_FOLIO_ID));
+        File articleRoot = folio.getArticles().get(0).getRoot();
+
+        // Signed out, the library keeps only what is installed.
+        _libraryModel.signOut();
+        Await.until("the sign-out", () -> !_libraryModel.isSignedIn() && _libraryModel.getCurrentStateChangingOperation() == null);
+        assertEquals(1, _libraryModel.getFolios().size());
+        assertTrue(folio.isInstalled());
+
+        ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
+        graph.get(OperationFactory.class).createFolioArchive(folio).start(graph.get(BackgroundExecutor.class));
+        Await.until("the folio out of the library", () -> _libraryModel.getFolios().isEmpty() && folio.getCurrentStateChangingOperation() == null);
+        assertFalse(folio.isInstalled());
+        assertFalse(articleRoot.exists());
+        assertNull(Folio.getDao().queryForId(StandInServerRule.FREE_FOLIO_ID));
+    }
+
+    @Test
+    public void folioInfoBringsOneFolioByItsProductId() {
+        enterCredentials(StandInServerRule.EMAIL, StandInServerRule.PASSWORD);
+        Await.until("the sign-in", () -> _libraryModel.isSignedIn() && _libraryModel.getCurrentStateChangingOperation() == null);
+        assertTrue(_libraryModel.getFolios().isEmpty());
+
+        ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
+        Operation<?> info = graph.get(OperationFactory.class).createGetFolioInfo("info", StandInServerRule.PAID_PRODUCT_ID, _libraryModel);
+        startOn(info, graph.get(BackgroundExecutor.class));
+        Await.until("the folio info", () -> info.isDone());
+        assertEquals(OperationState.COMPLETED, info.getState());
+        assertEquals(1, _libraryModel.getFolios().size());
+        Folio folio = _libraryModel.getFolios().get(StandInServerRule.PAID_FOLIO_ID);
+        assertEquals(StandInServerRule.PAID_PRODUCT_ID, folio.getProductId());
+        assertEquals("1", folio.getFolioNumber());
+    }
+
+    @Test
+    public void configurationServiceSetsTheEndpointsKeepingTheLocalPaths() {
+        SettingsService settings = MainApplication.getApplication().getApplicationGraph().get(SettingsService.class);
+        // Not in the local settings: only the service's answer brings it.
+        Await.until("the service's endpoints", () -> settings.getString("Endpoints/ExplodedContentService") != null);
+        assertEquals("http://127.0.0.1:8642", settings.getString("Endpoints/ExplodedContentService"));
+        assertEquals("http://127.0.0.1:8642/fulfillment", settings.getString("Endpoints/FulfillmentEdge"));
+        assertEquals("http://127.0.0.1:8642/entitlement", settings.getString("Endpoints/EntitlementOrigin"));
+    }
+
+    @Test
+    public void issueListRefusedWithAnExpiredTicketIsLoggedAsAClientEvent() {
+        server.getServer().setTicketLifetimeMillis(0);
+        enterCredentials(StandInServerRule.EMAIL, StandInServerRule.PASSWORD);
+        Await.until("the sign-in", () -> _libraryModel.isSignedIn() && _libraryModel.getCurrentStateChangingOperation() == null);
+
+        _controller.pause().resume();
+        Await.until("a client event", () -> !server.getServer().getLoggedEvents().isEmpty());
+        Map<String, String> event = server.getServer().getLoggedEvents().get(0);
+        assertEquals("/logging/loggingservice/logClientEvent", event.get("route"));
+        assertEquals("ViewerIssueListError", event.get("code"));
+        assertTrue(event.get("description"), event.get("description").contains("externalErrorCode=401"));
+        assertTrue(_libraryModel.getFolios().isEmpty());
+    }
+
+    /** Taps the folio's cover and waits until the download has installed it. */
+    private Folio download(Folio folio) {
+        coverViews().get(0).performClick();
+        Await.until("the folio installed", () -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null);
+        return folio;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void startOn(Operation operation, java.util.concurrent.Executor executor) {
+        try {
+            operation.start(executor);
+        } catch (Operation.DoubleStartException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void append(File file, String text) throws java.io.IOException {
+        java.nio.file.Files.write(file.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8),
+                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
     }
 
     /** Signs in through the dialog, shows the library screen again and returns the folio. */
