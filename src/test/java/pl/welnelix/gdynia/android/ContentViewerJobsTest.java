@@ -2,56 +2,53 @@ package pl.welnelix.gdynia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Map;
-import dagger.ObjectGraph;
-import pl.welnelix.gdynia.android.configuration.SettingsService;
-import pl.welnelix.gdynia.android.library.operation.OperationFactory;
-import pl.welnelix.gdynia.android.utils.concurrent.BackgroundExecutor;
-import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
-import pl.welnelix.gdynia.android.library.operation.FolioDownload;
-import pl.welnelix.gdynia.android.library.operation.Operation;
-import pl.welnelix.gdynia.android.library.operation.OperationState;
-import pl.welnelix.gdynia.android.model.PropertyChange;
-import pl.welnelix.gdynia.android.signal.Signal;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
+import dagger.ObjectGraph;
 import pl.welnelix.gdynia.android.auth.AuthenticationFragment;
+import pl.welnelix.gdynia.android.configuration.SettingsService;
 import pl.welnelix.gdynia.android.library.CoverView;
 import pl.welnelix.gdynia.android.library.model.LibraryModel;
+import pl.welnelix.gdynia.android.library.operation.FolioDownload;
+import pl.welnelix.gdynia.android.library.operation.Operation;
+import pl.welnelix.gdynia.android.library.operation.OperationFactory;
+import pl.welnelix.gdynia.android.library.operation.OperationState;
 import pl.welnelix.gdynia.android.model.Folio;
-import pl.welnelix.gdynia.android.testing.AppStatics;
+import pl.welnelix.gdynia.android.model.PropertyChange;
+import pl.welnelix.gdynia.android.signal.Signal;
 import pl.welnelix.gdynia.android.testing.Await;
+import pl.welnelix.gdynia.android.testing.LibraryScreen;
 import pl.welnelix.gdynia.android.testing.StandInServerRule;
+import pl.welnelix.gdynia.android.utils.concurrent.BackgroundExecutor;
 
 /**
  * The server jobs of the mode without an account id (the settings' AccountId is empty): the app
  * signs in at the distribution service and sends its ticket on every call. Each test starts the
- * app's library screen against the servers' stand-in.
+ * app's library screen against the servers' stand-in. Jobs the native library screen has no
+ * control for (update, archive, folio info) are started as the JavaScript library starts them:
+ * from the graph's OperationFactory on its BackgroundExecutor.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,80 +57,67 @@ public class ContentViewerJobsTest {
     @Rule
     public final StandInServerRule server = new StandInServerRule();
 
-    private ActivityController<LibraryActivity> _controller;
+    private LibraryScreen _screen;
     private LibraryModel _libraryModel;
 
     @Before
     public void startLibraryScreen() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-        // A device with its storage mounted and free.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
-        _controller = Robolectric.buildActivity(LibraryActivity.class).setup();
-        _libraryModel = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
-        Await.until("the start's library update", () -> _libraryModel.getCurrentStateChangingOperation() == null);
+        _screen = new LibraryScreen();
+        _libraryModel = _screen.getLibraryModel();
     }
 
     @After
-    public void stopLibraryScreen() throws Exception {
-        Await.until("the library's operations", () -> _libraryModel.getCurrentStateChangingOperation() == null);
-        _controller.pause().stop().destroy();
-        AppStatics.reset();
+    public void closeLibraryScreen() throws Exception {
+        _screen.close();
     }
 
     @Test
-    public void signInThroughTheDialogRejectsAWrongPasswordThenFillsTheLibrary() {
+    public void signInRejectsAWrongPasswordThenTheLibraryFillsWithCoverAndPreview() {
+        // Signed out, the start's update asks the server nothing.
         assertTrue(_libraryModel.getFolios().isEmpty());
 
-        AuthenticationFragment dialog = enterCredentials(StandInServerRule.EMAIL, "wrong");
+        AuthenticationFragment dialog = _screen.enterCredentials(StandInServerRule.EMAIL, "wrong");
         TextView error = (TextView) dialog.getDialog().findViewById(R.id.error_text);
         Await.until("the wrong password's error", () -> error.getVisibility() == View.VISIBLE && error.getText().length() > 0);
-        System.out.println("T " + System.currentTimeMillis() + " error shown");
+        _screen.awaitIdleLibrary();
         assertFalse(_libraryModel.isSignedIn());
 
-        enterCredentials(StandInServerRule.EMAIL, StandInServerRule.PASSWORD);
+        _screen.enterCredentials(StandInServerRule.EMAIL, StandInServerRule.PASSWORD);
         Await.until("the dialog to close", () -> !dialog.isAdded());
         assertTrue(_libraryModel.isSignedIn());
 
-        // The library screen shown again updates the library with the new ticket.
-        _controller.pause().resume();
+        _screen.showAgain();
         Await.until("both folios in the library", () -> _libraryModel.getFolios().size() == 2);
-        // Without an account only free or installed folios are shown: the free one.
-        Await.until("the free folio's cover in the grid", () -> coverViews().size() == 1);
-        Await.until("the covers' previews", () -> {
-            for (CoverView cover : coverViews()) {
-                if (((ImageView) cover.findViewById(R.id.cover_preview)).getDrawable() == null) {
-                    return false;
-                }
-            }
-            return true;
-        });
+        // Without an account only free or installed folios are shown: the free one, with its preview.
+        Await.until("the free folio's cover", () -> _screen.coverViews().size() == 1);
+        CoverView cover = _screen.coverViews().get(0);
+        Await.until("the cover's preview", () -> ((ImageView) cover.findViewById(R.id.cover_preview)).getDrawable() != null);
     }
 
     @Test
-    public void coverTapDownloadsTheFreeFolioThroughPauseAndResumeToInstalled() throws Exception {
-        Folio folio = signInAndUpdate(StandInServerRule.FREE_FOLIO_ID);
+    public void coverTapDownloadsTheFreeFolioThroughPauseAndResumeToInstalled() {
+        Folio folio = signInAndUpdate();
         assertFalse(folio.isInstalled());
 
-        // Paused by the first change the running download makes to the folio, before it fetches
+        // Paused at the first change the running download makes to the folio, before it fetches
         // anything.
-        AtomicReference<Operation<?>> paused = new AtomicReference<>();
+        AtomicReference<Operation<?>> download = new AtomicReference<>();
         Signal.Handler<List<PropertyChange<Folio>>> pauser = changes -> {
             Operation<?> operation = folio.getCurrentStateChangingOperation();
-            if (operation instanceof FolioDownload && operation.isActive() && paused.compareAndSet(null, operation)) {
+            if (operation instanceof FolioDownload && operation.isActive() && download.compareAndSet(null, operation)) {
                 assertTrue(operation.pause());
             }
         };
         folio.getChangedSignal().add(pauser);
-        coverViews().get(0).performClick();
-        Await.until("the download to pause", () -> paused.get() != null && paused.get().isPaused());
+        _screen.coverViews().get(0).performClick();
+        Await.until("the download to pause", () -> download.get() != null && download.get().isPaused());
         assertFalse(folio.isInstalled());
         assertTrue(folio.getArticles().isEmpty());
 
-        assertTrue(paused.get().resume());
+        assertTrue(download.get().resume());
         Await.until("the folio installed", () -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null);
         assertTrue(folio.isViewable());
-        assertEquals(OperationState.COMPLETED, paused.get().getState());
+        assertEquals(OperationState.COMPLETED, download.get().getState());
         assertEquals(1, folio.getArticles().size());
         assertTrue(new File(folio.getArticles().get(0).getRoot(), "Folio.xml").exists());
         folio.getChangedSignal().remove(pauser);
@@ -141,18 +125,18 @@ public class ContentViewerJobsTest {
 
     @Test
     public void downloadCancelledAtItsStartLeavesTheFolioToDownloadAgain() {
-        Folio folio = signInAndUpdate(StandInServerRule.FREE_FOLIO_ID);
-        AtomicReference<Operation<?>> cancelled = new AtomicReference<>();
+        Folio folio = signInAndUpdate();
+        AtomicReference<Operation<?>> download = new AtomicReference<>();
         Signal.Handler<List<PropertyChange<Folio>>> canceller = changes -> {
             Operation<?> operation = folio.getCurrentStateChangingOperation();
-            if (operation instanceof FolioDownload && operation.isActive() && cancelled.compareAndSet(null, operation)) {
+            if (operation instanceof FolioDownload && operation.isActive() && download.compareAndSet(null, operation)) {
                 assertTrue(operation.cancel());
             }
         };
         folio.getChangedSignal().add(canceller);
-        coverViews().get(0).performClick();
-        Await.until("the download to end", () -> cancelled.get() != null && folio.getCurrentStateChangingOperation() == null);
-        assertEquals(OperationState.CANCELLED, cancelled.get().getState());
+        _screen.coverViews().get(0).performClick();
+        Await.until("the download to end", () -> download.get() != null && folio.getCurrentStateChangingOperation() == null);
+        assertEquals(OperationState.CANCELLED, download.get().getState());
         assertFalse(folio.isInstalled());
         assertFalse(folio.isViewable());
         assertTrue(folio.canDownload());
@@ -161,7 +145,7 @@ public class ContentViewerJobsTest {
 
     @Test
     public void installedFolioUpdatesToTheServersNewVersion() throws Exception {
-        Folio folio = download(signInAndUpdate(StandInServerRule.FREE_FOLIO_ID));
+        Folio folio = download(signInAndUpdate());
         assertEquals(1, folio.getInstalledVersion());
 
         // The server gets version 2 of the folio, whose article has one file more.
@@ -173,12 +157,11 @@ public class ContentViewerJobsTest {
         // Newer than the issue list the app holds, whose date has whole seconds.
         assertTrue(new File(articleDir, "note.txt").setLastModified(System.currentTimeMillis() + 2000));
 
-        _controller.pause().resume();
+        _screen.showAgain();
         Await.until("the new version in the library", () -> folio.getCurrentServerVersion() == 2 && _libraryModel.getCurrentStateChangingOperation() == null);
         assertTrue(folio.canUpdate());
 
-        ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
-        graph.get(OperationFactory.class).createFolioUpdate(folio).start(graph.get(BackgroundExecutor.class));
+        start(factory().createFolioUpdate(folio));
         Await.until("the update installed", () -> folio.getCurrentStateChangingOperation() == null && folio.getInstalledVersion() == 2);
         assertTrue(folio.isInstalled());
         assertTrue(new File(folio.getArticles().get(0).getRoot(), "note.txt").exists());
@@ -186,17 +169,17 @@ public class ContentViewerJobsTest {
 
     @Test
     public void signOutKeepsTheInstalledFolioWhichArchiveThenDeletes() throws Exception {
-        Folio folio = download(signInAndUpdate(StandInServerRule.FREE_FOLIO_ID));
+        Folio folio = download(signInAndUpdate());
         File articleRoot = folio.getArticles().get(0).getRoot();
 
-        // Signed out, the library keeps only what is installed.
+        // Signed out, the library keeps only what is installed: the paid folio goes.
         _libraryModel.signOut();
         Await.until("the sign-out", () -> !_libraryModel.isSignedIn() && _libraryModel.getCurrentStateChangingOperation() == null);
         assertEquals(1, _libraryModel.getFolios().size());
         assertTrue(folio.isInstalled());
 
-        ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
-        graph.get(OperationFactory.class).createFolioArchive(folio).start(graph.get(BackgroundExecutor.class));
+        // Archived while signed out, the folio is reset and leaves the library and the database.
+        start(factory().createFolioArchive(folio));
         Await.until("the folio out of the library", () -> _libraryModel.getFolios().isEmpty() && folio.getCurrentStateChangingOperation() == null);
         assertFalse(folio.isInstalled());
         assertFalse(articleRoot.exists());
@@ -205,14 +188,12 @@ public class ContentViewerJobsTest {
 
     @Test
     public void folioInfoBringsOneFolioByItsProductId() {
-        enterCredentials(StandInServerRule.EMAIL, StandInServerRule.PASSWORD);
-        Await.until("the sign-in", () -> _libraryModel.isSignedIn() && _libraryModel.getCurrentStateChangingOperation() == null);
+        _screen.signIn(StandInServerRule.EMAIL, StandInServerRule.PASSWORD);
         assertTrue(_libraryModel.getFolios().isEmpty());
 
-        ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
-        Operation<?> info = graph.get(OperationFactory.class).createGetFolioInfo("info", StandInServerRule.PAID_PRODUCT_ID, _libraryModel);
-        startOn(info, graph.get(BackgroundExecutor.class));
-        Await.until("the folio info", () -> info.isDone());
+        Operation<?> info = factory().createGetFolioInfo("info", StandInServerRule.PAID_PRODUCT_ID, _libraryModel);
+        start(info);
+        Await.until("the folio info", info::isDone);
         assertEquals(OperationState.COMPLETED, info.getState());
         assertEquals(1, _libraryModel.getFolios().size());
         Folio folio = _libraryModel.getFolios().get(StandInServerRule.PAID_FOLIO_ID);
@@ -231,81 +212,51 @@ public class ContentViewerJobsTest {
     }
 
     @Test
-    public void issueListRefusedWithAnExpiredTicketIsLoggedAsAClientEvent() {
+    public void issueListRefusedForAnExpiredTicketIsLoggedAsAClientEvent() {
         server.getServer().setTicketLifetimeMillis(0);
-        enterCredentials(StandInServerRule.EMAIL, StandInServerRule.PASSWORD);
-        Await.until("the sign-in", () -> _libraryModel.isSignedIn() && _libraryModel.getCurrentStateChangingOperation() == null);
+        _screen.signIn(StandInServerRule.EMAIL, StandInServerRule.PASSWORD);
 
-        _controller.pause().resume();
+        _screen.showAgain();
         Await.until("a client event", () -> !server.getServer().getLoggedEvents().isEmpty());
         Map<String, String> event = server.getServer().getLoggedEvents().get(0);
         assertEquals("/logging/loggingservice/logClientEvent", event.get("route"));
         assertEquals("ViewerIssueListError", event.get("code"));
         assertTrue(event.get("description"), event.get("description").contains("externalErrorCode=401"));
+        _screen.awaitIdleLibrary();
         assertTrue(_libraryModel.getFolios().isEmpty());
+    }
+
+    /** Signs in, shows the library screen again and returns the free folio, with its cover shown. */
+    private Folio signInAndUpdate() {
+        _screen.signIn(StandInServerRule.EMAIL, StandInServerRule.PASSWORD);
+        _screen.showAgain();
+        Await.until("the free folio", () -> _libraryModel.getFolios().get(StandInServerRule.FREE_FOLIO_ID) != null);
+        _screen.awaitIdleLibrary();
+        Await.until("its cover", () -> _screen.coverViews().size() == 1);
+        return _libraryModel.getFolios().get(StandInServerRule.FREE_FOLIO_ID);
     }
 
     /** Taps the folio's cover and waits until the download has installed it. */
     private Folio download(Folio folio) {
-        coverViews().get(0).performClick();
+        _screen.coverViews().get(0).performClick();
         Await.until("the folio installed", () -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null);
         return folio;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void startOn(Operation operation, java.util.concurrent.Executor executor) {
+    private static OperationFactory factory() {
+        return MainApplication.getApplication().getApplicationGraph().get(OperationFactory.class);
+    }
+
+    private static void start(Operation<?> operation) {
+        ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
         try {
-            operation.start(executor);
+            operation.start(graph.get(BackgroundExecutor.class));
         } catch (Operation.DoubleStartException e) {
             throw new AssertionError(e);
         }
     }
 
-    private static void append(File file, String text) throws java.io.IOException {
-        java.nio.file.Files.write(file.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8),
-                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
-    }
-
-    /** Signs in through the dialog, shows the library screen again and returns the folio. */
-    private Folio signInAndUpdate(String folioId) {
-        enterCredentials(StandInServerRule.EMAIL, StandInServerRule.PASSWORD);
-        Await.until("the sign-in", () -> _libraryModel.isSignedIn());
-        _controller.pause().resume();
-        Await.until("the folio " + folioId, () -> _libraryModel.getFolios().get(folioId) != null && _libraryModel.getCurrentStateChangingOperation() == null);
-        Await.until("its cover", () -> coverViews().size() == 1);
-        return _libraryModel.getFolios().get(folioId);
-    }
-
-    private AuthenticationFragment enterCredentials(String email, String password) {
-        LibraryActivity activity = _controller.get();
-        AuthenticationFragment dialog = (AuthenticationFragment) activity.getFragmentManager().findFragmentByTag("authDialog");
-        if (dialog == null) {
-            activity.showAuthentication();
-            dialog = (AuthenticationFragment) activity.getFragmentManager().findFragmentByTag("authDialog");
-        }
-        assertNotNull(dialog);
-        View content = dialog.getDialog().findViewById(R.id.sign_in_button).getRootView();
-        ((EditText) content.findViewById(R.id.auth_id_input)).setText(email);
-        ((EditText) content.findViewById(R.id.auth_password_input)).setText(password);
-        content.findViewById(R.id.sign_in_button).performClick();
-        return dialog;
-    }
-
-    private List<CoverView> coverViews() {
-        List<CoverView> covers = new ArrayList<>();
-        collectCovers(_controller.get().getWindow().getDecorView(), covers);
-        return covers;
-    }
-
-    private static void collectCovers(View view, List<CoverView> covers) {
-        if (view instanceof CoverView) {
-            if (((TextView) view.findViewById(R.id.cover_title)).getText().length() > 0) {
-                covers.add((CoverView) view);
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectCovers(((ViewGroup) view).getChildAt(i), covers);
-            }
-        }
+    private static void append(File file, String text) throws IOException {
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 }
