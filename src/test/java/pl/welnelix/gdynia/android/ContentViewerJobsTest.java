@@ -1,5 +1,6 @@
 package pl.welnelix.gdynia.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,10 +33,12 @@ import pl.welnelix.gdynia.android.configuration.SettingsService;
 import pl.welnelix.gdynia.android.library.CoverView;
 import pl.welnelix.gdynia.android.library.model.LibraryModel;
 import pl.welnelix.gdynia.android.library.operation.FolioDownload;
+import pl.welnelix.gdynia.android.library.operation.LoadPreview;
 import pl.welnelix.gdynia.android.library.operation.Operation;
 import pl.welnelix.gdynia.android.library.operation.OperationFactory;
 import pl.welnelix.gdynia.android.library.operation.OperationState;
 import pl.welnelix.gdynia.android.model.Folio;
+import pl.welnelix.gdynia.android.model.Orientation;
 import pl.welnelix.gdynia.android.model.PropertyChange;
 import pl.welnelix.gdynia.android.signal.Signal;
 import pl.welnelix.gdynia.android.testing.Await;
@@ -92,6 +95,17 @@ public class ContentViewerJobsTest {
         Await.until("the free folio's cover", () -> _screen.coverViews().size() == 1);
         CoverView cover = _screen.coverViews().get(0);
         Await.until("the cover's preview", () -> ((ImageView) cover.findViewById(R.id.cover_preview)).getDrawable() != null);
+    }
+
+    @Test
+    public void previewTransactionStoresTheServersPreviewImage() throws Exception {
+        Folio folio = signInAndUpdate();
+        LoadPreview preview = factory().createLoadPreview("preview", folio, Orientation.PORTRAIT, 200, 300);
+        start(preview);
+        Await.until("the preview", preview::isDone);
+        assertEquals(OperationState.COMPLETED, preview.getState());
+        byte[] served = Files.readAllBytes(new File(server.getContentDir(), StandInServerRule.FREE_FOLIO_ID + "/preview-portrait.png").toPath());
+        assertArrayEquals(served, Files.readAllBytes(new File(preview.getPreviewImagePath()).toPath()));
     }
 
     @Test

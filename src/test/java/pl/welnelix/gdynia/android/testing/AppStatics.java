@@ -4,6 +4,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.DaoManager;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Robolectric starts a new application for each test but keeps the classes, so what the app holds
@@ -38,7 +39,11 @@ public final class AppStatics {
         DaoManager.clearCache();
         Field helpers = Class.forName("pl.welnelix.gdynia.android.persistence.ApplicationOpenHelper").getDeclaredField("_instanceCount");
         helpers.setAccessible(true);
-        ((java.util.concurrent.atomic.AtomicInteger) helpers.get(null)).set(0);
+        ((AtomicInteger) helpers.get(null)).set(0);
+        // Closed whatever the count of its users, which a test that never reset may have left.
+        Field users = OpenHelperManager.class.getDeclaredField("instanceCount");
+        users.setAccessible(true);
+        users.set(null, 1);
         OpenHelperManager.releaseHelper();
     }
 }
