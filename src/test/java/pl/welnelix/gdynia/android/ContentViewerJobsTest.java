@@ -158,6 +158,18 @@ public class ContentViewerJobsTest {
     }
 
     @Test
+    public void downloadCancelledBeforeItStartsEndsCleanly() {
+        // The JavaScript library adds a download transaction and starts it by a later call; it
+        // may cancel it in between.
+        Folio folio = signInAndUpdate();
+        FolioDownload download = factory().createFolioDownload(folio);
+        assertTrue(download.cancel());
+        assertEquals(OperationState.CANCELLED, download.getState());
+        assertNull(folio.getCurrentStateChangingOperation());
+        assertTrue(folio.canDownload());
+    }
+
+    @Test
     public void installedFolioUpdatesToTheServersNewVersion() throws Exception {
         Folio folio = download(signInAndUpdate());
         assertEquals(1, folio.getInstalledVersion());

@@ -282,7 +282,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload>{
     @Override
     protected void trackCancel() {
         // Only a download that had begun is reported as cancelled.
-        if (!_getActiveSections().isEmpty() || _progress.getBytesDownloaded() > 0L) {
+        if (!_getActiveSections().isEmpty() || getProgress().getBytesDownloaded() > 0L) {
             _trackerService.trackFolioDownloadCancelled(_getFolio());
         }
     }
