@@ -1,0 +1,288 @@
+package pl.welnelix.gdynia.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import dagger.ObjectGraph;
+import pl.welnelix.gdynia.android.auth.AuthenticationFragment;
+import pl.welnelix.gdynia.android.configuration.SettingsService;
+import pl.welnelix.gdynia.android.library.CoverView;
+import pl.welnelix.gdynia.android.library.model.LibraryModel;
+import pl.welnelix.gdynia.android.library.operation.FolioDownload;
+import pl.welnelix.gdynia.android.library.operation.LoadPreview;
+import pl.welnelix.gdynia.android.library.operation.Operation;
+import pl.welnelix.gdynia.android.library.operation.OperationFactory;
+import pl.welnelix.gdynia.android.library.operation.OperationState;
+import pl.welnelix.gdynia.android.model.Folio;
+import pl.welnelix.gdynia.android.model.Orientation;
+import pl.welnelix.gdynia.android.model.PropertyChange;
+import pl.welnelix.gdynia.android.signal.Signal;
+import pl.welnelix.gdynia.android.testing.Await;
+import pl.welnelix.gdynia.android.testing.LibraryScreen;
+import pl.welnelix.gdynia.android.testing.StandInServerRule;
+import pl.welnelix.gdynia.android.utils.concurrent.BackgroundExecutor;
+
+/**
+ * The server jobs of the mode without an account id (the settings' AccountId is empty): the app
+ * signs in at the distribution service and sends its ticket on every call. Each test starts the
+ * app's library screen against the servers' stand-in. Jobs the native library screen has no
+ * control for (update, archive, folio info) are started as the JavaScript library starts them:
+ * from the graph's OperationFactory on its BackgroundExecutor.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContentViewerJobsTest {
+
+    @Rule
+    public final StandInServerRule server = new StandInServerRule();
+
+    private LibraryScreen _screen;
+    private LibraryModel _libraryModel;
+
+    @Before
+    public void startLibraryScreen() {
+        _screen = new LibraryScreen();
+        _libraryModel = _screen.getLibraryModel();
+    }
+
+    @After
+    public void closeLibraryScreen() throws Exception {
+        _screen.close();
+    }
+
+    @Test
+    public void signInRejectsAWrongPasswordThenTheLibraryFillsWithCoverAndPreview() {
+        // Signed out, the start's update asks the server nothing.
+        assertTrue(_libraryModel.getFolios().isEmpty());
+
+        AuthenticationFragment dialog = _screen.enterCredentials(StandInServerRule.EMAIL, "wrong");
+        TextView error = (TextView) dialog.getDialog().findViewById(R.id.error_text);
+        Await.until("the wrong password's error", () -> error.getVisibility() == View.VISIBLE && error.getText().length() > 0);
+        _screen.awaitIdleLibrary();
+        assertFalse(_libraryModel.isSignedIn());
+
+        _screen.enterCredentials(StandInServerRule.EMAIL, StandInServerRule.PASSWORD);
+        Await.until("the dialog to close", () -> !dialog.isAdded());
+        assertTrue(_libraryModel.isSignedIn());
+
+        _screen.showAgain();
+        Await.until("both folios in the library", () -> _libraryModel.getFolios().size() == 2);
+        // Without an account only free or installed folios are shown: the free one, with its preview.
+        Await.until("the free folio's cover", () -> _screen.coverViews().size() == 1);
+        CoverView cover = _screen.coverViews().get(0);
+        Await.until("the cover's preview", () -> ((ImageView) cover.findViewById(R.id.cover_preview)).getDrawable() != null);
+    }
+
+    @Test
+    public void previewTransactionStoresTheServersPreviewImage() throws Exception {
+        Folio folio = signInAndUpdate();
+        LoadPreview preview = factory().createLoadPreview("preview", folio, Orientation.PORTRAIT, 200, 300);
+        start(preview);
+        Await.until("the preview", preview::isDone);
+        assertEquals(OperationState.COMPLETED, preview.getState());
+        byte[] served = Files.readAllBytes(new File(server.getContentDir(), StandInServerRule.FREE_FOLIO_ID + "/preview-portrait.png").toPath());
+        assertArrayEquals(served, Files.readAllBytes(new File(preview.getPreviewImagePath()).toPath()));
+    }
+
+    @Test
+    public void coverTapDownloadsTheFreeFolioThroughPauseAndResumeToInstalled() {
+        Folio folio = signInAndUpdate();
+        assertFalse(folio.isInstalled());
+
+        // Paused at the first change the running download makes to the folio, before it fetches
+        // anything.
+        AtomicReference<Operation<?>> download = new AtomicReference<>();
+        Signal.Handler<List<PropertyChange<Folio>>> pauser = changes -> {
+            Operation<?> operation = folio.getCurrentStateChangingOperation();
+            if (operation instanceof FolioDownload && operation.isActive() && download.compareAndSet(null, operation)) {
+                assertTrue(operation.pause());
+            }
+        };
+        folio.getChangedSignal().add(pauser);
+        _screen.coverViews().get(0).performClick();
+        Await.until("the download to pause", () -> download.get() != null && download.get().isPaused());
+        assertFalse(folio.isInstalled());
+        assertTrue(folio.getArticles().isEmpty());
+
+        assertTrue(download.get().resume());
+        Await.until("the folio installed", () -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null);
+        assertTrue(folio.isViewable());
+        assertEquals(OperationState.COMPLETED, download.get().getState());
+        assertEquals(1, folio.getArticles().size());
+        assertTrue(new File(folio.getArticles().get(0).getRoot(), "Folio.xml").exists());
+        folio.getChangedSignal().remove(pauser);
+    }
+
+    @Test
+    public void downloadCancelledAtItsStartLeavesTheFolioToDownloadAgain() {
+        Folio folio = signInAndUpdate();
+        AtomicReference<Operation<?>> download = new AtomicReference<>();
+        Signal.Handler<List<PropertyChange<Folio>>> canceller = changes -> {
+            Operation<?> operation = folio.getCurrentStateChangingOperation();
+            if (operation instanceof FolioDownload && operation.isActive() && download.compareAndSet(null, operation)) {
+                assertTrue(operation.cancel());
+            }
+        };
+        folio.getChangedSignal().add(canceller);
+        _screen.coverViews().get(0).performClick();
+        Await.until("the download to end", () -> download.get() != null && folio.getCurrentStateChangingOperation() == null);
+        assertEquals(OperationState.CANCELLED, download.get().getState());
+        assertFalse(folio.isInstalled());
+        assertFalse(folio.isViewable());
+        assertTrue(folio.canDownload());
+        folio.getChangedSignal().remove(canceller);
+    }
+
+    @Test
+    public void downloadCancelledBeforeItStartsEndsCleanly() {
+        // The JavaScript library adds a download transaction and starts it by a later call; it
+        // may cancel it in between.
+        Folio folio = signInAndUpdate();
+        FolioDownload download = factory().createFolioDownload(folio);
+        assertTrue(download.cancel());
+        assertEquals(OperationState.CANCELLED, download.getState());
+        assertNull(folio.getCurrentStateChangingOperation());
+        assertTrue(folio.canDownload());
+    }
+
+    @Test
+    public void installedFolioUpdatesToTheServersNewVersion() throws Exception {
+        Folio folio = download(signInAndUpdate());
+        assertEquals(1, folio.getInstalledVersion());
+
+        // The server gets version 2 of the folio, whose article has one file more.
+        File folioDir = new File(server.getContentDir(), StandInServerRule.FREE_FOLIO_ID);
+        File articleDir = new File(folioDir, "articles/cover");
+        append(new File(folioDir, "folio.properties"), "serverVersion=2\n");
+        append(new File(articleDir, "article.properties"), "serverVersion=2\n");
+        append(new File(articleDir, "note.txt"), "version 2\n");
+        // Newer than the issue list the app holds, whose date has whole seconds.
+        assertTrue(new File(articleDir, "note.txt").setLastModified(System.currentTimeMillis() + 2000));
+
+        _screen.showAgain();
+        Await.until("the new version in the library", () -> folio.getCurrentServerVersion() == 2 && _libraryModel.getCurrentStateChangingOperation() == null);
+        assertTrue(folio.canUpdate());
+
+        start(factory().createFolioUpdate(folio));
+        Await.until("the update installed", () -> folio.getCurrentStateChangingOperation() == null && folio.getInstalledVersion() == 2);
+        assertTrue(folio.isInstalled());
+        assertTrue(new File(folio.getArticles().get(0).getRoot(), "note.txt").exists());
+    }
+
+    @Test
+    public void signOutKeepsTheInstalledFolioWhichArchiveThenDeletes() throws Exception {
+        Folio folio = download(signInAndUpdate());
+        File articleRoot = folio.getArticles().get(0).getRoot();
+
+        // Signed out, the library keeps only what is installed: the paid folio goes.
+        _libraryModel.signOut();
+        Await.until("the sign-out", () -> !_libraryModel.isSignedIn() && _libraryModel.getCurrentStateChangingOperation() == null);
+        assertEquals(1, _libraryModel.getFolios().size());
+        assertTrue(folio.isInstalled());
+
+        // Archived while signed out, the folio is reset and leaves the library and the database.
+        start(factory().createFolioArchive(folio));
+        Await.until("the folio out of the library", () -> _libraryModel.getFolios().isEmpty() && folio.getCurrentStateChangingOperation() == null);
+        assertFalse(folio.isInstalled());
+        assertFalse(articleRoot.exists());
+        assertNull(Folio.getDao().queryForId(StandInServerRule.FREE_FOLIO_ID));
+    }
+
+    @Test
+    public void folioInfoBringsOneFolioByItsProductId() {
+        _screen.signIn(StandInServerRule.EMAIL, StandInServerRule.PASSWORD);
+        assertTrue(_libraryModel.getFolios().isEmpty());
+
+        Operation<?> info = factory().createGetFolioInfo("info", StandInServerRule.PAID_PRODUCT_ID, _libraryModel);
+        start(info);
+        Await.until("the folio info", info::isDone);
+        assertEquals(OperationState.COMPLETED, info.getState());
+        assertEquals(1, _libraryModel.getFolios().size());
+        Folio folio = _libraryModel.getFolios().get(StandInServerRule.PAID_FOLIO_ID);
+        assertEquals(StandInServerRule.PAID_PRODUCT_ID, folio.getProductId());
+        assertEquals("1", folio.getFolioNumber());
+    }
+
+    @Test
+    public void configurationServiceSetsTheEndpointsKeepingTheLocalPaths() {
+        SettingsService settings = MainApplication.getApplication().getApplicationGraph().get(SettingsService.class);
+        // Not in the local settings: only the service's answer brings it.
+        Await.until("the service's endpoints", () -> settings.getString("Endpoints/ExplodedContentService") != null);
+        assertEquals("http://127.0.0.1:8642", settings.getString("Endpoints/ExplodedContentService"));
+        assertEquals("http://127.0.0.1:8642/fulfillment", settings.getString("Endpoints/FulfillmentEdge"));
+        assertEquals("http://127.0.0.1:8642/entitlement", settings.getString("Endpoints/EntitlementOrigin"));
+    }
+
+    @Test
+    public void issueListRefusedForAnExpiredTicketIsLoggedAsAClientEvent() {
+        server.getServer().setTicketLifetimeMillis(0);
+        _screen.signIn(StandInServerRule.EMAIL, StandInServerRule.PASSWORD);
+
+        _screen.showAgain();
+        Await.until("a client event", () -> !server.getServer().getLoggedEvents().isEmpty());
+        Map<String, String> event = server.getServer().getLoggedEvents().get(0);
+        assertEquals("/logging/loggingservice/logClientEvent", event.get("route"));
+        assertEquals("ViewerIssueListError", event.get("code"));
+        assertTrue(event.get("description"), event.get("description").contains("externalErrorCode=401"));
+        _screen.awaitIdleLibrary();
+        assertTrue(_libraryModel.getFolios().isEmpty());
+    }
+
+    /** Signs in, shows the library screen again and returns the free folio, with its cover shown. */
+    private Folio signInAndUpdate() {
+        _screen.signIn(StandInServerRule.EMAIL, StandInServerRule.PASSWORD);
+        _screen.showAgain();
+        Await.until("the free folio", () -> _libraryModel.getFolios().get(StandInServerRule.FREE_FOLIO_ID) != null);
+        _screen.awaitIdleLibrary();
+        Await.until("its cover", () -> _screen.coverViews().size() == 1);
+        return _libraryModel.getFolios().get(StandInServerRule.FREE_FOLIO_ID);
+    }
+
+    /** Taps the folio's cover and waits until the download has installed it. */
+    private Folio download(Folio folio) {
+        _screen.coverViews().get(0).performClick();
+        Await.until("the folio installed", () -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null);
+        return folio;
+    }
+
+    private static OperationFactory factory() {
+        return MainApplication.getApplication().getApplicationGraph().get(OperationFactory.class);
+    }
+
+    private static void start(Operation<?> operation) {
+        ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
+        try {
+            operation.start(graph.get(BackgroundExecutor.class));
+        } catch (Operation.DoubleStartException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void append(File file, String text) throws IOException {
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+}
