@@ -11,7 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,6 +43,11 @@ import org.robolectric.shadows.ShadowStatFs;
 import pl.welnelix.gdynia.android.LibraryActivity;
 import pl.welnelix.gdynia.android.MainApplication;
 import pl.welnelix.gdynia.android.content.AssetView;
+import pl.welnelix.gdynia.android.content.HtmlAssetView;
+import pl.welnelix.gdynia.android.folioview.controller.NavigationController;
+import pl.welnelix.gdynia.android.folioview.toc.TocListView;
+import pl.welnelix.gdynia.android.folioview.view.FolioDrawerLayout;
+import pl.welnelix.gdynia.android.webview.DpsWebViewJavascriptInterface;
 import pl.welnelix.gdynia.android.library.CoverView;
 import pl.welnelix.gdynia.android.library.model.LibraryModel;
 import pl.welnelix.gdynia.android.model.Article;
@@ -103,12 +112,118 @@ public class ReadingTest {
     @Test
     public void theDownloadCompleteNotificationOpensTheFolio() throws Exception {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the download-complete notification", () -> shadowOf(manager).getNotification(0) != null
+                && shadowOf(manager).getNotification(0).contentIntent != null);
         Intent intent = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
 
         FolioActivity activity = open(intent);
 
         assertFalse(activity.isFinishing());
         assertEquals("Gdynia Test", activity.getActionBar().getTitle());
+    }
+
+    // ___ HTML articles ___
+
+    @Test
+    public void anHtmlArticleLoadsItsFileWithTheBridgeScriptsAndItsLinksNavigate() throws Exception {
+        FolioActivity activity = openFromLibrary();
+        navTo("navto://webpage");
+
+        HtmlAssetView web = findAll(articleView(activity, 2), HtmlAssetView.class).get(0);
+        waitFor("the article's page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("file:") && url.endsWith("index.html"));
+
+        // The WebView reports the page's start and end; the client injects the bridge scripts.
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains(asset("webview/adobe_event_bridge_early.js")));
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains(asset("webview/adobedps_new_windows.js")));
+
+        // A navto link the page opens goes through the overlay bridge to the folio's navigation.
+        ((DpsWebViewJavascriptInterface) shadowOf(web).getJavascriptInterface("_adobedps_native_overlay"))
+                .openInNewWindow("navto://pages");
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, focus());
+    }
+
+    // ___ Navigation ___
+
+    @Test
+    public void relativeLinksStepToTheNextAndPreviousArticleAndPage() throws Exception {
+        openFromLibrary();
+        Article pages = _folio.getArticles().get(0);
+
+        navTo("navto://relative/next");
+        assertEquals(1, focus());
+        navTo("navto://relative/previous");
+        assertEquals(0, focus());
+
+        navTo("navto://relative/current#next");
+        assertEquals(1, pages.getScrollPosition().getFocusIndex());
+        navTo("navto://relative/current#previous");
+        assertEquals(0, pages.getScrollPosition().getFocusIndex());
+    }
+
+    @Test
+    public void backAndTheLastviewLinkReturnToWhereALinkLeftTheReader() throws Exception {
+        FolioActivity activity = openFromLibrary();
+
+        navTo("navto://webpage");
+        assertEquals(2, focus());
+        goTo("goto://FolioNavigation/lastview");
+        assertEquals(0, focus());
+
+        navTo("navto://pdfpage");
+        assertEquals(1, focus());
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, focus());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theLibraryLinkReturnsToTheLibrary() throws Exception {
+        FolioActivity activity = openFromLibrary();
+
+        goTo("goto://ApplicationViewState/library");
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LibraryActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void theHudHidesAfterThreeSecondsAndATapShowsIt() throws Exception {
+        FolioActivity activity = openFromLibrary();
+        assertTrue(activity.getActionBar().isShowing());
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertFalse(activity.getActionBar().isShowing());
+
+        tap(activity, 160, 300);
+        assertTrue(activity.getActionBar().isShowing());
+    }
+
+    // ___ Table of contents ___
+
+    @Test
+    public void anEdgeSwipeOpensTheContentsWhichListTheArticlesAndJumpToOne() throws Exception {
+        FolioActivity activity = openFromLibrary();
+        FolioDrawerLayout drawer = findAll(activity.getWindow().getDecorView(), FolioDrawerLayout.class).get(0);
+        TocListView toc = findAll(drawer, TocListView.class).get(0);
+
+        swipe(activity, 2, 300, 250);
+        System.out.println("DRAWER visible=" + drawer.isDrawerVisible(Gravity.LEFT) + " open=" + drawer.isDrawerOpen(Gravity.LEFT) + " tocLeft=" + toc.getLeft());
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        assertEquals("|Pages||PDF page||HTML page|", texts(toc));
+
+        toc.performItemClick(toc.getChildAt(2), 2, toc.getItemIdAtPosition(2));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(2, focus());
+        assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
     }
 
     // ___ helpers ___
@@ -130,10 +245,47 @@ public class ReadingTest {
         return controller.get();
     }
 
-    private void navigate(FolioActivity activity, String uri) {
-        MainApplication.getApplication().getApplicationGraph().get(pl.welnelix.gdynia.android.folioview.controller.NavigationController.class)
-                .handleNavToUri(android.net.Uri.parse(uri));
+    /** A navto link, as the links of articles and overlays hand it to the reading screen. */
+    private static void navTo(String uri) {
+        navigation().handleNavToUri(Uri.parse(uri));
         ShadowLooper.idleMainLooper();
+    }
+
+    private static void goTo(String uri) {
+        navigation().handleGoToUri(Uri.parse(uri));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static NavigationController navigation() {
+        return MainApplication.getApplication().getApplicationGraph().get(NavigationController.class);
+    }
+
+    private int focus() {
+        return _folio.getScrollPosition().getFocusIndex();
+    }
+
+    private static void tap(FolioActivity activity, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private static void swipe(FolioActivity activity, float fromX, float y, float toX) {
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 10, y, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private static String asset(String name) throws Exception {
+        try (java.io.InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private View articleView(FolioActivity activity, int index) {
