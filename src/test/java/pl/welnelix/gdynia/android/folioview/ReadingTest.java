@@ -216,12 +216,11 @@ public class ReadingTest {
         TocListView toc = findAll(drawer, TocListView.class).get(0);
 
         swipe(activity, 2, 300, 250);
-        System.out.println("DRAWER visible=" + drawer.isDrawerVisible(Gravity.LEFT) + " open=" + drawer.isDrawerOpen(Gravity.LEFT) + " tocLeft=" + toc.getLeft());
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
         assertEquals("|Pages||PDF page||HTML page|", texts(toc));
 
         toc.performItemClick(toc.getChildAt(2), 2, toc.getItemIdAtPosition(2));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        frames(activity, 1000);
         assertEquals(2, focus());
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
     }
@@ -279,7 +278,17 @@ public class ReadingTest {
             activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 10, y, 0));
         }
         activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, y, 0));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        frames(activity, 1000);
+    }
+
+    /** Frames as a device draws them; a drawer's settling moves on each drawing. */
+    private static void frames(FolioActivity activity, int millis) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int time = 0; time < millis; time += 16) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            root.draw(canvas);
+        }
     }
 
     private static String asset(String name) throws Exception {
