@@ -72,7 +72,7 @@ public class ReadingTest {
     private Folio _folio;
 
     @Before
-    public void downloadTheTestFolio() throws Exception {
+    public void startTheAppWithTheTestFolioInTheLibrary() throws Exception {
         // The content's rich folio is paid; with no AccountId the app reads no entitlements, so
         // here the copy the server serves is free. Its PDF article is portrait only while the
         // folio reads in both orientations, which FolioParse refuses: the copy keeps one.
@@ -92,7 +92,10 @@ public class ReadingTest {
         assertNotNull(_libraryModel.update());
         waitFor("the library update", () -> _libraryModel.getCurrentStateChangingOperation() == null);
         _folio = _libraryModel.getFolios().get(StandInServerRule.PAID_FOLIO_ID);
+    }
 
+    /** A tap on the cover downloads the folio. */
+    private void download() throws Exception {
         testFolioCover().performClick();
         waitFor("the download", () -> _folio.isInstalled() && _folio.getCurrentStateChangingOperation() == null);
     }
@@ -101,6 +104,7 @@ public class ReadingTest {
 
     @Test
     public void aTapOnTheDownloadedCoverOpensTheFolio() throws Exception {
+        download();
         testFolioCover().performClick();
         FolioActivity activity = open(shadowOf(_library.get()).getNextStartedActivity());
 
@@ -111,6 +115,7 @@ public class ReadingTest {
 
     @Test
     public void theDownloadCompleteNotificationOpensTheFolio() throws Exception {
+        download();
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the download-complete notification", () -> shadowOf(manager).getNotification(0) != null
                 && shadowOf(manager).getNotification(0).contentIntent != null);
@@ -228,6 +233,7 @@ public class ReadingTest {
     // ___ helpers ___
 
     private FolioActivity openFromLibrary() throws Exception {
+        download();
         testFolioCover().performClick();
         return open(shadowOf(_library.get()).getNextStartedActivity());
     }
