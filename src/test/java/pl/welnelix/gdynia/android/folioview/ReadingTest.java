@@ -127,6 +127,23 @@ public class ReadingTest {
         assertEquals("Gdynia Test", activity.getActionBar().getTitle());
     }
 
+    // ___ Pages ___
+
+    @Test
+    public void aPdfPageShowsThePageTheRendererDrew() throws Exception {
+        FolioActivity activity = openFromLibrary();
+        navTo("navto://pdfpage");
+
+        List<AssetView> views = findAll(articleView(activity, 1), AssetView.class);
+        // Robolectric's canvas describes a drawn bitmap with the rectangle it filled.
+        waitFor("the PDF page's bitmap", () -> {
+            for (AssetView view : views) {
+                if (view.toString().endsWith("page.pdf") && drawing(view).contains(" with height=")) return true;
+            }
+            return false;
+        });
+    }
+
     // ___ HTML articles ___
 
     @Test
