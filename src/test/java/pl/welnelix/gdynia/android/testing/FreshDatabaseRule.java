@@ -1,5 +1,7 @@
 package pl.welnelix.gdynia.android.testing;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -34,6 +36,27 @@ public class FreshDatabaseRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        forget();
+        // Made now if this start has not made it yet (a singleton: at most once per graph).
+        MainApplication.getApplication().getApplicationGraph().get(ApplicationOpenHelper.class);
+    }
+
+    /**
+     * Forgets them after the test too, and closes the helper that ORMLite's OpenHelperManager
+     * keeps for the whole process: the next test's application start (before its rules run) reads
+     * the library through them, and must not get this test's database.
+     */
+    @Override
+    protected void after() {
+        OpenHelperManager.releaseHelper();
+        try {
+            forget();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void forget() throws ReflectiveOperationException {
         for (Class<?> holder : DAO_HOLDERS) {
             Field dao = holder.getDeclaredField("_dao");
             dao.setAccessible(true);
@@ -42,7 +65,5 @@ public class FreshDatabaseRule extends ExternalResource {
         Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
         count.setAccessible(true);
         ((AtomicInteger) count.get(null)).set(0);
-        // Made now if this start has not made it yet (a singleton: at most once per graph).
-        MainApplication.getApplication().getApplicationGraph().get(ApplicationOpenHelper.class);
     }
 }
