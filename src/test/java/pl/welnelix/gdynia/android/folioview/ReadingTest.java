@@ -117,8 +117,11 @@ public class ReadingTest {
     public void theDownloadCompleteNotificationOpensTheFolio() throws Exception {
         download();
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor("the download-complete notification", () -> shadowOf(manager).getNotification(0) != null
-                && shadowOf(manager).getNotification(0).contentIntent != null);
+        try { waitFor("the download-complete notification", () -> shadowOf(manager).getNotification(0) != null
+                && shadowOf(manager).getNotification(0).contentIntent != null); } catch (AssertionError e) {
+            System.out.println("DBG n=" + shadowOf(manager).getNotification(0) + " all=" + shadowOf(manager).getAllNotifications());
+            if (shadowOf(manager).getNotification(0) != null) System.out.println("DBG extras=" + shadowOf(manager).getNotification(0).extras);
+            throw e; }
         Intent intent = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
 
         FolioActivity activity = open(intent);
@@ -324,14 +327,19 @@ public class ReadingTest {
         return activity.getWindow().getDecorView().findViewById(index);
     }
 
-    private CoverView testFolioCover() {
-        ShadowLooper.idleMainLooper();
-        for (CoverView cover : findAll(_library.get().getWindow().getDecorView(), CoverView.class)) {
-            if (texts(cover).contains(_folio == null ? "" : _folio.getFolioNumber())) {
-                return cover;
+    /** The test folio's cover, once the library grid shows it. */
+    private CoverView testFolioCover() throws InterruptedException {
+        CoverView[] found = new CoverView[1];
+        waitFor("the test folio's cover", () -> {
+            for (CoverView cover : findAll(_library.get().getWindow().getDecorView(), CoverView.class)) {
+                if (texts(cover).startsWith(_folio.getMagazineTitle() + "|" + _folio.getFolioNumber() + "|")) {
+                    found[0] = cover;
+                    return true;
+                }
             }
-        }
-        throw new AssertionError("no cover for " + _folio);
+            return false;
+        });
+        return found[0];
     }
 
     /** What the view draws, as Robolectric's canvas describes it (a bitmap by its file). */
