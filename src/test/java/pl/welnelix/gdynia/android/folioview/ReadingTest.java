@@ -116,12 +116,9 @@ public class ReadingTest {
     @Test
     public void theDownloadCompleteNotificationOpensTheFolio() throws Exception {
         download();
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        try { waitFor("the download-complete notification", () -> shadowOf(manager).getNotification(0) != null
-                && shadowOf(manager).getNotification(0).contentIntent != null); } catch (AssertionError e) {
-            System.out.println("DBG n=" + shadowOf(manager).getNotification(0) + " all=" + shadowOf(manager).getAllNotifications());
-            if (shadowOf(manager).getNotification(0) != null) System.out.println("DBG extras=" + shadowOf(manager).getNotification(0).extras);
-            throw e; }
+        NotificationManager manager = (NotificationManager) MainApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the download-complete notification", () -> shadowOf(manager).getNotification(0) != null
+                && shadowOf(manager).getNotification(0).contentIntent != null);
         Intent intent = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
 
         FolioActivity activity = open(intent);

@@ -43,13 +43,18 @@ public class FreshDatabaseRule extends ExternalResource {
 
     /**
      * Forgets them after the test too, and closes the helper that ORMLite's OpenHelperManager
-     * keeps for the whole process: the next test's application start (before its rules run) reads
-     * the library through them, and must not get this test's database.
+     * keeps for the whole process (counted once per application start, tests without this rule
+     * included): the next test's application start (before its rules run) reads the library
+     * through them, and must not get this test's database.
      */
     @Override
     protected void after() {
-        OpenHelperManager.releaseHelper();
         try {
+            Field helper = OpenHelperManager.class.getDeclaredField("helper");
+            helper.setAccessible(true);
+            while (helper.get(null) != null) {
+                OpenHelperManager.releaseHelper();
+            }
             forget();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
