@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -139,6 +140,25 @@ public class ReadingTest {
         waitFor("the PDF page's bitmap", () -> {
             for (AssetView view : views) {
                 if (view.toString().endsWith("page.pdf") && drawing(view).contains(" with height=")) return true;
+            }
+            return false;
+        });
+    }
+
+    /** Raster pages decode into reused bitmaps, which only Robolectric's native graphics honour. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRasterPageShowsItsImage() throws Exception {
+        FolioActivity activity = openFromLibrary();
+
+        List<AssetView> views = findAll(articleView(activity, 0), AssetView.class);
+        waitFor("the raster page's pixels", () -> {
+            for (AssetView view : views) {
+                if (view.toString().endsWith("page.png") && view.getWidth() > 0) {
+                    Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                    view.draw(new Canvas(bitmap));
+                    if (bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2) == 0xFFF0F0F0) return true;
+                }
             }
             return false;
         });
