@@ -106,6 +106,7 @@ public class StandInServer {
   private final AccountBook _accounts;
   private final long _startedAt = System.currentTimeMillis() / 1000 * 1000;
   private final List<Map<String, String>> _loggedEvents = new ArrayList<Map<String, String>>();
+  private final Set<String> _heldArticles = new HashSet<String>();
   private HttpServer _server;
   private ExecutorService _executor;
   private boolean _verbose = false;
@@ -173,6 +174,32 @@ public class StandInServer {
   /** Distribution tickets issued from now on live this long (default 24 hours). */
   public void setTicketLifetimeMillis(long millis) {
     _accounts.setTicketLifetimeMillis(millis);
+  }
+
+  /** Holds back the zip of this article (its server id) until releaseArticles: a slow network. */
+  public void holdArticle(String serverId) {
+    synchronized (_heldArticles) {
+      _heldArticles.add(serverId);
+    }
+  }
+
+  public void releaseArticles() {
+    synchronized (_heldArticles) {
+      _heldArticles.clear();
+      _heldArticles.notifyAll();
+    }
+  }
+
+  private void waitWhileHeld(String serverId) {
+    synchronized (_heldArticles) {
+      while (_heldArticles.contains(serverId)) {
+        try {
+          _heldArticles.wait();
+        } catch (InterruptedException e) {
+          return;
+        }
+      }
+    }
   }
 
   /** The client events received so far: their query parameters, plus "route" (the path). */
@@ -383,6 +410,7 @@ public class StandInServer {
           if (!isVersion(parts[2], article.serverVersion)) {
             return sendError(request.exchange, 404, "NOT_FOUND", "article version " + parts[2] + " is not served");
           }
+          waitWhileHeld(article.serverId);
           ContentLibrary.Packed packed = _content.pack(article);
           return sendBytes(request, packed.bytes, "application/zip", packed.lastModified);
         }

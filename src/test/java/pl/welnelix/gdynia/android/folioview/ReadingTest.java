@@ -47,6 +47,7 @@ import pl.welnelix.gdynia.android.content.AssetView;
 import pl.welnelix.gdynia.android.content.HtmlAssetView;
 import pl.welnelix.gdynia.android.folioview.controller.NavigationController;
 import pl.welnelix.gdynia.android.folioview.toc.TocListView;
+import pl.welnelix.gdynia.android.folioview.view.ArticleInfoView;
 import pl.welnelix.gdynia.android.folioview.view.FolioDrawerLayout;
 import pl.welnelix.gdynia.android.webview.DpsWebViewJavascriptInterface;
 import pl.welnelix.gdynia.android.library.CoverView;
@@ -162,6 +163,27 @@ public class ReadingTest {
             }
             return false;
         });
+    }
+
+    // ___ Reading while downloading ___
+
+    @Test
+    public void anArticleStillDownloadingShowsItsProgressUntilItArrives() throws Exception {
+        _server.getServer().holdArticle("pdfpage");
+        testFolioCover().performClick();
+        waitFor("the folio readable while downloading", () -> _folio.isViewable());
+        testFolioCover().performClick();
+        ActivityController<FolioActivity> controller =
+                Robolectric.buildActivity(FolioActivity.class, shadowOf(_library.get()).getNextStartedActivity()).setup();
+        navTo("navto://pdfpage");
+
+        List<ArticleInfoView> info = findAll(articleView(controller.get(), 1), ArticleInfoView.class);
+        assertEquals(1, info.size());
+        assertEquals(View.VISIBLE, info.get(0).findViewById(pl.welnelix.gdynia.android.R.id.downloadStateLabel).getVisibility());
+
+        _server.getServer().releaseArticles();
+        waitFor("the article's content in place of its info", () -> _folio.isInstalled()
+                && findAll(articleView(controller.get(), 1), ArticleInfoView.class).isEmpty());
     }
 
     // ___ HTML articles ___
