@@ -282,15 +282,19 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             _getFolio().setInstalledVersion(_key, _getFolio().getCurrentServerVersion());
     
             long startTime = System.currentTimeMillis();
-            // Seed the queue with every section only on a fresh start. A restored download keeps
-            // the sections it had persisted.
-            if(_getSectionQueue().isEmpty() && _getActiveSections().isEmpty()) {
-                _getSectionQueue().addAll(_getFolio().getSections().values());
-            }
 
             boolean isSpecialFilesLoaded = false;
+            boolean isQueueSeeded = false;
             while(!_preDownloadComplete || _getSectionQueue().size() > 0 || _getActiveSections().size() > 0) {
                 preDownloadIfNecessary();
+                // Seed the queue with every section only on a fresh start, once pre-download has
+                // applied the manifest. A restored download keeps the sections it had persisted.
+                if(_preDownloadComplete && !isQueueSeeded) {
+                    isQueueSeeded = true;
+                    if(_getSectionQueue().isEmpty() && _getActiveSections().isEmpty()) {
+                        _getSectionQueue().addAll(_getFolio().getSections().values());
+                    }
+                }
                 // The instant viewing manifest is fetched once per run, from the first article,
                 // which this code treats as the table of contents. A failure is only logged, and
                 // the download goes on.

@@ -1,0 +1,346 @@
+package pl.welnelix.gdynia.android.content.overlays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pl.welnelix.gdynia.android.testing.ReadingScreen.doubleTap;
+import static pl.welnelix.gdynia.android.testing.ReadingScreen.drag;
+import static pl.welnelix.gdynia.android.testing.ReadingScreen.get;
+import static pl.welnelix.gdynia.android.testing.ReadingScreen.openTestFolio;
+import static pl.welnelix.gdynia.android.testing.ReadingScreen.overlay;
+import static pl.welnelix.gdynia.android.testing.ReadingScreen.tap;
+import static pl.welnelix.gdynia.android.testing.ReadingScreen.waitFor;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.app.Notification;
+import android.content.Context;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.view.KeyEvent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import pl.welnelix.gdynia.android.InAppBrowserActivity;
+import pl.welnelix.gdynia.android.content.delegates.IPlayable;
+import pl.welnelix.gdynia.android.content.MediaPlaybackManager;
+import pl.welnelix.gdynia.android.content.overlays.web.WebOverlayView;
+import pl.welnelix.gdynia.android.folioview.FolioActivity;
+import pl.welnelix.gdynia.android.model.Folio;
+import pl.welnelix.gdynia.android.folioview.model.FolioViewModel;
+import pl.welnelix.gdynia.android.testing.FreshDatabaseRule;
+import pl.welnelix.gdynia.android.testing.StandInServerRule;
+
+/**
+ * The overlays of the test folio's first page, each as OverlayFactory builds it from Folio.xml,
+ * on the reading screen a reader reaches: downloaded from the servers' stand-in, opened from the
+ * library, touched through the activity. The screen is the folio's portrait size, so a page
+ * pixel is a screen pixel.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w768dp-h1024dp-port-mdpi")
+public class OverlaysTest {
+
+    private static final int RED = 0xFFE61E1E;
+    private static final int GREEN = 0xFF1EC81E;
+    private static final int BLUE = 0xFF1E1EE6;
+
+    @Rule public final StandInServerRule _server = new StandInServerRule();
+    @Rule public final FreshDatabaseRule _database = new FreshDatabaseRule();
+
+    private FolioActivity _activity;
+
+    @Before
+    public void openTheTestFolio() throws Exception {
+        // The device's media player knows every clip: one second long, prepared at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        if (!_name.getMethodName().contains("Background")) {
+            _activity = openTestFolio(_server).get();
+        }
+    }
+
+    @org.junit.After
+    public void releaseTheDatabase() {
+        pl.welnelix.gdynia.android.testing.ReadingScreen.releaseDatabase();
+    }
+
+    @Rule public final org.junit.rules.TestName _name = new org.junit.rules.TestName();
+
+    /** Runs the commands started for the background audio service, as the system would. */
+    private ServiceController<BackgroundAudioService> runAudioService(ServiceController<BackgroundAudioService> service) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            assertEquals(BackgroundAudioService.class.getName(), intent.getComponent().getClassName());
+            if (service == null) {
+                service = Robolectric.buildService(BackgroundAudioService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return service;
+    }
+
+    /** The colour in the middle of the view as it draws itself. */
+    private static int colour(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    /** The index of the one visible state of a multi-state overlay. */
+    private static int shownState(ViewGroup overlay) {
+        int shown = -1;
+        for (int i = 0; i < overlay.getChildCount(); i++) {
+            if (overlay.getChildAt(i) instanceof StateView && overlay.getChildAt(i).getVisibility() == View.VISIBLE) {
+                shown = i;
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void anImageOverlayDrawsItsAssetInItsBounds() throws Exception {
+        ImageOverlayView image = overlay(_activity, "img1", ImageOverlayView.class);
+        int[] at = new int[2];
+        image.getLocationOnScreen(at);
+
+        assertEquals(10, at[0]);
+        assertEquals(10, at[1]);
+        assertEquals(100, image.getWidth());
+        waitFor("the red image", () -> colour(image) == RED);
+    }
+
+    @Test
+    public void aHyperlinkShowsItsUpImageAndATapFollowsItsNavtoLink() throws Exception {
+        ButtonOverlayView link = overlay(_activity, "link1", ButtonOverlayView.class);
+        waitFor("the up image", () -> colour(link) == BLUE);
+
+        tap(_activity, link);
+
+        Folio folio = get(FolioViewModel.class).getCurrentFolio();
+        waitFor("the webpage article in focus", () -> folio.getScrollPosition().getFocusIndex() == 2);
+    }
+
+    @Test
+    public void aButtonTapRunsItsClickActionsAndItsMatchBindingSelectsIt() throws Exception {
+        ButtonOverlayView button = overlay(_activity, "btn1", ButtonOverlayView.class);
+        MultiStateOverlayView states = overlay(_activity, "ms1", MultiStateOverlayView.class);
+        ImageSequenceOverlayView sequence = overlay(_activity, "seq1", ImageSequenceOverlayView.class);
+        waitFor("the first frame", () -> colour(sequence) == RED);
+        assertEquals(0, shownState(states));
+        assertFalse(button.isSelected());
+
+        tap(_activity, button);
+
+        // The sequence: changeState ms1 to s2, a sleep, then in parallel among others start seq1
+        // (to its last frame). The match binding on ms1's state selects the button.
+        waitFor("state s2", () -> shownState(states) == 1);
+        waitFor("the button selected", button::isSelected);
+        waitFor("the sequence at its last frame", () -> colour(sequence) == BLUE);
+    }
+
+    @Test
+    public void aButtonDoubleTapOpensItsLinkInTheAppsBrowser() throws Exception {
+        ButtonOverlayView button = overlay(_activity, "btn1", ButtonOverlayView.class);
+
+        doubleTap(_activity, button);
+
+        Intent browser = waitFor("the in-app browser", () -> shadowOf(_activity).getNextStartedActivity());
+        assertEquals(InAppBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:8642/", browser.getStringExtra("url"));
+    }
+
+    @Test
+    public void aSlideshowPlaysByItselfAndAMultiStateOverlayTurnsOnASwipe() throws Exception {
+        MultiStateOverlayView slides = overlay(_activity, "slides1", MultiStateOverlayView.class);
+        MultiStateOverlayView states = overlay(_activity, "ms1", MultiStateOverlayView.class);
+        assertEquals(0, shownState(states));
+
+        // autoStart: the slideshow steps from its first image to its second.
+        waitFor("the slideshow's second image", () -> shownState(slides) == 1);
+
+        // overlayEvents: a horizontal swipe changes the state.
+        drag(_activity, states, -80, 0);
+        waitFor("state s2", () -> shownState(states) == 1);
+    }
+
+    @Test
+    public void aWebOverlayLoadsItsPageAndShowsOnceItIsLoaded() throws Exception {
+        WebOverlayView web = waitFor("web1", () -> find(_activity.getWindow().getDecorView(), WebOverlayView.class));
+        String url = waitFor("the page", () -> shadowOf(web).getLastLoadedUrl());
+        assertTrue(url, url.startsWith("file:") && url.contains("web.html"));
+        assertNotEquals(View.VISIBLE, web.getVisibility());
+
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        waitFor("the web overlay shown", () -> web.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aVideoPlaysInItsFrameAndItsControlsOpenItFullscreen() throws Exception {
+        VideoOverlayView video = overlay(_activity, "video1", VideoOverlayView.class);
+        CustomVideoView player = find(video, CustomVideoView.class);
+
+        tap(_activity, video);
+        waitFor("the video playing", () -> player.getState() == CustomVideoView.State.PLAYING);
+        assertEquals(player, get(MediaPlaybackManager.class).getFocusContent() == null ? null : player);
+
+        CustomVideoControls controls = find(video, CustomVideoControls.class);
+        controls.findViewById(pl.welnelix.gdynia.android.R.id.fullscreen_button).performClick();
+        Intent fullscreen = waitFor("the fullscreen player", () -> shadowOf(_activity).getNextStartedActivity());
+        assertEquals(FullscreenVideoActivity.class.getName(), fullscreen.getComponent().getClassName());
+
+        FullscreenVideoActivity activity = Robolectric.buildActivity(FullscreenVideoActivity.class, fullscreen).setup().get();
+        CustomVideoView fullscreenPlayer = (CustomVideoView) activity.findViewById(pl.welnelix.gdynia.android.R.id.fullscreenVideo);
+        waitFor("the fullscreen video playing", () -> fullscreenPlayer.getState() == CustomVideoView.State.PLAYING);
+    }
+
+    @Test
+    public void anAudioOverlayPlaysAndPausesOnATap() throws Exception {
+        AudioOverlayView audio = overlay(_activity, "audio1", AudioOverlayView.class);
+        MediaPlaybackManager media = get(MediaPlaybackManager.class);
+
+        tap(_activity, audio);
+        IPlayable play = waitFor("the audio as the focus content", () -> media.getFocusContent()).getPlayDelegate();
+        waitFor("the audio playing", () -> play.getPlayState() == IPlayable.PlayState.PLAYING);
+
+        tap(_activity, audio);
+        waitFor("the audio paused", () -> play.getPlayState() == IPlayable.PlayState.PAUSED);
+    }
+
+    @Test
+    public void backgroundAudioHasANotificationWhoseActionsAndTheMediaButtonsAndNoisyOutputDriveIt() throws Exception {
+        pl.welnelix.gdynia.android.testing.ReadingScreen.edit(_server, "testfolio/articles/pages/Folio.xml",
+                "id=\"audio1\"", "id=\"audio1\" continuePlayingInBackground=\"true\"");
+        _activity = openTestFolio(_server).get();
+        AudioOverlayView audio = overlay(_activity, "audio1", AudioOverlayView.class);
+        MediaPlaybackManager media = get(MediaPlaybackManager.class);
+
+        tap(_activity, audio);
+        AudioPlayable playable = waitFor("the background audio", media::getBackgroundAudioPlayable);
+        IPlayable play = playable.getPlayDelegate();
+        waitFor("the audio playing", () -> play.getPlayState() == IPlayable.PlayState.PLAYING);
+
+        // The service shows the playing audio in its foreground notification.
+        ServiceController<BackgroundAudioService> service = runAudioService(null);
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals(11, shadowOf(service.get()).getLastForegroundNotificationId());
+
+        // The notification's play button (TOGGLE) pauses it.
+        service.withIntent(new Intent("TOGGLE_BACKGROUND_AUDIO").setClass(RuntimeEnvironment.getApplication(), BackgroundAudioService.class)).startCommand(0, 2);
+        runAudioService(service);
+        assertEquals(IPlayable.PlayState.PAUSED, play.getPlayState());
+
+        // A headset's play key, through the media-button receiver, plays it again.
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY)));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        runAudioService(service);
+        waitFor("the audio playing again", () -> play.getPlayState() == IPlayable.PlayState.PLAYING);
+
+        // Unplugged headphones pause it.
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        waitFor("the audio paused", () -> play.getPlayState() == IPlayable.PlayState.PAUSED);
+
+        // The notification's close button stops it and ends the background audio.
+        service.withIntent(new Intent("STOP_BACKGROUND_AUDIO").setClass(app, BackgroundAudioService.class)).startCommand(0, 3);
+        assertEquals(IPlayable.PlayState.RESET, play.getPlayState());
+        assertEquals(null, media.getBackgroundAudioPlayable());
+    }
+
+    @Test
+    public void anImagePanOverlayMovesItsImageUnderAFinger() throws Exception {
+        // The pan overlay's view is a scroll view at its bounds (10, 230) holding the 200x200 image.
+        View pan = waitFor("pan1", () -> scrollViewAt(_activity.getWindow().getDecorView(), 10, 230));
+        View image = find(pan, pl.welnelix.gdynia.android.content.AssetView.class);
+        waitFor("the blue image", () -> colour(pan) == BLUE);
+        int[] before = location(image);
+
+        drag(_activity, pan, -40, -30);
+
+        int[] after = location(image);
+        assertTrue("moved left: " + before[0] + " -> " + after[0], after[0] < before[0]);
+        assertTrue("moved up: " + before[1] + " -> " + after[1], after[1] < before[1]);
+    }
+
+    @Test
+    public void anImageSequenceTurnsItsFramesOnASwipe() throws Exception {
+        ImageSequenceOverlayView sequence = overlay(_activity, "seq1", ImageSequenceOverlayView.class);
+        waitFor("the first frame", () -> colour(sequence) == RED);
+
+        drag(_activity, sequence, -60, 0);
+
+        waitFor("another frame", () -> colour(sequence) != RED);
+    }
+
+    @Test
+    public void aScrollableFrameScrollsItsContentOnlyTheWaysItAllows() throws Exception {
+        ImageOverlayView content = overlay(_activity, "frame1img", ImageOverlayView.class);
+        View frame = (View) content.getParent().getParent();
+        int[] before = location(content);
+
+        drag(_activity, frame, -40, -60);
+
+        int[] after = location(content);
+        assertEquals("no horizontal scroll", before[0], after[0]);
+        assertTrue("scrolled up: " + before[1] + " -> " + after[1], after[1] < before[1]);
+    }
+
+    private static View scrollViewAt(View view, int x, int y) {
+        if (view instanceof pl.welnelix.gdynia.android.folioview.view.ScrollView2D && view.isShown()
+                && location(view)[0] == x && location(view)[1] == y) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = scrollViewAt(((ViewGroup) view).getChildAt(i), x, y);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int[] location(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
