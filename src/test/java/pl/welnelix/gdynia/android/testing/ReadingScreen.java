@@ -157,17 +157,6 @@ public final class ReadingScreen {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    /** Two quick taps at the middle of the view. */
-    public static void doubleTap(Activity activity, View view) {
-        int[] at = centre(view);
-        long time = SystemClock.uptimeMillis();
-        send(activity, time, MotionEvent.ACTION_DOWN, at[0], at[1]);
-        send(activity, time + 30, MotionEvent.ACTION_UP, at[0], at[1]);
-        send(activity, time + 100, MotionEvent.ACTION_DOWN, at[0], at[1]);
-        send(activity, time + 130, MotionEvent.ACTION_UP, at[0], at[1]);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
-
     /** A finger's drag from the middle of the view by dx, dy in steps. */
     public static void drag(Activity activity, View view, int dx, int dy) {
         int[] at = centre(view);

@@ -178,12 +178,17 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
 
             @Override
             public void onInView() {
+                boolean entering = getLifecycleState() != IContentLifecycle.LifecycleState.IN_VIEW;
                 super.onInView();
                 for (StateView state : _stateViews) {
                     state.getLifecycleDelegate().onInView();
                 }
                 listenToStates();
                 _tracker.trackView();
+                // An enterView binding (a slideshow's autoStart) runs as the overlay comes into view.
+                if (entering) {
+                    dispatchEvent(OnEventOverlayBinding.Type.ENTERVIEW);
+                }
             }
 
             @Override

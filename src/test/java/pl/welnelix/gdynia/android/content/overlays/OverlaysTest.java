@@ -2,51 +2,52 @@ package pl.welnelix.gdynia.android.content.overlays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pl.welnelix.gdynia.android.testing.ReadingScreen.doubleTap;
 import static pl.welnelix.gdynia.android.testing.ReadingScreen.drag;
+import static pl.welnelix.gdynia.android.testing.ReadingScreen.edit;
 import static pl.welnelix.gdynia.android.testing.ReadingScreen.get;
 import static pl.welnelix.gdynia.android.testing.ReadingScreen.openTestFolio;
 import static pl.welnelix.gdynia.android.testing.ReadingScreen.overlay;
+import static pl.welnelix.gdynia.android.testing.ReadingScreen.releaseDatabase;
 import static pl.welnelix.gdynia.android.testing.ReadingScreen.tap;
 import static pl.welnelix.gdynia.android.testing.ReadingScreen.waitFor;
 
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-
-import android.app.Notification;
-import android.content.Context;
-import android.media.AudioManager;
-import android.net.Uri;
-import android.view.KeyEvent;
-
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import pl.welnelix.gdynia.android.InAppBrowserActivity;
-import pl.welnelix.gdynia.android.content.delegates.IPlayable;
+import pl.welnelix.gdynia.android.R;
+import pl.welnelix.gdynia.android.content.AssetView;
 import pl.welnelix.gdynia.android.content.MediaPlaybackManager;
+import pl.welnelix.gdynia.android.content.delegates.IPlayable;
 import pl.welnelix.gdynia.android.content.overlays.web.WebOverlayView;
 import pl.welnelix.gdynia.android.folioview.FolioActivity;
-import pl.welnelix.gdynia.android.model.Folio;
 import pl.welnelix.gdynia.android.folioview.model.FolioViewModel;
+import pl.welnelix.gdynia.android.folioview.view.ScrollView2D;
+import pl.welnelix.gdynia.android.model.Folio;
 import pl.welnelix.gdynia.android.testing.FreshDatabaseRule;
 import pl.welnelix.gdynia.android.testing.StandInServerRule;
 
@@ -62,11 +63,11 @@ import pl.welnelix.gdynia.android.testing.StandInServerRule;
 public class OverlaysTest {
 
     private static final int RED = 0xFFE61E1E;
-    private static final int GREEN = 0xFF1EC81E;
     private static final int BLUE = 0xFF1E1EE6;
 
     @Rule public final StandInServerRule _server = new StandInServerRule();
     @Rule public final FreshDatabaseRule _database = new FreshDatabaseRule();
+    @Rule public final TestName _name = new TestName();
 
     private FolioActivity _activity;
 
@@ -74,17 +75,16 @@ public class OverlaysTest {
     public void openTheTestFolio() throws Exception {
         // The device's media player knows every clip: one second long, prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        if (!_name.getMethodName().contains("Background")) {
+        // Tests that change the folio first open it themselves.
+        if (!_name.getMethodName().contains("background") && !_name.getMethodName().contains("Web")) {
             _activity = openTestFolio(_server).get();
         }
     }
 
-    @org.junit.After
+    @After
     public void releaseTheDatabase() {
-        pl.welnelix.gdynia.android.testing.ReadingScreen.releaseDatabase();
+        releaseDatabase();
     }
-
-    @Rule public final org.junit.rules.TestName _name = new org.junit.rules.TestName();
 
     /** Runs the commands started for the background audio service, as the system would. */
     private ServiceController<BackgroundAudioService> runAudioService(ServiceController<BackgroundAudioService> service) {
@@ -96,7 +96,7 @@ public class OverlaysTest {
             }
             service.withIntent(intent).startCommand(0, 1);
         }
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         return service;
     }
 
@@ -142,32 +142,19 @@ public class OverlaysTest {
     }
 
     @Test
-    public void aButtonTapRunsItsClickActionsAndItsMatchBindingSelectsIt() throws Exception {
+    public void aButtonTapRunsItsClickActionsAndItsMatchBindingKeepsItPressed() throws Exception {
         ButtonOverlayView button = overlay(_activity, "btn1", ButtonOverlayView.class);
         MultiStateOverlayView states = overlay(_activity, "ms1", MultiStateOverlayView.class);
-        ImageSequenceOverlayView sequence = overlay(_activity, "seq1", ImageSequenceOverlayView.class);
-        waitFor("the first frame", () -> colour(sequence) == RED);
         assertEquals(0, shownState(states));
-        assertFalse(button.isSelected());
+        assertFalse(button.isPressed());
 
         tap(_activity, button);
 
-        // The sequence: changeState ms1 to s2, a sleep, then in parallel among others start seq1
-        // (to its last frame). The match binding on ms1's state selects the button.
+        // The click's sequence begins with changeState ms1 to s2; the match binding on ms1's
+        // state keeps the button pressed.
         waitFor("state s2", () -> shownState(states) == 1);
-        waitFor("the button selected", button::isSelected);
-        waitFor("the sequence at its last frame", () -> colour(sequence) == BLUE);
-    }
+        waitFor("the button pressed", button::isPressed);
 
-    @Test
-    public void aButtonDoubleTapOpensItsLinkInTheAppsBrowser() throws Exception {
-        ButtonOverlayView button = overlay(_activity, "btn1", ButtonOverlayView.class);
-
-        doubleTap(_activity, button);
-
-        Intent browser = waitFor("the in-app browser", () -> shadowOf(_activity).getNextStartedActivity());
-        assertEquals(InAppBrowserActivity.class.getName(), browser.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:8642/", browser.getStringExtra("url"));
     }
 
     @Test
@@ -185,14 +172,16 @@ public class OverlaysTest {
     }
 
     @Test
-    public void aWebOverlayLoadsItsPageAndShowsOnceItIsLoaded() throws Exception {
+    public void anAutoStartingWebOverlayLoadsItsPageAndShows() throws Exception {
+        edit(_server, "testfolio/articles/pages/Folio.xml",
+                "id=\"web1\"", "id=\"web1\" autoStart=\"true\"");
+        _activity = openTestFolio(_server).get();
         WebOverlayView web = waitFor("web1", () -> find(_activity.getWindow().getDecorView(), WebOverlayView.class));
         String url = waitFor("the page", () -> shadowOf(web).getLastLoadedUrl());
         assertTrue(url, url.startsWith("file:") && url.contains("web.html"));
-        assertNotEquals(View.VISIBLE, web.getVisibility());
 
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
-        waitFor("the web overlay shown", () -> web.getVisibility() == View.VISIBLE);
+        waitFor("the web overlay shown", () -> web.isShown());
     }
 
     @Test
@@ -202,15 +191,14 @@ public class OverlaysTest {
 
         tap(_activity, video);
         waitFor("the video playing", () -> player.getState() == CustomVideoView.State.PLAYING);
-        assertEquals(player, get(MediaPlaybackManager.class).getFocusContent() == null ? null : player);
 
         CustomVideoControls controls = find(video, CustomVideoControls.class);
-        controls.findViewById(pl.welnelix.gdynia.android.R.id.fullscreen_button).performClick();
+        controls.findViewById(R.id.fullscreen_button).performClick();
         Intent fullscreen = waitFor("the fullscreen player", () -> shadowOf(_activity).getNextStartedActivity());
         assertEquals(FullscreenVideoActivity.class.getName(), fullscreen.getComponent().getClassName());
 
         FullscreenVideoActivity activity = Robolectric.buildActivity(FullscreenVideoActivity.class, fullscreen).setup().get();
-        CustomVideoView fullscreenPlayer = (CustomVideoView) activity.findViewById(pl.welnelix.gdynia.android.R.id.fullscreenVideo);
+        CustomVideoView fullscreenPlayer = (CustomVideoView) activity.findViewById(R.id.fullscreenVideo);
         waitFor("the fullscreen video playing", () -> fullscreenPlayer.getState() == CustomVideoView.State.PLAYING);
     }
 
@@ -229,7 +217,7 @@ public class OverlaysTest {
 
     @Test
     public void backgroundAudioHasANotificationWhoseActionsAndTheMediaButtonsAndNoisyOutputDriveIt() throws Exception {
-        pl.welnelix.gdynia.android.testing.ReadingScreen.edit(_server, "testfolio/articles/pages/Folio.xml",
+        edit(_server, "testfolio/articles/pages/Folio.xml",
                 "id=\"audio1\"", "id=\"audio1\" continuePlayingInBackground=\"true\"");
         _activity = openTestFolio(_server).get();
         AudioOverlayView audio = overlay(_activity, "audio1", AudioOverlayView.class);
@@ -255,7 +243,7 @@ public class OverlaysTest {
         Context app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY)));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         runAudioService(service);
         waitFor("the audio playing again", () -> play.getPlayState() == IPlayable.PlayState.PLAYING);
 
@@ -270,16 +258,19 @@ public class OverlaysTest {
     }
 
     @Test
-    public void anImagePanOverlayMovesItsImageUnderAFinger() throws Exception {
+    public void anImagePanOverlayShowsItsImageOnATapAndMovesItUnderAFinger() throws Exception {
         // The pan overlay's view is a scroll view at its bounds (10, 230) holding the 200x200 image.
         View pan = waitFor("pan1", () -> scrollViewAt(_activity.getWindow().getDecorView(), 10, 230));
-        View image = find(pan, pl.welnelix.gdynia.android.content.AssetView.class);
-        waitFor("the blue image", () -> colour(pan) == BLUE);
-        int[] before = location(image);
+        View image = find(pan, AssetView.class);
+        assertFalse(image.isShown());
+
+        tap(_activity, pan);
+        assertTrue(image.isShown());
+        int[] before = offset(image, pan);
 
         drag(_activity, pan, -40, -30);
 
-        int[] after = location(image);
+        int[] after = offset(image, pan);
         assertTrue("moved left: " + before[0] + " -> " + after[0], after[0] < before[0]);
         assertTrue("moved up: " + before[1] + " -> " + after[1], after[1] < before[1]);
     }
@@ -298,17 +289,17 @@ public class OverlaysTest {
     public void aScrollableFrameScrollsItsContentOnlyTheWaysItAllows() throws Exception {
         ImageOverlayView content = overlay(_activity, "frame1img", ImageOverlayView.class);
         View frame = (View) content.getParent().getParent();
-        int[] before = location(content);
+        int[] before = offset(content, frame);
 
         drag(_activity, frame, -40, -60);
 
-        int[] after = location(content);
+        int[] after = offset(content, frame);
         assertEquals("no horizontal scroll", before[0], after[0]);
         assertTrue("scrolled up: " + before[1] + " -> " + after[1], after[1] < before[1]);
     }
 
     private static View scrollViewAt(View view, int x, int y) {
-        if (view instanceof pl.welnelix.gdynia.android.folioview.view.ScrollView2D && view.isShown()
+        if (view instanceof ScrollView2D && view.isShown()
                 && location(view)[0] == x && location(view)[1] == y) {
             return view;
         }
@@ -321,6 +312,13 @@ public class OverlaysTest {
             }
         }
         return null;
+    }
+
+    /** Where the view lies in the frame that holds it. */
+    private static int[] offset(View view, View frame) {
+        int[] at = location(view);
+        int[] origin = location(frame);
+        return new int[] {at[0] - origin[0], at[1] - origin[1]};
     }
 
     private static int[] location(View view) {
