@@ -34,7 +34,6 @@ import pl.welnelix.gdynia.android.folioview.FolioActivity;
 import pl.welnelix.gdynia.android.library.FolioOpenController;
 import pl.welnelix.gdynia.android.library.model.LibraryModel;
 import pl.welnelix.gdynia.android.library.operation.FolioDownload;
-import pl.welnelix.gdynia.android.library.operation.Operation;
 import pl.welnelix.gdynia.android.library.operation.OperationFactory;
 import pl.welnelix.gdynia.android.model.Folio;
 import pl.welnelix.gdynia.android.utils.concurrent.BackgroundExecutor;
