@@ -77,7 +77,7 @@ import pl.welnelix.gdynia.android.utils.Version;
  * <p>Names follow the parser's own types: a scalar field is an attribute named as the field, a
  * list or nested value is a child element named as the field. Paths ("source", "toc", "uri") are
  * relative to the article's root folder unless they carry a scheme (http:, navto:, ...). A rect
- * is an element with x, y, width and height.</p>
+ * is an element with x, y, width and height; a child overlay's bounds are relative to its container.</p>
  *
  * <pre>
  * &lt;folio id formatVersion targetViewerVersion orientation isRightBinding targetDimensions date
