@@ -1,6 +1,7 @@
 package pl.welnelix.gdynia.android.testing;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.DaoManager;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -49,12 +50,18 @@ public class FreshDatabaseRule extends ExternalResource {
      */
     @Override
     protected void after() {
+        reset();
+    }
+
+    /** What after() does, for tests that close the app's screens themselves (LibraryScreen). */
+    public static void reset() {
         try {
             Field helper = OpenHelperManager.class.getDeclaredField("helper");
             helper.setAccessible(true);
             while (helper.get(null) != null) {
                 OpenHelperManager.releaseHelper();
             }
+            DaoManager.clearCache();
             forget();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

@@ -58,7 +58,7 @@ public final class LibraryScreen {
     public void close() throws Exception {
         awaitIdleLibrary();
         _controller.pause().stop().destroy();
-        AppStatics.reset();
+        FreshDatabaseRule.reset();
     }
 
     /** Opens the sign-in dialog (as the library's sign-in link does) if it is not open, and signs in. */
