@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.welnelix.gdynia.android.jsapi.BridgePage.find;
+import static pl.welnelix.gdynia.android.jsapi.BridgePage.update;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,10 +17,10 @@ import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import com.adobe.adms.measurement.ADMS_Measurement;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import pl.welnelix.gdynia.android.LibraryActivity;
 import pl.welnelix.gdynia.android.R;
@@ -47,32 +50,19 @@ import pl.welnelix.gdynia.android.MainApplication;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryApiBridgeTest {
 
-    /** The test's page: records every script the native side loads into it. */
-    static class Page extends WebView {
-        final List<String> scripts = new CopyOnWriteArrayList<>();
-
-        Page(Context context) {
-            super(context);
-        }
-
-        @Override
-        public void loadUrl(String url) {
-            scripts.add(url);
-        }
-    }
-
     private LibraryActivity _activity;
-    private Page _page;
-    private JsApiMediator _bridge;
+    private BridgePage _page;
 
     @Before
     public void startAppAndOpenBridge() throws Exception {
         _activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        _page = new Page(_activity);
-        _bridge = new LibraryApiMediator(_page);
-        _bridge.out("{\"event\":{\"type\":\"BridgeInitialized\",\"bridgeLocation\":\"page.bridge\"}}");
-        _bridge.out("{\"event\":{\"type\":\"LibraryAPIReady\",\"version\":\"2.0\",\"id\":\"page\"}}");
+        _page = new BridgePage(_activity);
+        _page.open(new LibraryApiMediator(_page), "LibraryAPI");
+    }
+
+    @After
+    public void closeTheDatabase() {
     }
 
     @Test
@@ -85,7 +75,7 @@ public class LibraryApiBridgeTest {
         bridge.out("[{\"event\":{\"type\":\"BridgeInitialized\",\"bridgeLocation\":\"lib.b\"}},"
                 + "{\"event\":{\"type\":\"LibraryAPIReady\",\"version\":\"2.0\",\"id\":\"lib\"}}]");
 
-        JSONArray init = parse(shadow.getLastLoadedUrl(), "lib.b", "_initialize");
+        JSONArray init = BridgePage.parse(shadow.getLastLoadedUrl(), "lib.b", "_initialize");
         JSONObject auth = update(init, "authenticationService");
         assertFalse(auth.getBoolean("isUserAuthenticated"));
         assertEquals("", auth.getString("token"));
@@ -182,9 +172,7 @@ public class LibraryApiBridgeTest {
         assertEquals(0, props.getJSONObject("update").getInt("state"));
 
         call("transactionManager._allTransactions['page-1']", "{\"method\":\"start\"}");
-        JSONObject removed = await("transactionManager._allTransactions", "remove");
-        assertEquals("page-1", removed.getString("remove"));
-        List<Integer> states = states("page-1");
+        List<Integer> states = _page.awaitEnd("page-1");
         assertTrue(states.toString(), states.contains(200));
         assertEquals(states.toString(), 400, (int) states.get(states.size() - 1));
     }
@@ -220,82 +208,20 @@ public class LibraryApiBridgeTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, browser);
     }
 
-    // --- the page's side of the bridge ---
-
     private void call(String path, String data) {
-        _bridge.out("{\"event\":{\"type\":\"LibraryAPIActions\",\"actions\":[{\"action\":\"call\",\"path\":\""
-                + path + "\",\"data\":" + data + "}]}}");
-        ShadowLooper.idleMainLooper();
+        _page.call(path, data);
     }
 
     private void add(String data) {
-        _bridge.out("{\"event\":{\"type\":\"LibraryAPIActions\",\"actions\":[{\"action\":\"add\",\"path\":"
-                + "\"transactionManager._allTransactions\",\"data\":" + data + "}]}}");
-        ShadowLooper.idleMainLooper();
+        _page.addTransaction(data);
+    }
+
+    private JSONObject lastUpdate() throws Exception {
+        return _page.lastUpdate();
     }
 
     private PreferencesService preferences() {
         return MainApplication.getApplication().getApplicationGraph().get(PreferencesService.class);
-    }
-
-    private List<JSONObject> updates() throws Exception {
-        List<JSONObject> all = new ArrayList<>();
-        for (String script : _page.scripts) {
-            if (script.endsWith(",'_update')")) {
-                JSONArray array = parse(script, "page.bridge", "_update");
-                for (int i = 0; i < array.length(); i++) all.add(array.getJSONObject(i));
-            }
-        }
-        return all;
-    }
-
-    private JSONObject lastUpdate() throws Exception {
-        List<JSONObject> all = updates();
-        assertFalse("no update reached the page", all.isEmpty());
-        return all.get(all.size() - 1);
-    }
-
-    private JSONObject await(String path, String key) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            for (JSONObject json : updates()) {
-                if (path.equals(json.optString("path")) && json.has(key)) return json;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + key + " on " + path + " in " + _page.scripts);
-    }
-
-    private List<Integer> states(String id) throws Exception {
-        List<Integer> states = new ArrayList<>();
-        for (JSONObject json : updates()) {
-            JSONObject update = json.optJSONObject("update");
-            if (("transactionManager._allTransactions['" + id + "']").equals(json.optString("path"))
-                    && update != null && update.has("state")) {
-                states.add(update.getInt("state"));
-            }
-        }
-        return states;
-    }
-
-    static JSONArray parse(String script, String bridge, String method) throws Exception {
-        String head = "javascript:" + bridge + ".input(", tail = ",'" + method + "')";
-        assertTrue(script, script.startsWith(head) && script.endsWith(tail));
-        return new JSONArray(script.substring(head.length(), script.length() - tail.length()));
-    }
-
-    static JSONObject find(JSONArray array, String path) throws Exception {
-        for (int i = 0; i < array.length(); i++) {
-            if (path.equals(array.getJSONObject(i).optString("path"))) return array.getJSONObject(i);
-        }
-        return null;
-    }
-
-    static JSONObject update(JSONArray array, String path) throws Exception {
-        JSONObject json = find(array, path);
-        assertNotNull(path + " missing", json);
-        return json.getJSONObject("update");
     }
 
     private static String describe(ADMS_Measurement.Hit hit) {
