@@ -172,13 +172,13 @@ public class GooglePurchasingService extends PurchasingService
 			// Wait for startIntentSenderForResult
 			// activity result. We sleep until handleActivityResult wakes us
 			// and the purchase response is read.
-			_pendingRequestCode = _random.nextInt( Integer.MAX_VALUE );
+			_pendingRequestCode = _random.nextInt( 0x10000 );
 
 			// The activity is started while holding _purchaseLock. notifyAll in
 			// handleActivityResult needs the same lock, and wait releases it, so the result cannot
 			// be signalled before this thread is waiting. The request code comes from
-			// nextInt(Integer.MAX_VALUE), so it is in 0..MAX_VALUE-1 and never the -1 that means
-			// no purchase.
+			// nextInt(0x10000), so it fits the 16 bits FragmentActivity accepts and is never the -1
+			// that means no purchase.
 			synchronized( _purchaseLock )
 			{
 				DpsLog.d( PURCHASING, "Starting buy intent for %s. Request code: %s", sku, _pendingRequestCode );

@@ -20,8 +20,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import com.adobe.adms.measurement.ADMS_Measurement;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import pl.welnelix.gdynia.android.LibraryActivity;
 import pl.welnelix.gdynia.android.R;
@@ -41,6 +40,7 @@ import pl.welnelix.gdynia.android.library.HtmlLibraryView;
 import pl.welnelix.gdynia.android.library.settings.SettingsActivity;
 import pl.welnelix.gdynia.android.utils.PreferencesService;
 import pl.welnelix.gdynia.android.MainApplication;
+import pl.welnelix.gdynia.android.testing.NewDatabaseRule;
 
 /**
  * The JavaScript library API from the started app: a test's own page talks to LibraryApiMediator
@@ -49,6 +49,9 @@ import pl.welnelix.gdynia.android.MainApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryApiBridgeTest {
+
+    @Rule
+    public final NewDatabaseRule _database = new NewDatabaseRule();
 
     private LibraryActivity _activity;
     private BridgePage _page;
@@ -59,10 +62,6 @@ public class LibraryApiBridgeTest {
         ShadowLooper.idleMainLooper();
         _page = new BridgePage(_activity);
         _page.open(new LibraryApiMediator(_page), "LibraryAPI");
-    }
-
-    @After
-    public void closeTheDatabase() {
     }
 
     @Test

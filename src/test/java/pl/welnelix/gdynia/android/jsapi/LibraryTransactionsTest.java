@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 
 import java.io.File;
 import java.util.Arrays;
@@ -20,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +29,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import pl.welnelix.gdynia.android.LibraryActivity;
 import pl.welnelix.gdynia.android.MainApplication;
+import pl.welnelix.gdynia.android.testing.NewDatabaseRule;
 import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.folioview.FolioActivity;
 import pl.welnelix.gdynia.android.library.model.LibraryModel;
@@ -47,8 +51,11 @@ import pl.welnelix.gdynia.android.testing.StandInServerRule;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTransactionsTest {
 
+    @ClassRule
+    public static final StandInServerRule SERVER = new StandInServerRule();
+
     @Rule
-    public final StandInServerRule _server = new StandInServerRule();
+    public final NewDatabaseRule _database = new NewDatabaseRule();
 
     private LibraryActivity _activity;
     private BridgePage _page;
@@ -56,6 +63,9 @@ public class LibraryTransactionsTest {
 
     @Before
     public void signInAndUpdateTheLibrary() throws Exception {
+        // The device's shared storage, where folios are kept, is there, with room to spare.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         _activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         awaitIdleLibrary();
         _page = new BridgePage(_activity);
@@ -65,12 +75,11 @@ public class LibraryTransactionsTest {
                 + StandInServerRule.EMAIL + "\",\"password\":\"" + StandInServerRule.PASSWORD + "\"}");
         assertEquals(signIn.toString(), 400, last(signIn));
         List<Integer> update = run("{\"type\":\"LibraryUpdateTransaction\"}");
-        if (last(update) != 400) { LibraryModel m = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class); pl.welnelix.gdynia.android.library.operation.Operation<?> op = m.update(); while (!op.isDone()) { ShadowLooper.idleMainLooper(); Thread.sleep(10);} System.out.println("DEBUG " + op.getState()); if (op.getThrowable()!=null) op.getThrowable().printStackTrace(System.out); }
         assertEquals(update.toString(), 400, last(update));
     }
 
     @After
-    public void restoreTheStoreAndCloseTheDatabase() {
+    public void restoreTheStore() {
         IInAppBillingService.Stub.setServiceForTest(null);
     }
 
