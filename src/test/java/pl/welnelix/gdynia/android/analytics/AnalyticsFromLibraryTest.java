@@ -50,8 +50,9 @@ public class AnalyticsFromLibraryTest {
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
+        // The reader leaves the app and comes back to it, then leaves again.
         controller.pause().stop();
-        controller.start().resume();
+        controller.restart().resume();
         controller.pause().stop();
         List<String> pages = new ArrayList<>();
         for (ADMS_Measurement.Hit hit : sdk.getHits().subList(before, sdk.getHits().size())) {
