@@ -45,13 +45,6 @@ public class BridgePage extends WebView {
         return this;
     }
 
-    public JSONArray initialization() throws Exception {
-        for (String script : scripts) {
-            if (script.endsWith(",'_initialize')")) return parse(script, LOCATION, "_initialize");
-        }
-        throw new AssertionError("no _initialize in " + scripts);
-    }
-
     public void call(String path, String data) {
         action("call", path, data);
     }

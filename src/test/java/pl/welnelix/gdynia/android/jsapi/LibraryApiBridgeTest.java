@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 import android.view.LayoutInflater;
 import android.webkit.WebView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
