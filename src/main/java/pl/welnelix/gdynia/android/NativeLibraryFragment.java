@@ -13,6 +13,7 @@ import java.util.List;
 import javax.inject.Inject;
 
 import pl.welnelix.gdynia.android.analytics.TrackerServiceUtils;
+import pl.welnelix.gdynia.android.auth.ISignInHandler;
 import pl.welnelix.gdynia.android.configuration.SettingsService;
 import pl.welnelix.gdynia.android.foliomodel.parser.OverlayType;
 import pl.welnelix.gdynia.android.library.CoverAdapter;
@@ -21,6 +22,7 @@ import pl.welnelix.gdynia.android.library.LibraryInfoView;
 import pl.welnelix.gdynia.android.library.PreviewCachingStrategyFactory;
 import pl.welnelix.gdynia.android.library.model.LibraryModel;
 import pl.welnelix.gdynia.android.library.model.LibraryViewModel;
+import pl.welnelix.gdynia.android.library.operation.SignIn;
 import pl.welnelix.gdynia.android.library.preview.FolioPreviewProvider;
 import pl.welnelix.gdynia.android.model.PropertyChange;
 import pl.welnelix.gdynia.android.signal.Signal;
@@ -33,7 +35,7 @@ import pl.welnelix.gdynia.android.utils.PreferencesService;
  * learn-more links while signed out. The library is updated each time the screen is shown.
  * Injects itself in the constructor and is retained across configuration changes.
  */
-public class NativeLibraryFragment extends Fragment
+public class NativeLibraryFragment extends Fragment implements ISignInHandler
 {
     @Inject
     LibraryModel _libraryModel;
@@ -133,6 +135,28 @@ public class NativeLibraryFragment extends Fragment
                 _trackerServiceUtils.showEnableUsageTrackerPrompt(this.getActivity());
             }
         }
+    }
+
+    /**
+     * Signs in through the model (LibraryActivity hands sign-in to its library fragment), then
+     * updates the library, so that the grid shows what the account may read.
+     */
+    @Override
+    public SignIn signIn(String userName, String password)
+    {
+        SignIn signIn = _libraryModel.signIn(userName, password);
+        if (signIn != null)
+        {
+            signIn.getRemovedSignal().addOnce(new Signal.Handler()
+            {
+                @Override
+                public void onDispatch(Object payload)
+                {
+                    _libraryModel.update();
+                }
+            });
+        }
+        return signIn;
     }
 
     /**

@@ -39,7 +39,7 @@ import pl.welnelix.gdynia.android.analytics.TrackerService;
 import pl.welnelix.gdynia.android.folioview.FolioActivity;
 import pl.welnelix.gdynia.android.library.settings.SettingsActivity;
 import pl.welnelix.gdynia.android.placeholder.SdcardBrowserActivity;
-import pl.welnelix.gdynia.android.testing.NewDatabaseRule;
+import pl.welnelix.gdynia.android.testing.FreshDatabaseRule;
 import pl.welnelix.gdynia.android.utils.PreferencesService;
 
 /**
@@ -50,7 +50,7 @@ import pl.welnelix.gdynia.android.utils.PreferencesService;
 public class LibrarySideScreensTest {
 
     @Rule
-    public final NewDatabaseRule _database = new NewDatabaseRule();
+    public final FreshDatabaseRule _database = new FreshDatabaseRule();
 
     @Test
     public void settingsScreenSwitchesAnalyticsAndTheMobileDataWarning() throws Exception {

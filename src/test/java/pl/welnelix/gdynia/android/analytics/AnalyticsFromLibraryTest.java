@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import com.adobe.adms.measurement.ADMS_Measurement;
 
 import pl.welnelix.gdynia.android.LibraryActivity;
-import pl.welnelix.gdynia.android.testing.NewDatabaseRule;
+import pl.welnelix.gdynia.android.testing.FreshDatabaseRule;
 
 /**
  * Analytics from the library screen: the opt-in prompt on the first start, then, once the reader
@@ -33,7 +33,7 @@ import pl.welnelix.gdynia.android.testing.NewDatabaseRule;
 public class AnalyticsFromLibraryTest {
 
     @Rule
-    public final NewDatabaseRule _database = new NewDatabaseRule();
+    public final FreshDatabaseRule _database = new FreshDatabaseRule();
 
     @Test
     public void optInPromptThenAppCloseAndStartAreTracked() throws Exception {

@@ -34,7 +34,7 @@ import pl.welnelix.gdynia.android.model.Folio;
 import pl.welnelix.gdynia.android.model.FolioFactory;
 import pl.welnelix.gdynia.android.model.vo.ArticleDescriptor;
 import pl.welnelix.gdynia.android.model.vo.FolioDescriptor;
-import pl.welnelix.gdynia.android.testing.NewDatabaseRule;
+import pl.welnelix.gdynia.android.testing.FreshDatabaseRule;
 import pl.welnelix.gdynia.android.utils.PreferencesService;
 
 /**
@@ -46,7 +46,7 @@ import pl.welnelix.gdynia.android.utils.PreferencesService;
 public class AnalyticsReadingTest {
 
     @Rule
-    public final NewDatabaseRule _database = new NewDatabaseRule();
+    public final FreshDatabaseRule _database = new FreshDatabaseRule();
 
     @Rule
     public final TemporaryFolder _temp = new TemporaryFolder();

@@ -39,7 +39,7 @@ import pl.welnelix.gdynia.android.library.HtmlLibraryView;
 import pl.welnelix.gdynia.android.library.settings.SettingsActivity;
 import pl.welnelix.gdynia.android.utils.PreferencesService;
 import pl.welnelix.gdynia.android.MainApplication;
-import pl.welnelix.gdynia.android.testing.NewDatabaseRule;
+import pl.welnelix.gdynia.android.testing.FreshDatabaseRule;
 
 /**
  * The JavaScript library API from the started app: a test's own page talks to LibraryApiMediator
@@ -50,7 +50,7 @@ import pl.welnelix.gdynia.android.testing.NewDatabaseRule;
 public class LibraryApiBridgeTest {
 
     @Rule
-    public final NewDatabaseRule _database = new NewDatabaseRule();
+    public final FreshDatabaseRule _database = new FreshDatabaseRule();
 
     private LibraryActivity _activity;
     private BridgePage _page;

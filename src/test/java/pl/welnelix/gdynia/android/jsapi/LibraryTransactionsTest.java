@@ -37,7 +37,7 @@ import com.android.vending.billing.IInAppBillingService;
 
 import pl.welnelix.gdynia.android.LibraryActivity;
 import pl.welnelix.gdynia.android.MainApplication;
-import pl.welnelix.gdynia.android.testing.NewDatabaseRule;
+import pl.welnelix.gdynia.android.testing.FreshDatabaseRule;
 import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.folioview.FolioActivity;
 import pl.welnelix.gdynia.android.library.model.LibraryModel;
@@ -55,7 +55,7 @@ public class LibraryTransactionsTest {
     public static final StandInServerRule SERVER = new StandInServerRule();
 
     @Rule
-    public final NewDatabaseRule _database = new NewDatabaseRule();
+    public final FreshDatabaseRule _database = new FreshDatabaseRule();
 
     private LibraryActivity _activity;
     private BridgePage _page;

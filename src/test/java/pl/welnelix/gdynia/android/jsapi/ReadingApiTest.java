@@ -38,7 +38,7 @@ import pl.welnelix.gdynia.android.model.Folio;
 import pl.welnelix.gdynia.android.model.FolioFactory;
 import pl.welnelix.gdynia.android.model.vo.ArticleDescriptor;
 import pl.welnelix.gdynia.android.model.vo.FolioDescriptor;
-import pl.welnelix.gdynia.android.testing.NewDatabaseRule;
+import pl.welnelix.gdynia.android.testing.FreshDatabaseRule;
 
 /**
  * The reading API from a trusted HTML article: an installed folio whose one article is the test
@@ -50,7 +50,7 @@ import pl.welnelix.gdynia.android.testing.NewDatabaseRule;
 public class ReadingApiTest {
 
     @Rule
-    public final NewDatabaseRule _database = new NewDatabaseRule();
+    public final FreshDatabaseRule _database = new FreshDatabaseRule();
 
     @Rule
     public final TemporaryFolder _temp = new TemporaryFolder();

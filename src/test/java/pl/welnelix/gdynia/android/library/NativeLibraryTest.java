@@ -39,7 +39,7 @@ import pl.welnelix.gdynia.android.MainApplication;
 import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.folioview.FolioActivity;
 import pl.welnelix.gdynia.android.library.model.LibraryModel;
-import pl.welnelix.gdynia.android.testing.NewDatabaseRule;
+import pl.welnelix.gdynia.android.testing.FreshDatabaseRule;
 import pl.welnelix.gdynia.android.testing.StandInServerRule;
 
 /**
@@ -57,7 +57,7 @@ public class NativeLibraryTest {
     public static final StandInServerRule SERVER = new StandInServerRule();
 
     @Rule
-    public final NewDatabaseRule _database = new NewDatabaseRule();
+    public final FreshDatabaseRule _database = new FreshDatabaseRule();
 
     private ActivityController<LibraryActivity> _controller;
     private LibraryActivity _activity;
@@ -88,8 +88,7 @@ public class NativeLibraryTest {
         awaitTrue(() -> _model.isSignedIn() && _model.getCurrentStateChangingOperation() == null);
         assertEquals(View.GONE, _activity.findViewById(R.id.library_info_view).getVisibility());
 
-        // Back on the screen, the library is brought up to date.
-        _controller.pause().resume();
+        // The sign-in brings the library up to date.
         awaitTrue(() -> _model.getCurrentStateChangingOperation() == null && !covers().isEmpty());
     }
 

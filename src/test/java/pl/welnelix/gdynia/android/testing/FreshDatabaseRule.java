@@ -37,6 +37,8 @@ public class FreshDatabaseRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // The helper an earlier test's app left in OpenHelperManager would be handed out again.
+        OpenHelperManager.setHelper(null);
         forget();
         // Made now if this start has not made it yet (a singleton: at most once per graph).
         MainApplication.getApplication().getApplicationGraph().get(ApplicationOpenHelper.class);
