@@ -3,6 +3,7 @@ package pl.welnelix.gdynia.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -214,7 +215,9 @@ public class ContentViewerJobsTest {
 
     @Test
     public void folioInfoBringsOneFolioByItsProductId() {
-        _screen.signIn(StandInServerRule.EMAIL, StandInServerRule.PASSWORD);
+        // Signed in through the model: the screen's sign-in would update the whole library.
+        assertNotNull(_libraryModel.signIn(StandInServerRule.EMAIL, StandInServerRule.PASSWORD));
+        _screen.awaitIdleLibrary();
         assertTrue(_libraryModel.getFolios().isEmpty());
 
         Operation<?> info = factory().createGetFolioInfo("info", StandInServerRule.PAID_PRODUCT_ID, _libraryModel);
