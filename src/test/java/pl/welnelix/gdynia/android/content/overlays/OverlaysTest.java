@@ -39,6 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.adobe.adms.measurement.ADMS_Measurement;
+
 import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.content.AssetView;
 import pl.welnelix.gdynia.android.content.MediaPlaybackManager;
@@ -49,6 +51,7 @@ import pl.welnelix.gdynia.android.folioview.model.FolioViewModel;
 import pl.welnelix.gdynia.android.folioview.view.ScrollView2D;
 import pl.welnelix.gdynia.android.model.Folio;
 import pl.welnelix.gdynia.android.testing.FreshDatabaseRule;
+import pl.welnelix.gdynia.android.utils.PreferencesService;
 import pl.welnelix.gdynia.android.testing.StandInServerRule;
 
 /**
@@ -147,6 +150,9 @@ public class OverlaysTest {
         MultiStateOverlayView states = overlay(_activity, "ms1", MultiStateOverlayView.class);
         assertEquals(0, shownState(states));
         assertFalse(button.isPressed());
+        get(PreferencesService.class).setBoolean(R.string.key_analyticsEnabled, true);
+        ADMS_Measurement sdk = ADMS_Measurement.sharedInstance(_activity);
+        int before = sdk.getHits().size();
 
         tap(_activity, button);
 
@@ -154,6 +160,13 @@ public class OverlaysTest {
         // state keeps the button pressed.
         waitFor("state s2", () -> shownState(states) == 1);
         waitFor("the button pressed", button::isPressed);
+        // With tracking agreed to, the tap is the user's start of the button overlay.
+        waitFor("the overlay start at the analytics SDK", () -> {
+            for (ADMS_Measurement.Hit hit : sdk.getHits().subList(before, sdk.getHits().size())) {
+                if (hit.linkName != null && hit.linkName.startsWith("Overlay Started")) return true;
+            }
+            return false;
+        });
 
     }
 
