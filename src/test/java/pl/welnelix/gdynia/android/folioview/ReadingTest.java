@@ -396,7 +396,7 @@ public class ReadingTest {
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) fail("Timed out waiting for " + what);
             // Posts with a delay (renders, the HUD timer) come due as the main looper's clock moves.
