@@ -52,6 +52,7 @@ import pl.welnelix.gdynia.android.folioview.view.FolioDrawerLayout;
 import pl.welnelix.gdynia.android.webview.DpsWebViewJavascriptInterface;
 import pl.welnelix.gdynia.android.library.CoverView;
 import pl.welnelix.gdynia.android.library.model.LibraryModel;
+import pl.welnelix.gdynia.android.library.operation.OperationState;
 import pl.welnelix.gdynia.android.model.Article;
 import pl.welnelix.gdynia.android.model.Folio;
 import pl.welnelix.gdynia.android.testing.FreshDatabaseRule;
@@ -184,6 +185,30 @@ public class ReadingTest {
         _server.getServer().releaseArticles();
         waitFor("the article's content in place of its info", () -> _folio.isInstalled()
                 && findAll(articleView(controller.get(), 1), ArticleInfoView.class).isEmpty());
+    }
+
+    @Test
+    public void anArticleReadWhileDownloadingMovesToTheFrontOfTheDownload() throws Exception {
+        _server.getServer().holdArticle("pdfpage");
+        _server.getServer().holdArticle("webpage");
+        testFolioCover().performClick();
+        waitFor("the folio readable while downloading", () -> _folio.isViewable());
+        testFolioCover().performClick();
+        Robolectric.buildActivity(FolioActivity.class, shadowOf(_library.get()).getNextStartedActivity()).setup();
+        Article pdfPage = _folio.getArticles().get(1);
+        Article webPage = _folio.getArticles().get(2);
+
+        waitFor("both held articles downloading", () -> pdfPage.getCurrentStateChangingOperation() != null
+                && webPage.getCurrentStateChangingOperation() != null);
+
+        // The article in focus for a moment goes first: the part downloading beside it waits.
+        navTo("navto://webpage");
+        waitFor("the PDF article's download set aside", () -> pdfPage.getCurrentStateChangingOperation() == null);
+        assertFalse(pdfPage.isInstalled());
+        assertEquals(OperationState.ACTIVE, webPage.getCurrentStateChangingOperation().getState());
+
+        _server.getServer().releaseArticles();
+        waitFor("both articles installed", () -> _folio.isInstalled());
     }
 
     // ___ HTML articles ___

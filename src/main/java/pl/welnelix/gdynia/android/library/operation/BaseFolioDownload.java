@@ -329,9 +329,10 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 }
 
                 // Wait only while there is work in flight. Otherwise, once the queue is empty, the
-                // loop would block forever. The wakeup comes from doMoreWork or cancel.
-                if (!_preDownloadComplete || !_getActiveSections().isEmpty()) {
-                    synchronized (_workLock) {
+                // loop would block forever. The wakeup comes from doMoreWork or cancel; the check
+                // is made under the lock, so a section that ends just before the wait is not missed.
+                synchronized (_workLock) {
+                    if (!_preDownloadComplete || !_getActiveSections().isEmpty()) {
                         _workLock.wait();
                     }
                 }
