@@ -2,10 +2,13 @@ package pl.welnelix.gdynia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -24,7 +27,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import pl.welnelix.gdynia.android.auth.AuthenticationFragment;
 import pl.welnelix.gdynia.android.library.model.LibraryModel;
+import pl.welnelix.gdynia.android.library.operation.OperationState;
+import pl.welnelix.gdynia.android.library.operation.Subscribe;
 import pl.welnelix.gdynia.android.model.Folio;
+import pl.welnelix.gdynia.android.purchasing.PurchasingService;
+import pl.welnelix.gdynia.android.purchasing.Receipt;
 import pl.welnelix.gdynia.android.testing.AccountModeApplication;
 import pl.welnelix.gdynia.android.testing.Await;
 import pl.welnelix.gdynia.android.testing.LibraryScreen;
@@ -108,6 +115,34 @@ public class AccountModeJobsTest {
         assertEquals("token-1", receipt.purchaseToken);
         Await.until("the paid folio entitled by its receipt", () -> "receipt".equals(paid.getEntitlementType()));
         assertTrue(paid.canDownload());
+    }
+
+    @Test
+    public void theSignedOutLibraryShowsThePublishersEntitlementBanner() {
+        startLibraryScreen();
+        View banner = MainApplication.getCurrentActivity().findViewById(R.id.entitlementBanner);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals("file:///android_asset/banner/index.html", shadowOf((WebView) banner).getLastLoadedUrl());
+    }
+
+    @Test
+    public void subscribeRegistersTheStoresSubscriptionReceiptAndKeepsTheSubscription() throws Exception {
+        startLibraryScreen();
+        // The store's answer to a subscription bought on this device, as the test gives it.
+        PurchasingService.PurchaseResponse bought = new PurchasingService.PurchaseResponse();
+        bought.response = PurchasingService.Response.OK;
+        bought.receipt = new Receipt("{\"orderId\":\"order-2\",\"packageName\":\"pl.welnelix.gdynia.android\","
+                + "\"productId\":\"pl.welnelix.yearly\",\"purchaseTime\":1767225600000,\"purchaseState\":0,"
+                + "\"purchaseToken\":\"token-2\"}", "signature-2");
+
+        Subscribe subscribe = _libraryModel.subscribe("pl.welnelix.yearly", bought);
+        Await.until("the subscription", subscribe::isDone);
+        assertEquals(OperationState.COMPLETED, subscribe.getState());
+        StandInServer.RecordedReceipt receipt = server.getServer().getReceipts().get(0);
+        assertEquals("pl.welnelix.yearly", receipt.productId);
+        assertNull(receipt.folioId);
+        assertEquals("token-2", receipt.purchaseToken);
+        assertEquals(1, _libraryModel.getSubscriptions().size());
     }
 
     /** The store's answer for a device that bought one product (the test's own billing answerer). */

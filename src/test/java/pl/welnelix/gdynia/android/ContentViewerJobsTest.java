@@ -12,10 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -51,7 +48,7 @@ import pl.welnelix.gdynia.android.utils.concurrent.BackgroundExecutor;
  * The server jobs of the mode without an account id (the settings' AccountId is empty): the app
  * signs in at the distribution service and sends its ticket on every call. Each test starts the
  * app's library screen against the servers' stand-in. Jobs the native library screen has no
- * control for (update, archive, folio info) are started as the JavaScript library starts them:
+ * control for (archive, folio info) are started as the JavaScript library starts them:
  * from the graph's OperationFactory on its BackgroundExecutor.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -171,30 +168,6 @@ public class ContentViewerJobsTest {
     }
 
     @Test
-    public void installedFolioUpdatesToTheServersNewVersion() throws Exception {
-        Folio folio = download(signInAndUpdate());
-        assertEquals(1, folio.getInstalledVersion());
-
-        // The server gets version 2 of the folio, whose article has one file more.
-        File folioDir = new File(server.getContentDir(), StandInServerRule.FREE_FOLIO_ID);
-        File articleDir = new File(folioDir, "articles/cover");
-        append(new File(folioDir, "folio.properties"), "serverVersion=2\n");
-        append(new File(articleDir, "article.properties"), "serverVersion=2\n");
-        append(new File(articleDir, "note.txt"), "version 2\n");
-        // Newer than the issue list the app holds, whose date has whole seconds.
-        assertTrue(new File(articleDir, "note.txt").setLastModified(System.currentTimeMillis() + 2000));
-
-        _screen.showAgain();
-        Await.until("the new version in the library", () -> folio.getCurrentServerVersion() == 2 && _libraryModel.getCurrentStateChangingOperation() == null);
-        assertTrue(folio.canUpdate());
-
-        start(factory().createFolioUpdate(folio));
-        Await.until("the update installed", () -> folio.getCurrentStateChangingOperation() == null && folio.getInstalledVersion() == 2);
-        assertTrue(folio.isInstalled());
-        assertTrue(new File(folio.getArticles().get(0).getRoot(), "note.txt").exists());
-    }
-
-    @Test
     public void signOutKeepsTheInstalledFolioWhichArchiveThenDeletes() throws Exception {
         Folio folio = download(signInAndUpdate());
         File articleRoot = folio.getArticles().get(0).getRoot();
@@ -283,9 +256,5 @@ public class ContentViewerJobsTest {
         } catch (Operation.DoubleStartException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static void append(File file, String text) throws IOException {
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 }

@@ -14,6 +14,9 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,6 +44,7 @@ import pl.welnelix.gdynia.android.testing.FreshDatabaseRule;
 import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.folioview.FolioActivity;
 import pl.welnelix.gdynia.android.library.model.LibraryModel;
+import pl.welnelix.gdynia.android.model.Folio;
 import pl.welnelix.gdynia.android.testing.StandInServerRule;
 
 /**
@@ -121,11 +125,50 @@ public class LibraryTransactionsTest {
     }
 
     @Test
-    public void cancelledDownloadEndsCancelled() throws Exception {
+    public void cancelledOrSuspendedDownloadEndsInError() throws Exception {
         String id = add("{\"type\":\"DownloadTransaction\",\"folio\":\"" + StandInServerRule.PAID_FOLIO_ID + "\"}");
         _page.transaction(id, "cancel");
         List<Integer> states = _page.awaitEnd(id);
         assertEquals(states.toString(), -1, last(states));
+
+        String suspended = add("{\"type\":\"DownloadTransaction\",\"folio\":\"" + StandInServerRule.FREE_FOLIO_ID + "\"}");
+        _page.transaction(suspended, "suspend");
+        states = _page.awaitEnd(suspended);
+        assertEquals(states.toString(), -1, last(states));
+    }
+
+    @Test
+    public void updateTransactionBringsTheDownloadedFolioToTheServersNewVersion() throws Exception {
+        assertEquals(400, last(run("{\"type\":\"DownloadTransaction\",\"folio\":\"" + StandInServerRule.FREE_FOLIO_ID + "\"}")));
+
+        // The server gets version 2 of the folio, whose article has one file more; the class's
+        // other tests get the server's first version back.
+        File folioDir = new File(SERVER.getContentDir(), StandInServerRule.FREE_FOLIO_ID);
+        File articleDir = new File(folioDir, "articles/cover");
+        File[] changed = {new File(folioDir, "folio.properties"), new File(articleDir, "article.properties")};
+        byte[][] first = {Files.readAllBytes(changed[0].toPath()), Files.readAllBytes(changed[1].toPath())};
+        File note = new File(articleDir, "note.txt");
+        try {
+            for (File file : changed) {
+                Files.write(file.toPath(), "serverVersion=2\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+            }
+            Files.write(note.toPath(), "version 2\n".getBytes(StandardCharsets.UTF_8));
+            // Newer than the issue list the app holds, whose date has whole seconds.
+            assertTrue(note.setLastModified(System.currentTimeMillis() + 2000));
+
+            assertEquals(400, last(run("{\"type\":\"LibraryUpdateTransaction\"}")));
+            Folio folio = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class)
+                    .getFolios().get(StandInServerRule.FREE_FOLIO_ID);
+            assertTrue(folio.canUpdate());
+            List<Integer> states = run("{\"type\":\"UpdateTransaction\",\"folio\":\"" + StandInServerRule.FREE_FOLIO_ID + "\"}");
+            assertEquals(states.toString(), 400, last(states));
+            assertEquals(2, folio.getInstalledVersion());
+            assertTrue(new File(folio.getArticles().get(0).getRoot(), "note.txt").exists());
+        } finally {
+            Files.write(changed[0].toPath(), first[0]);
+            Files.write(changed[1].toPath(), first[1]);
+            note.delete();
+        }
     }
 
     @Test
