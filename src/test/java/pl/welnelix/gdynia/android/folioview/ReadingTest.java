@@ -51,6 +51,7 @@ import pl.welnelix.gdynia.android.folioview.view.ArticleInfoView;
 import pl.welnelix.gdynia.android.folioview.view.FolioDrawerLayout;
 import pl.welnelix.gdynia.android.webview.DpsWebViewJavascriptInterface;
 import pl.welnelix.gdynia.android.library.CoverView;
+import pl.welnelix.gdynia.android.library.FolioOpenController;
 import pl.welnelix.gdynia.android.library.model.LibraryModel;
 import pl.welnelix.gdynia.android.library.operation.OperationState;
 import pl.welnelix.gdynia.android.model.Article;
@@ -125,6 +126,16 @@ public class ReadingTest {
         Intent intent = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
 
         FolioActivity activity = open(intent);
+
+        assertFalse(activity.isFinishing());
+        assertEquals("Gdynia Test", activity.getActionBar().getTitle());
+    }
+
+    @Test
+    public void theDownloadedFoliosFolderOpensTheFolio() throws Exception {
+        download();
+        MainApplication.getApplication().getApplicationGraph().get(FolioOpenController.class).openFolio(_folio.getRoot());
+        FolioActivity activity = open(shadowOf(_library.get()).getNextStartedActivity());
 
         assertFalse(activity.isFinishing());
         assertEquals("Gdynia Test", activity.getActionBar().getTitle());
