@@ -19,8 +19,8 @@ public class BaseXmlParser {
 
     /**
      * SimpleDateFormat cannot read "Z" or "+01:00" as an offset. This parser rewrites "…Z" to
-     * "…GMT" and "+01:00" to "+0100" before parsing. It is a shared static and SimpleDateFormat is
-     * not thread-safe, so concurrent parses can corrupt each other.
+     * "…GMT" and "+01:00" to "+0100" before parsing. SimpleDateFormat is not thread-safe, so
+     * parses of this shared instance take turns (parseDateString).
      */
     private static final DateFormat _dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US) {
         @Override
@@ -121,7 +121,12 @@ public class BaseXmlParser {
     public static Date parseDateString(String timeString) throws ParseException {
         // Null or empty input gives null instead of throwing. Malformed text throws
         // ParseException.
-        return (timeString == null || timeString.isEmpty()) ? null : _dateParser.parse(timeString);
+        if (timeString == null || timeString.isEmpty()) {
+            return null;
+        }
+        synchronized (_dateParser) {
+            return _dateParser.parse(timeString);
+        }
     }
 
 }

@@ -219,7 +219,7 @@ public class ReadingTest {
         assertEquals(OperationState.ACTIVE, webPage.getCurrentStateChangingOperation().getState());
 
         _server.getServer().releaseArticles();
-        waitFor("both articles installed", () -> _folio.isInstalled());
+        waitFor("both articles installed", () -> _folio.isInstalled() && _folio.getCurrentStateChangingOperation() == null);
     }
 
     // ___ HTML articles ___

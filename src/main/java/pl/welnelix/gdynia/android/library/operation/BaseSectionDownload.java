@@ -201,10 +201,12 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 
     /**
      * Moves parts from the queue to the active set up to the allowed number. The caller holds
-     * both locks.
+     * both locks. A prioritized article downloads alone from the moment SectionDownload chooses
+     * it, before it lowers NUM_SIMULTANEOUS_PART_DOWNLOADS, so no part it set aside starts again.
      */
     private void startQueuedParts() {
-        while (_activeDownloads.size() < NUM_SIMULTANEOUS_PART_DOWNLOADS && !_downloadQueue.isEmpty()) {
+        int allowed = (_prioratizedArticle != null) ? 1 : NUM_SIMULTANEOUS_PART_DOWNLOADS;
+        while (_activeDownloads.size() < allowed && !_downloadQueue.isEmpty()) {
             FolioPart<?> part;
             if (_prioratizedArticle != null && _downloadQueue.remove(_prioratizedArticle)) {
                 part = _prioratizedArticle;
