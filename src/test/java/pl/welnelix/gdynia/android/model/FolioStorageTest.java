@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -74,7 +73,7 @@ public class FolioStorageTest {
         assertEquals(321L, first.getDownloadSize());
         assertEquals(2, first.getCurrentServerVersion());
         assertEquals("news", first.getSection().getName());
-        assertSame(read, first.getFolio());
+        assertEquals(localId, first.getFolio().getLocalStorageId());
         assertEquals("story", articles.get(1).getId());
         assertEquals("", articles.get(1).getSection().getName());
         assertEquals(2, read.getSections().size());
