@@ -147,17 +147,21 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler
         SignIn signIn = _libraryModel.signIn(userName, password);
         if (signIn != null)
         {
-            signIn.getRemovedSignal().addOnce(new Signal.Handler()
-            {
-                @Override
-                public void onDispatch(Object payload)
-                {
-                    _libraryModel.update();
-                }
-            });
+            signIn.getRemovedSignal().addOnce(_signInRemovedHandler);
         }
         return signIn;
     }
+
+    // A field: signals hold their handlers weakly, and a handler nothing else holds can be
+    // collected before the sign-in ends.
+    private final Signal.Handler _signInRemovedHandler = new Signal.Handler()
+    {
+        @Override
+        public void onDispatch(Object payload)
+        {
+            _libraryModel.update();
+        }
+    };
 
     /**
      * Must run on the UI thread. The links are for signed-out users only.
