@@ -1,5 +1,7 @@
 package pl.welnelix.gdynia.android.distribution;
 
+import com.google.common.io.Closeables;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
@@ -135,7 +137,7 @@ public class DistributionXmlParser extends BaseXmlParser
 		}
 		finally
 		{
-			closeQuietly(inputStream);
+			Closeables.closeQuietly(inputStream);
 		}
 		return descriptors;
 	}
@@ -179,7 +181,7 @@ public class DistributionXmlParser extends BaseXmlParser
 		}
 		finally
 		{
-			closeQuietly(inputStream);
+			Closeables.closeQuietly(inputStream);
 		}
 		return status;
 	}
@@ -234,7 +236,7 @@ public class DistributionXmlParser extends BaseXmlParser
 		}
 		finally
 		{
-			closeQuietly(inputStream);
+			Closeables.closeQuietly(inputStream);
 		}
 
 		if (response.folioDescriptor == null || response.folioDescriptor.id == null)
@@ -300,7 +302,7 @@ public class DistributionXmlParser extends BaseXmlParser
 		}
 		finally
 		{
-			closeQuietly(inputStream);
+			Closeables.closeQuietly(inputStream);
 		}
 		return ticket;
 	}
@@ -333,7 +335,7 @@ public class DistributionXmlParser extends BaseXmlParser
 		}
 		finally
 		{
-			closeQuietly(inputStream);
+			Closeables.closeQuietly(inputStream);
 		}
 		return descriptor;
 	}
@@ -675,55 +677,6 @@ public class DistributionXmlParser extends BaseXmlParser
 		}
 	}
 
-	private static ArrayList<String> readTextList(XmlPullParser parser, String itemName)
-			throws XmlPullParserException, IOException
-	{
-		ArrayList<String> list = new ArrayList<String>();
-		while (parser.next() != XmlPullParser.END_TAG)
-		{
-			if (parser.getEventType() != XmlPullParser.START_TAG)
-			{
-				continue;
-			}
-			if (parser.getName().equals(itemName))
-			{
-				list.add(readXmlTextNoFail(parser));
-			}
-			else
-			{
-				skipTag(parser);
-			}
-		}
-		return list;
-	}
-
-	private static HashMap<String, String> readEntries(XmlPullParser parser)
-			throws XmlPullParserException, IOException
-	{
-		HashMap<String, String> map = new HashMap<String, String>();
-		while (parser.next() != XmlPullParser.END_TAG)
-		{
-			if (parser.getEventType() != XmlPullParser.START_TAG)
-			{
-				continue;
-			}
-			if (parser.getName().equals("entry"))
-			{
-				String key = parser.getAttributeValue(null, "key");
-				String value = readXmlTextNoFail(parser);
-				if (key != null)
-				{
-					map.put(key, value);
-				}
-			}
-			else
-			{
-				skipTag(parser);
-			}
-		}
-		return map;
-	}
-
 	private static Integer readInteger(XmlPullParser parser) throws XmlPullParserException, IOException
 	{
 		String text = readXmlText(parser);
@@ -740,20 +693,5 @@ public class DistributionXmlParser extends BaseXmlParser
 	{
 		String text = readXmlText(parser);
 		return (text == null) ? null : Version.fromString(text.trim());
-	}
-
-	private static void closeQuietly(InputStream inputStream)
-	{
-		if (inputStream != null)
-		{
-			try
-			{
-				inputStream.close();
-			}
-			catch (Exception e)
-			{
-				// no-op
-			}
-		}
 	}
 }

@@ -6,7 +6,9 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -74,6 +76,42 @@ public class BaseXmlParser {
     protected static boolean readTextAsBoolean(XmlPullParser parser, boolean defaultValue) throws XmlPullParserException,
             IOException {
         return convertToBoolean(readXmlText(parser), defaultValue);
+    }
+
+    /** Reads the texts of the children named itemName; other children are skipped. */
+    protected static ArrayList<String> readTextList(XmlPullParser parser, String itemName) throws XmlPullParserException, IOException {
+        ArrayList<String> list = new ArrayList<String>();
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
+            if (parser.getName().equals(itemName)) {
+                list.add(readXmlTextNoFail(parser));
+            } else {
+                skipTag(parser);
+            }
+        }
+        return list;
+    }
+
+    /** Reads &lt;entry key="..."&gt;text&lt;/entry&gt; children into a map; entries without a key are dropped. */
+    protected static HashMap<String, String> readEntries(XmlPullParser parser) throws XmlPullParserException, IOException {
+        HashMap<String, String> map = new HashMap<String, String>();
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
+            if (parser.getName().equals("entry")) {
+                String key = parser.getAttributeValue(null, "key");
+                String value = readXmlTextNoFail(parser);
+                if (key != null) {
+                    map.put(key, value);
+                }
+            } else {
+                skipTag(parser);
+            }
+        }
+        return map;
     }
 
     /**

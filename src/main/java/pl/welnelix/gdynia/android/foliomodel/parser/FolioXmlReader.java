@@ -1248,38 +1248,4 @@ public class FolioXmlReader extends BaseXmlParser {
         }
         return Uri.fromFile(new File(root, value));
     }
-
-    private static ArrayList<String> readTextList(XmlPullParser p, String itemName) throws XmlPullParserException, IOException {
-        ArrayList<String> list = new ArrayList<String>();
-        while (p.next() != XmlPullParser.END_TAG) {
-            if (p.getEventType() != XmlPullParser.START_TAG) {
-                continue;
-            }
-            if (p.getName().equals(itemName)) {
-                list.add(readXmlTextNoFail(p));
-            } else {
-                skipTag(p);
-            }
-        }
-        return list;
-    }
-
-    private static HashMap<String, String> readEntries(XmlPullParser p) throws XmlPullParserException, IOException {
-        HashMap<String, String> map = new HashMap<String, String>();
-        while (p.next() != XmlPullParser.END_TAG) {
-            if (p.getEventType() != XmlPullParser.START_TAG) {
-                continue;
-            }
-            if (p.getName().equals("entry")) {
-                String key = attr(p, "key");
-                String value = readXmlTextNoFail(p);
-                if (key != null) {
-                    map.put(key, value);
-                }
-            } else {
-                skipTag(p);
-            }
-        }
-        return map;
-    }
 }
