@@ -1,14 +1,19 @@
 package pl.welnelix.gdynia.android.service;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Runs tasks on a bound AndroidService; tasks that arrive before the service is connected wait in
@@ -28,11 +33,39 @@ public final class AndroidServiceExecutor implements Executor {
 		}
 
 		public class Binder extends android.os.Binder {
+			AndroidService getService() {
+				return AndroidService.this;
+			}
 		}
 
-		private Binder _binder;
-		private Executor _executor;
+		private Binder _binder = new Binder();
+		private Executor _executor = Executors.newSingleThreadExecutor();
 
+	}
+
+	public AndroidServiceExecutor(Context context) {
+		_context = context;
+		_runningTasks = Collections.synchronizedSet(new HashSet<Runnable>());
+		_queue = new LinkedBlockingQueue<Runnable>();
+		_serviceConnection = new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				synchronized (AndroidServiceExecutor.this) {
+					_service = ((AndroidService.Binder) binder).getService();
+					_connecting = false;
+					for (Runnable runnable; (runnable = _queue.poll()) != null;) {
+						execute(runnable);
+					}
+				}
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+				synchronized (AndroidServiceExecutor.this) {
+					_service = null;
+				}
+			}
+		};
 	}
 
 	@Override
