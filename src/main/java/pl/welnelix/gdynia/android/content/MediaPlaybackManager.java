@@ -35,7 +35,7 @@ public class MediaPlaybackManager extends BroadcastReceiver
     @Inject
     MediaUtils               _mediaUtils;
 
-    private IPlayableContent _foregroundPlayable = null;
+    private static IPlayableContent _foregroundPlayable = null;
     /**
      * Static, so the background audio outlives any one instance of the manager.
      */

@@ -20,6 +20,7 @@ import pl.welnelix.gdynia.android.analytics.overlays.ITrackableOverlay;
 import pl.welnelix.gdynia.android.analytics.overlays.OverlayTracker;
 import pl.welnelix.gdynia.android.content.delegates.IContentLifecycle;
 import pl.welnelix.gdynia.android.content.overlays.binding.IOverlayActionTarget;
+import pl.welnelix.gdynia.android.content.overlays.binding.OverlayBindingActionService;
 import pl.welnelix.gdynia.android.debug.log.DpsLog;
 import pl.welnelix.gdynia.android.debug.log.DpsLogCategory;
 import pl.welnelix.gdynia.android.foliomodel.Asset;
@@ -55,6 +56,7 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, ITra
     @Inject BackgroundExecutor _executor;
     @Inject ThreadUtils _threadUtils;
     @Inject pl.welnelix.gdynia.android.image.BitmapFactory _bitmapFactory;
+    @Inject OverlayBindingActionService _bindingService;
 
     private final Article _article;
     private final ImageSequenceOverlay _overlay;
@@ -116,7 +118,7 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, ITra
             _memoryEstimate = 0;
         }
 
-        _lifecycleDelegate = new OverlayLifecycleDelegate(this, overlay.autoStart, overlay.autoStartDelay, _executor,
+        _lifecycleDelegate = new OverlayLifecycleDelegate(this, _bindingService, overlay.autoStart, overlay.autoStartDelay, _executor,
                 activityLifecycleService, _signalFactory) {
 
             @Override

@@ -880,7 +880,9 @@ public class FolioXmlReader extends BaseXmlParser {
     /**
      * A slideshow becomes a multi-state overlay with one image per state, plus the bindings that
      * play it, and a button overlay for each button of its layout. The buttons are kept as the
-     * children of a surrounding multi-state overlay's only state, so both show together.
+     * children of a surrounding multi-state overlay's only state, so both show together. The
+     * layout's display bounds and buttons are page positions; each child is placed within the
+     * slideshow's bounds.
      */
     private Overlay convertSlideshow(SlideshowOverlay slideshow) {
         MultiStateOverlay images = new MultiStateOverlay(slideshow.id);
@@ -897,8 +899,8 @@ public class FolioXmlReader extends BaseXmlParser {
         for (String stateId : stateIds) {
             MultiStateOverlay.State state = new MultiStateOverlay.State(stateId, images);
             ImageOverlay image = new ImageOverlay(slideshow.id + "/" + stateId);
-            image.portraitBounds = displayBounds(slideshow.portraitLayout, slideshow.portraitBounds);
-            image.landscapeBounds = displayBounds(slideshow.landscapeLayout, slideshow.landscapeBounds);
+            image.portraitBounds = within(displayBounds(slideshow.portraitLayout, slideshow.portraitBounds), slideshow.portraitBounds);
+            image.landscapeBounds = within(displayBounds(slideshow.landscapeLayout, slideshow.landscapeBounds), slideshow.landscapeBounds);
             image.portraitAsset = slideshow.portraitAssets.get(stateId);
             image.landscapeAsset = slideshow.landscapeAssets.get(stateId);
             if (image.portraitAsset != null && image.portraitBounds != null) {
@@ -953,6 +955,8 @@ public class FolioXmlReader extends BaseXmlParser {
 
         MultiStateOverlay holder = new MultiStateOverlay(slideshow.id + "/buttons");
         copyCommon(slideshow, holder);
+        images.portraitBounds = within(slideshow.portraitBounds, slideshow.portraitBounds);
+        images.landscapeBounds = within(slideshow.landscapeBounds, slideshow.landscapeBounds);
         MultiStateOverlay.State only = new MultiStateOverlay.State("default", holder);
         addChild(only.portraitChildren, only.landscapeChildren, images);
         for (ButtonOverlay button : buttons) {
@@ -971,11 +975,11 @@ public class FolioXmlReader extends BaseXmlParser {
         for (SlideshowOverlay.Button source : layout.buttons) {
             ButtonOverlay button = new ButtonOverlay(slideshow.id + "/" + source.targetId + (landscape ? "/landscape" : "/portrait"));
             if (landscape) {
-                button.landscapeBounds = source.bounds;
+                button.landscapeBounds = within(source.bounds, slideshow.landscapeBounds);
                 button.landscapeNormalAsset = assets.get(source.defaultId);
                 button.landscapeSelectedAsset = assets.get(source.selectedId);
             } else {
-                button.portraitBounds = source.bounds;
+                button.portraitBounds = within(source.bounds, slideshow.portraitBounds);
                 button.portraitNormalAsset = assets.get(source.defaultId);
                 button.portraitSelectedAsset = assets.get(source.selectedId);
             }
@@ -1014,6 +1018,16 @@ public class FolioXmlReader extends BaseXmlParser {
 
     private static Rect displayBounds(SlideshowOverlay.Layout layout, Rect fallback) {
         return (layout != null && layout.displayBounds != null) ? layout.displayBounds : fallback;
+    }
+
+    /** The page rect as a rect within the container at the given page bounds. */
+    private static Rect within(Rect rect, Rect container) {
+        if (rect == null || container == null) {
+            return rect;
+        }
+        Rect moved = new Rect(rect);
+        moved.offset(-container.left, -container.top);
+        return moved;
     }
 
     private static void copyCommon(Overlay from, Overlay to) {

@@ -20,9 +20,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +70,7 @@ public class OverlaysTest {
 
     private static final int RED = 0xFFE61E1E;
     private static final int BLUE = 0xFF1E1EE6;
+    private static final int GREEN = 0xFF1EC81E;
 
     @Rule public final StandInServerRule _server = new StandInServerRule();
     @Rule public final FreshDatabaseRule _database = new FreshDatabaseRule();
@@ -105,9 +109,13 @@ public class OverlaysTest {
 
     /** The colour in the middle of the view as it draws itself. */
     private static int colour(View view) {
+        return colour(view, view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    private static int colour(View view, int x, int y) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+        return bitmap.getPixel(x, y);
     }
 
     /** The index of the one visible state of a multi-state overlay. */
@@ -148,6 +156,8 @@ public class OverlaysTest {
     public void aButtonTapRunsItsClickActionsAndItsMatchBindingKeepsItPressed() throws Exception {
         ButtonOverlayView button = overlay(_activity, "btn1", ButtonOverlayView.class);
         MultiStateOverlayView states = overlay(_activity, "ms1", MultiStateOverlayView.class);
+        ImageSequenceOverlayView sequence = overlay(_activity, "seq1", ImageSequenceOverlayView.class);
+        waitFor("the sequence's first frame", () -> colour(sequence) == RED);
         assertEquals(0, shownState(states));
         assertFalse(button.isPressed());
         get(PreferencesService.class).setBoolean(R.string.key_analyticsEnabled, true);
@@ -160,6 +170,13 @@ public class OverlaysTest {
         // state keeps the button pressed.
         waitFor("state s2", () -> shownState(states) == 1);
         waitFor("the button pressed", button::isPressed);
+        // Its start (stopAtEnd) plays seq1 once through and stops it on its last frame.
+        waitFor("the sequence's last frame", () -> colour(sequence) == BLUE);
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            assertEquals(BLUE, colour(sequence));
+        }
         // With tracking agreed to, the tap is the user's start of the button overlay.
         waitFor("the overlay start at the analytics SDK", () -> {
             for (ADMS_Measurement.Hit hit : sdk.getHits().subList(before, sdk.getHits().size())) {
@@ -171,13 +188,29 @@ public class OverlaysTest {
     }
 
     @Test
-    public void aSlideshowPlaysByItselfAndAMultiStateOverlayTurnsOnASwipe() throws Exception {
+    public void aSlideshowPlaysInItsBoundsTurnsOnItsButtonASwipeOrATapAndAMultiStateOverlayTurnsOnASwipe() throws Exception {
         MultiStateOverlayView slides = overlay(_activity, "slides1", MultiStateOverlayView.class);
         MultiStateOverlayView states = overlay(_activity, "ms1", MultiStateOverlayView.class);
         assertEquals(0, shownState(states));
 
         // autoStart: the slideshow steps from its first image to its second.
         waitFor("the slideshow's second image", () -> shownState(slides) == 1);
+
+        // Its picture and its button lie where the folio's slideshow layout puts them on the page;
+        // the button shows its picture and stops the play, a swipe and a tap turn it.
+        ButtonOverlayView button = overlay(_activity, "slides1/g/portrait", ButtonOverlayView.class);
+        assertEquals(450, location(button)[0]);
+        assertEquals(90, location(button)[1]);
+        tap(_activity, button);
+        ImageOverlayView picture = overlay(_activity, "slides1/g", ImageOverlayView.class);
+        assertEquals(450, location(picture)[0]);
+        assertEquals(10, location(picture)[1]);
+        assertEquals(80, picture.getHeight());
+        waitFor("the green picture on the screen", () -> colour(_activity.getWindow().getDecorView(), 500, 50) == GREEN);
+        drag(_activity, slides, -60, 0);
+        waitFor("the slideshow's first image", () -> shownState(slides) == 0);
+        tap(_activity, slides);
+        waitFor("the slideshow's second image again", () -> shownState(slides) == 1);
 
         // overlayEvents: a horizontal swipe changes the state.
         drag(_activity, states, -80, 0);
@@ -216,7 +249,7 @@ public class OverlaysTest {
     }
 
     @Test
-    public void anAudioOverlayPlaysAndPausesOnATap() throws Exception {
+    public void anAudioOverlayPlaysAndPausesOnATapAndOnNoisyOutput() throws Exception {
         AudioOverlayView audio = overlay(_activity, "audio1", AudioOverlayView.class);
         MediaPlaybackManager media = get(MediaPlaybackManager.class);
 
@@ -226,6 +259,12 @@ public class OverlaysTest {
 
         tap(_activity, audio);
         waitFor("the audio paused", () -> play.getPlayState() == IPlayable.PlayState.PAUSED);
+
+        // Unplugged headphones: the system hands the broadcast to the manifest's receiver.
+        tap(_activity, audio);
+        waitFor("the audio playing again", () -> play.getPlayState() == IPlayable.PlayState.PLAYING);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        waitFor("the audio paused by noisy output", () -> play.getPlayState() == IPlayable.PlayState.PAUSED);
     }
 
     @Test

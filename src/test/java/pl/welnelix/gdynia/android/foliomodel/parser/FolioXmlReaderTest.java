@@ -110,12 +110,12 @@ public class FolioXmlReaderTest {
         assertEquals("ms1b", multiState.states.get("s2").portraitChildren.get(0).id);
         assertEquals(MultiStateOverlay.SwipeBehavior.HORIZONTAL, multiState.swipeBehavior);
 
-        // A slideshow with buttons: its images and its buttons under one holder.
+        // A slideshow with buttons: its images and its buttons under one holder, placed within the slideshow.
         MultiStateOverlay holder = (MultiStateOverlay) overlays.get("slides1/buttons");
         List<Overlay> shown = holder.defaultState.portraitChildren;
         MultiStateOverlay slides = (MultiStateOverlay) shown.get(0);
         assertEquals("r", slides.defaultState.id);
-        assertEquals(new Rect(450, 10, 550, 90), slides.states.get("g").portraitChildren.get(0).portraitBounds);
+        assertEquals(new Rect(0, 0, 100, 80), slides.states.get("g").portraitChildren.get(0).portraitBounds);
         assertTrue(shown.get(1) instanceof ButtonOverlay);
 
         assertEquals(Uri.fromFile(new File(root, "web.html")), ((WebviewOverlay) overlays.get("web1")).uri);
