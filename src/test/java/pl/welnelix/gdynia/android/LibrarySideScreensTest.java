@@ -107,6 +107,8 @@ public class LibrarySideScreensTest {
 
         shadow.getWebChromeClient().onProgressChanged(web, 100);
         assertEquals(View.GONE, progress.getVisibility());
+        assertEquals("the reload art has the other buttons' inset",
+                back.getDrawable().getIntrinsicHeight(), cancelRefresh.getDrawable().getIntrinsicHeight());
 
         installBrowserFor(web.getUrl());
         bar.findViewById(R.id.inapp_browser_open_external).performClick();
