@@ -69,7 +69,7 @@ import org.w3c.dom.NodeList;
  *   GET  [subpath]/issues/{id}/articles/{serverId}/{serverVersion}   article zip; Range =&gt; 206
  *   GET  [subpath]/issues/{id}/issueDownloadComplete?nonce        status true once per nonce
  *   GET  /renewTicket?ticket                      new ticket, 401 when expired or unknown
- *   POST /signInWithCredentials  body emailAddress, password   ticket, 401 on a wrong password
+ *   POST /signInWithCredentials  body emailAddress, password   ticket; a wrong password: no ticket
  *   GET  /logClientEvent?...                      client event (logging fallback)
  * /entitlement  (Endpoints/EntitlementOrigin)
  *   GET  /ticket?store&amp;deviceId&amp;targetDimension[&amp;ticket]   device ticket (an old one's sign-in carries over)
@@ -293,10 +293,9 @@ public class StandInServer {
         return sendError(request.exchange, 405, "INVALID_ARGUMENTS", "POST only");
       }
       AccountBook.Account account = _accounts.checkPassword(request.param("emailAddress"), request.param("password"));
-      if (account == null) {
-        return sendError(request.exchange, 401, "INVALID_CREDENTIALS", "wrong email address or password");
-      }
-      return sendTicket(request, _accounts.issueDistributionTicket(account));
+      // A refused sign-in is an answer without a ticket (DistributionService reads any non-2xx
+      // status as a failure to reach the server).
+      return sendTicket(request, (account == null) ? null : _accounts.issueDistributionTicket(account));
     } else if (path.equals("/logClientEvent")) {
       return logClientEvent(request);
     }

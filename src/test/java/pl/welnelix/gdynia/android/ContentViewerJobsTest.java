@@ -13,8 +13,12 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -31,10 +35,14 @@ import pl.welnelix.gdynia.android.configuration.SettingsService;
 import pl.welnelix.gdynia.android.library.CoverView;
 import pl.welnelix.gdynia.android.library.model.LibraryModel;
 import pl.welnelix.gdynia.android.library.operation.FolioDownload;
+import pl.welnelix.gdynia.android.library.operation.FolioDownloadProgress;
+import pl.welnelix.gdynia.android.library.operation.FolioUpdate;
 import pl.welnelix.gdynia.android.library.operation.LoadPreview;
 import pl.welnelix.gdynia.android.library.operation.Operation;
 import pl.welnelix.gdynia.android.library.operation.OperationFactory;
 import pl.welnelix.gdynia.android.library.operation.OperationState;
+import pl.welnelix.gdynia.android.library.operation.PartDownload;
+import pl.welnelix.gdynia.android.model.Article;
 import pl.welnelix.gdynia.android.model.Folio;
 import pl.welnelix.gdynia.android.model.Orientation;
 import pl.welnelix.gdynia.android.model.PropertyChange;
@@ -80,6 +88,8 @@ public class ContentViewerJobsTest {
         AuthenticationFragment dialog = _screen.enterCredentials(StandInServerRule.EMAIL, "wrong");
         TextView error = (TextView) dialog.getDialog().findViewById(R.id.error_text);
         Await.until("the wrong password's error", () -> error.getVisibility() == View.VISIBLE && error.getText().length() > 0);
+        // A refusal, not the network failure message.
+        assertEquals(dialog.getString(R.string.authentication_failed), error.getText().toString());
         _screen.awaitIdleLibrary();
         assertFalse(_libraryModel.isSignedIn());
 
@@ -168,6 +178,82 @@ public class ContentViewerJobsTest {
     }
 
     @Test
+    public void updatesOfAnInstalledTwoArticleFolioInstallTheNewFilesThenArchiveDeletesIt() throws Exception {
+        File folioDir = addSecondArticle();
+        Folio folio = download(signInAndUpdate());
+        long now = System.currentTimeMillis();
+        for (int version = 2; version <= 6; version++) {
+            // The server gets the next version of the folio and of both articles, each with a new file.
+            for (String name : new String[] {"folio.properties", "articles/cover/article.properties", "articles/back/article.properties"}) {
+                Files.write(new File(folioDir, name).toPath(), ("\nserverVersion=" + version + "\n").getBytes(), StandardOpenOption.APPEND);
+            }
+            for (String article : new String[] {"cover", "back"}) {
+                File note = new File(folioDir, "articles/" + article + "/note" + version + ".txt");
+                Files.write(note.toPath(), new byte[] {'v'});
+                // Newer than the issue list the app holds, whose date has whole seconds.
+                assertTrue(note.setLastModified(now + version * 2000));
+            }
+            assertNotNull(_libraryModel.update());
+            _screen.awaitIdleLibrary();
+            assertTrue(folio.canUpdate());
+
+            FolioUpdate update = factory().createFolioUpdate(folio);
+            AtomicLong mostPerMille = new AtomicLong();
+            Signal.Handler<Operation<FolioDownloadProgress>> watcher = operation -> mostPerMille.accumulateAndGet(
+                    operation.getProgress().getBytesDownloaded() * 1000 / operation.getProgress().getTotalBytes(), Math::max);
+            update.getProgressSignal().add(watcher);
+            start(update);
+            Await.until("the update to end", update::isDone);
+            // Removed only now: signals hold their handlers weakly.
+            update.getProgressSignal().remove(watcher);
+            assertTrue(mostPerMille.get() > 0);
+            assertEquals(OperationState.COMPLETED, update.getState());
+            Await.until("the folio free for the next", () -> folio.getCurrentStateChangingOperation() == null);
+            assertEquals(version, folio.getInstalledVersion());
+            assertTrue(folio.isInstalled());
+            assertTrue(mostPerMille.get() + "‰", mostPerMille.get() <= 1000);
+            assertEquals(2, folio.getArticles().size());
+            for (Article article : folio.getArticles()) {
+                assertTrue(new File(article.getRoot(), "note" + version + ".txt").exists());
+            }
+        }
+        start(factory().createFolioArchive(folio));
+        Await.until("the archive", () -> !folio.isInstalled() && folio.getCurrentStateChangingOperation() == null);
+    }
+
+    @Test
+    public void cancelWhilePartsAreInFlightLeavesTheFolioUninstalledAndNoThreadThrows() throws Exception {
+        addSecondArticle();
+        Folio folio = signInAndUpdate();
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> uncaught.add(throwable));
+        try {
+            for (int run = 0; run < 5; run++) {
+                server.getServer().holdArticle("cover");
+                server.getServer().holdArticle("back");
+                FolioDownload download = factory().createFolioDownload(folio);
+                start(download);
+                Await.until("both parts in flight", () -> folio.getArticles().size() == 2
+                        && folio.getArticles().stream().allMatch(article -> article.getCurrentStateChangingOperation() instanceof PartDownload));
+                List<Operation<?>> parts = new ArrayList<>();
+                folio.getArticles().forEach(article -> parts.add(article.getCurrentStateChangingOperation()));
+                assertTrue(download.cancel());
+                Await.until("the download to end", () -> download.isDone() && folio.getCurrentStateChangingOperation() == null);
+
+                // The parts end after their folio's download.
+                server.getServer().releaseArticles();
+                Await.until("the parts to end", () -> parts.stream().allMatch(Operation::isDone));
+                assertFalse(folio.isInstalled());
+                assertTrue(uncaught.toString(), uncaught.isEmpty());
+            }
+        } finally {
+            server.getServer().releaseArticles();
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+
+    @Test
     public void signOutKeepsTheInstalledFolioWhichArchiveThenDeletes() throws Exception {
         Folio folio = download(signInAndUpdate());
         File articleRoot = folio.getArticles().get(0).getRoot();
@@ -236,6 +322,18 @@ public class ContentViewerJobsTest {
         _screen.awaitIdleLibrary();
         Await.until("its cover", () -> _screen.coverViews().size() == 1);
         return _libraryModel.getFolios().get(StandInServerRule.FREE_FOLIO_ID);
+    }
+
+    /** Gives the server's free folio a second article, a copy of its first. */
+    private File addSecondArticle() throws Exception {
+        File folioDir = new File(server.getContentDir(), StandInServerRule.FREE_FOLIO_ID);
+        File back = new File(folioDir, "articles/back");
+        assertTrue(back.mkdir());
+        for (String name : new String[] {"Folio.xml", "page.png"}) {
+            Files.copy(new File(folioDir, "articles/cover/" + name).toPath(), new File(back, name).toPath());
+        }
+        Files.write(new File(back, "article.properties").toPath(), "title=Back\n".getBytes());
+        return folioDir;
     }
 
     /** Taps the folio's cover and waits until the download has installed it. */

@@ -178,10 +178,12 @@ public class Article extends FolioPart<Article> {
 		if (descriptor.root != null) {
 			_root = descriptor.root;
 		}
+		// The section's parts map is left to the caller: SectionUpdate makes an article's next
+		// version while it goes through that map.
 		if (descriptor.section != null) {
-			associateSection(_folio.getSections().get(descriptor.section), true);
+			associateSection(_folio.getSections().get(descriptor.section), false);
 		} else {
-			associateSection(_folio.getSections().get(""), true);
+			associateSection(_folio.getSections().get(""), false);
 		}
 	}
 

@@ -843,6 +843,7 @@ public class Folio extends ContentImpl<Folio> {
 					part = _folioFactory.createOtherFolioPart(articleDescriptor, this);
 				}
 				part.associateFolio(this);
+				part.associateSection(sections.get(sectionName), true);
 				hasChanges = true;
 			}
 			if (part != null) {

@@ -46,12 +46,9 @@ public class DistributionServiceTest {
     @Test
     public void signInThenTheIssueListHoldsTheFreeAndTheOwnedFolios() throws Exception {
         DistributionService service = service();
-        try {
-            service.authenticate(StandInServerRule.EMAIL, "wrong", null);
-            fail("signed in with a wrong password");
-        } catch (Exception expected) {
-            assertFalse(service.isAuthenticated());
-        }
+        // Refused: an answer without a ticket.
+        assertFalse(service.authenticate(StandInServerRule.EMAIL, "wrong", null));
+        assertFalse(service.isAuthenticated());
         assertTrue(service.authenticate(StandInServerRule.EMAIL, StandInServerRule.PASSWORD, null));
 
         DistributionService.GetFoliosResponse list = service.getFolios(null, "1024x768");

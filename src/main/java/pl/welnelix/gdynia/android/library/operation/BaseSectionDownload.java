@@ -308,7 +308,10 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
                 NUM_SIMULTANEOUS_PART_DOWNLOADS = DEFAULT_SIMULTANEOUS_PART_DOWNLOADS;
             }
 
-            notifyOthersPartDone();
+            // A part that ends after a cancel tells nobody: the folio's download may be over.
+            if (!isCancelled()) {
+                notifyOthersPartDone();
+            }
             doMoreWork();
         }
     };

@@ -65,6 +65,22 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate> {
         return section.getInstalledVersion() != section.getCurrentServerVersion() || !section.isInstalled();
     }
 
+    /**
+     * Once the manifest has given the sections' versions, those to update no longer count as
+     * installed, and the progress is made again without them: it was first made when they still
+     * counted as done, and their updates report their bytes anew.
+     */
+    @Override
+    protected void preDownloadExtra() {
+        for (Section section : _getFolio().getSections().values()) {
+            if (section.isInstalled() && shouldDownloadSection(section)) {
+                section.setInstalled(_key, false);
+            }
+        }
+        setProgress(null);
+        super.preDownloadExtra();
+    }
+
     @Override
     protected void downloadSection(Section section) {
         Operation operation = _operationFactory.createSectionUpdate(section);
