@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -24,7 +25,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -156,6 +159,26 @@ public class ReadingTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void eachPageOfATwoPagePdfShowsThePageTheRendererDrew() throws Exception {
+        edit("testfolio/articles/pdfpage/Folio.xml", "height=\"1024\" paginated", "height=\"2048\" paginated");
+        FolioActivity activity = openFromLibrary();
+
+        // Each link brings another page's view to the screen, the renderer's bitmap filling it.
+        Set<AssetView> pages = new HashSet<>();
+        for (String link : new String[] {"navto://pdfpage", "navto://pdfpage#last"}) {
+            navTo(link);
+            waitFor(link + " drawn", () -> {
+                for (AssetView view : findAll(articleView(activity, 1), AssetView.class)) {
+                    if (view.toString().endsWith("page.pdf") && view.isShown() && view.getGlobalVisibleRect(new Rect())
+                            && drawing(view).contains(" with height=" + view.getHeight() + " and width=" + view.getWidth())
+                            && pages.add(view)) return true;
+                }
+                return false;
+            });
+        }
     }
 
     /** Raster pages decode into reused bitmaps, which only Robolectric's native graphics honour. */

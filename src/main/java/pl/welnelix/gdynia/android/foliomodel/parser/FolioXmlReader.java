@@ -1091,8 +1091,8 @@ public class FolioXmlReader extends BaseXmlParser {
 
     /**
      * Lays the assets out one after another along the layout direction. A paginated PDF gives one
-     * tile per page; its page count is its size along the layout divided by the page size.
-     * Each overlay is put on every tile it overlaps.
+     * tile per page, each with the asset's thumbnail behind it; its page count is its size along
+     * the layout divided by the page size. Each overlay is put on every tile it overlaps.
      */
     private List<Tile> buildTiles(List<ContentStackAsset> assets, List<Overlay> overlays, LayoutType layout, Dimension pageSize, boolean landscape) {
         List<Tile> tiles = new ArrayList<Tile>();
@@ -1116,7 +1116,7 @@ public class FolioXmlReader extends BaseXmlParser {
                 for (int page = 0; page < pages; page++) {
                     Asset pageAsset = new PdfAsset(content.source, page, pageSize);
                     tiles.add(new Tile(tiles.size(), pageAsset, tileBounds(offset, pageSize, vertical),
-                            page == 0 ? thumbnail : null, page == 0 ? scrubber : null));
+                            thumbnail, page == 0 ? scrubber : null));
                     offset += vertical ? pageSize.height : pageSize.width;
                 }
             } else {
