@@ -39,10 +39,15 @@ public class BitmapPool
     /**
      * A mutable bitmap of exactly the given size and config, reused from the idle ones when one
      * matches, otherwise newly allocated. Its contents are cleared. With allowLarger set, a larger
-     * idle bitmap may be reconfigured to the size instead.
+     * idle bitmap may be reconfigured to the size instead. Null for a size with no pixels (the
+     * bounds of a file that did not decode).
      */
     public RefCountedBitmap getBitmap(Dimension size, Bitmap.Config config, boolean allowLarger)
     {
+        if (size.width <= 0 || size.height <= 0)
+        {
+            return null;
+        }
         Bitmap bitmap = takeIdleBitmap(size.width, size.height, config, allowLarger);
         if (bitmap == null)
         {

@@ -3,6 +3,7 @@ package pl.welnelix.gdynia.android.folioview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -19,6 +21,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -49,6 +52,7 @@ import pl.welnelix.gdynia.android.MainApplication;
 import pl.welnelix.gdynia.android.content.AssetView;
 import pl.welnelix.gdynia.android.content.HtmlAssetView;
 import pl.welnelix.gdynia.android.folioview.controller.NavigationController;
+import pl.welnelix.gdynia.android.folioview.toc.TocListItemView;
 import pl.welnelix.gdynia.android.folioview.toc.TocListView;
 import pl.welnelix.gdynia.android.folioview.view.ArticleInfoView;
 import pl.welnelix.gdynia.android.folioview.view.FolioDrawerLayout;
@@ -219,6 +223,28 @@ public class ReadingTest {
         _server.getServer().releaseArticles();
         waitFor("the article's content in place of its info", () -> _folio.isInstalled()
                 && findAll(articleView(controller.get(), 1), ArticleInfoView.class).isEmpty());
+    }
+
+    /** The thumbnail decodes into a reused bitmap, which only Robolectric's native graphics honour. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTocThumbnailOfAnArticleStillDownloadingShowsOnceItArrives() throws Exception {
+        edit("testfolio/articles/pdfpage/article.properties", "index=1", "index=1\ntocThumbnail=thumb.png");
+        _server.getServer().holdArticle("pdfpage");
+        testFolioCover().performClick();
+        waitFor("the folio readable while downloading", () -> _folio.isViewable());
+        testFolioCover().performClick();
+        ActivityController<FolioActivity> controller =
+                Robolectric.buildActivity(FolioActivity.class, shadowOf(_library.get()).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+
+        TocListItemView item = findAll(controller.get().getWindow().getDecorView(), TocListItemView.class).get(1);
+        ImageView thumbnail = item.findViewById(pl.welnelix.gdynia.android.R.id.TocListItemThumbnail);
+        assertEquals("|PDF page|", texts(item));
+        assertNull(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
+
+        _server.getServer().releaseArticles();
+        waitFor("the thumbnail once the article is there", () -> ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null);
     }
 
     @Test
