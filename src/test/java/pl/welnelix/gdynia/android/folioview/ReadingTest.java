@@ -148,6 +148,16 @@ public class ReadingTest {
         assertEquals("Gdynia Test", activity.getActionBar().getTitle());
     }
 
+    @Test
+    public void theServersDescriptionAndAuthorStayForAnArticleWhoseFolioXmlHasNone() throws Exception {
+        edit("testfolio/articles/pdfpage/article.properties", "index=1", "index=1\ndescription=One PDF page\nauthor=Tests");
+        openFromLibrary();
+
+        Article pdfPage = _folio.getArticles().get(1);
+        assertEquals("One PDF page", pdfPage.getDescription());
+        assertEquals("Tests", pdfPage.getAuthor());
+    }
+
     // ___ Pages ___
 
     @Test

@@ -190,8 +190,9 @@ public class FolioXmlReader extends BaseXmlParser {
         stack.alwaysDisplayOverlays = bool(p, "alwaysDisplayOverlays", stack.alwaysDisplayOverlays);
         stack.enableZooming = bool(p, "enableZooming", stack.enableZooming);
         stack.title = string(p, "title", stack.title);
-        stack.description = string(p, "description", stack.description);
-        stack.author = string(p, "author", stack.author);
+        // Null where the attribute is missing, so that the metadata's value stays.
+        stack.description = attr(p, "description");
+        stack.author = attr(p, "author");
         stack.kicker = string(p, "kicker", stack.kicker);
         stack.hasPhoto = bool(p, "hasPhoto", stack.hasPhoto);
         stack.hasVideo = bool(p, "hasVideo", stack.hasVideo);
