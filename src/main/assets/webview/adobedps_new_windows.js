@@ -1,5 +1,5 @@
-// Opens new windows through the viewer: window.open and links with a target other than the
-// page's own frame go to _adobedps_native_overlay.openInNewWindow(url).
+// Opens new windows through the viewer: window.open, links with a target other than the
+// page's own frame and navto:/goto: links go to _adobedps_native_overlay.openInNewWindow(url).
 (function () {
     if (window._adobedps_new_windows || !window._adobedps_native_overlay) {
         return;
@@ -28,7 +28,8 @@
             return;
         }
         var target = element.getAttribute('target');
-        if (target && target !== '_self' && target !== '_parent' && target !== '_top') {
+        if (/^(navto|goto):/i.test(element.href)
+                || (target && target !== '_self' && target !== '_parent' && target !== '_top')) {
             event.preventDefault();
             window._adobedps_native_overlay.openInNewWindow(element.href);
         }

@@ -38,6 +38,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -304,6 +306,41 @@ public class ReadingTest {
                 .openInNewWindow("navto://pages");
         ShadowLooper.idleMainLooper();
         assertEquals(0, focus());
+    }
+
+    @Test
+    public void plainNavtoAndGotoLinksInAnHtmlArticleNavigate() throws Exception {
+        FolioActivity activity = openFromLibrary();
+        navTo("navto://webpage");
+        HtmlAssetView web = findAll(articleView(activity, 2), HtmlAssetView.class).get(0);
+        waitFor("the article's page", () -> shadowOf(web).getJavascriptInterface("_adobedps_native_overlay") != null);
+        Object overlay = shadowOf(web).getJavascriptInterface("_adobedps_native_overlay");
+
+        click(overlay, "navto://pages");
+        assertEquals(0, focus());
+        click(overlay, "goto://FolioNavigation/lastview");
+        assertEquals(2, focus());
+    }
+
+    /**
+     * A click on a plain link (no target) in the page, as the injected adobedps_new_windows.js
+     * sees it, run by Rhino with the page's overlay bridge.
+     */
+    private static void click(Object overlay, String href) throws Exception {
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            js.setOptimizationLevel(-1);
+            Scriptable page = js.initStandardObjects();
+            ScriptableObject.putProperty(page, "overlay", org.mozilla.javascript.Context.javaToJS(overlay, page));
+            js.evaluateString(page, "var click, window = {_adobedps_native_overlay: overlay}, document = {"
+                    + "addEventListener: function (type, listener) { click = listener; } };", "page", 1, null);
+            js.evaluateString(page, asset("webview/adobedps_new_windows.js"), "adobedps_new_windows.js", 1, null);
+            js.evaluateString(page, "click({target: {tagName: 'A', href: '" + href + "', getAttribute: function () { return null; }},"
+                    + " preventDefault: function () {}});", "click", 1, null);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     // ___ Navigation ___
