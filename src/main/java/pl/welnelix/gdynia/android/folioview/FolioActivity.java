@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.Window;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 import javax.inject.Inject;
 
@@ -18,6 +20,8 @@ import pl.welnelix.gdynia.android.MainApplication;
 import pl.welnelix.gdynia.android.debug.log.DpsLog;
 import pl.welnelix.gdynia.android.debug.log.DpsLogCategory;
 import pl.welnelix.gdynia.android.foliomodel.SupportedOrientations;
+import pl.welnelix.gdynia.android.foliomodel.parser.FolioReaderException;
+import pl.welnelix.gdynia.android.foliomodel.parser.FolioXmlReader;
 import pl.welnelix.gdynia.android.folioview.controller.FolioViewController;
 import pl.welnelix.gdynia.android.folioview.controller.FolioViewUtils;
 import pl.welnelix.gdynia.android.folioview.controller.HudViewController;
@@ -32,7 +36,11 @@ import pl.welnelix.gdynia.android.library.operation.FolioParse;
 import pl.welnelix.gdynia.android.library.operation.Operation;
 import pl.welnelix.gdynia.android.library.operation.OperationFactory;
 import pl.welnelix.gdynia.android.model.Folio;
+import pl.welnelix.gdynia.android.model.FolioFactory;
+import pl.welnelix.gdynia.android.model.vo.ArticleDescriptor;
+import pl.welnelix.gdynia.android.model.vo.FolioDescriptor;
 import pl.welnelix.gdynia.android.utils.DpsActivity;
+import pl.welnelix.gdynia.android.utils.FolioDescriptorUtils;
 import pl.welnelix.gdynia.android.utils.concurrent.BackgroundExecutor;
 
 /**
@@ -40,8 +48,9 @@ import pl.welnelix.gdynia.android.utils.concurrent.BackgroundExecutor;
  * as a HUD that a tap shows and hides.
  * <p>
  * The folio comes from the intent: extra {@code "folioId"} names a folio of the library, extra
- * {@code "folio_dir"} (a file Uri) the root directory of one. A new intent for another folio, or
- * one with {@code "isResetActivity"}, builds the screen anew.
+ * {@code "folio_dir"} (a file Uri) the root directory of one, or a folder that holds an article's
+ * Folio.xml, shown as a one-article folio that the library does not list. A new intent for another
+ * folio, or one with {@code "isResetActivity"}, builds the screen anew.
  * <p>
  * Touches that no view consumes go, in screen coordinates, to the folio's central gesture
  * detector, which hands them to the views under the finger.
@@ -61,6 +70,9 @@ public class FolioActivity extends DpsActivity {
 	@Inject FolioViewGestureListener _gestureListener;
 	@Inject OperationFactory _operationFactory;
 	@Inject BackgroundExecutor _backgroundExecutor;
+	@Inject FolioXmlReader _folioXmlReader;
+	@Inject FolioFactory _folioFactory;
+	@Inject FolioDescriptorUtils _folioDescriptorUtils;
 
 	private Folio _folio = null;
 	private HudViewController _hudController = null;
@@ -113,7 +125,10 @@ public class FolioActivity extends DpsActivity {
 		_gestureListener.setRootView(_folioController.getView(), _toggleHud);
 		_hudController.showHud();
 
-		startFolioParse(folio);
+		// A folio read from an article's folder comes parsed; the parse's end would store it.
+		if (_libraryModel.getFolios().containsValue(folio)) {
+			startFolioParse(folio);
+		}
 	}
 
 	/**
@@ -218,8 +233,31 @@ public class FolioActivity extends DpsActivity {
 					return folio;
 				}
 			}
+			if (new File(root, "Folio.xml").isFile()) {
+				return readArticleFolio(root);
+			}
 		}
 		return null;
+	}
+
+	/** A folder that holds an article's Folio.xml, read as a folio of that one article. */
+	private Folio readArticleFolio(File root) {
+		try {
+			ArticleDescriptor article = _folioXmlReader.readArticleFolioXml(new FileInputStream(new File(root, "Folio.xml")), root, false);
+			article.index = 0;
+			FolioDescriptor descriptor = new FolioDescriptor();
+			descriptor.id = root.getAbsolutePath();
+			descriptor.root = root;
+			descriptor.targetDimensions = article.targetDimensions;
+			descriptor.articleDescriptors.add(article);
+			descriptor.orientation = _folioDescriptorUtils.evaluateSupportedOrientations(descriptor);
+			Folio folio = _folioFactory.createFolio(descriptor);
+			_folioFactory.createArticle(article, folio).associateFolio(folio);
+			return folio;
+		} catch (IOException | FolioReaderException e) {
+			DpsLog.e(DpsLogCategory.ACTIVITY, e, "Cannot read the article folder %s", root);
+			return null;
+		}
 	}
 
 	private int getOrientationToRequest() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -13,29 +14,20 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import dagger.ObjectGraph;
-
 import java.io.File;
-import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 
 import pl.welnelix.gdynia.android.MainApplication;
-import pl.welnelix.gdynia.android.foliomodel.SupportedOrientations;
-import pl.welnelix.gdynia.android.foliomodel.parser.FolioXmlReader;
+import pl.welnelix.gdynia.android.folioview.model.FolioViewModel;
 import pl.welnelix.gdynia.android.model.Article;
-import pl.welnelix.gdynia.android.model.Folio;
-import pl.welnelix.gdynia.android.model.FolioFactory;
-import pl.welnelix.gdynia.android.model.vo.ArticleDescriptor;
-import pl.welnelix.gdynia.android.model.vo.FolioDescriptor;
 
 /**
- * Opens a one-article folio of src/test/resources/folio on the reading screen, as the library
- * does for an installed folio: the article's Folio.xml read by the app's reader, the folio stored
- * in the database the library model loads from, and FolioActivity started with its id. Touches go
- * in through the activity, in screen pixels.
+ * Opens a folder of src/test/resources/folio that holds one article on the reading screen, as the
+ * sdcard browser does: FolioActivity, given the folder as its folio_dir, reads it as a folio of that
+ * article. Touches go in through the activity, in screen pixels.
  */
 final class ReadingScreen {
 
@@ -50,24 +42,11 @@ final class ReadingScreen {
     }
 
     static ReadingScreen open(String articleFolder) throws Exception {
-        ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
         File root = new File(ReadingScreen.class.getResource("/folio/" + articleFolder + "/Folio.xml").toURI()).getParentFile();
-        ArticleDescriptor articleDescriptor = graph.get(FolioXmlReader.class)
-                .readArticleFolioXml(new FileInputStream(new File(root, "Folio.xml")), root, false);
-        articleDescriptor.index = 0;
-
-        FolioDescriptor folioDescriptor = new FolioDescriptor();
-        folioDescriptor.id = "folio-" + articleFolder;
-        folioDescriptor.orientation = SupportedOrientations.PORTRAIT_ONLY;
-        folioDescriptor.targetDimensions = articleDescriptor.targetDimensions;
-        folioDescriptor.root = root.getParentFile();
-        Folio folio = graph.get(FolioFactory.class).createFolio(folioDescriptor);
-        Article article = graph.get(FolioFactory.class).createArticle(articleDescriptor, folio);
-        article.associateFolio(folio);
-        folio.persist();
-
         FolioActivity activity = Robolectric.buildActivity(FolioActivity.class,
-                new Intent().putExtra("folioId", folioDescriptor.id)).setup().get();
+                new Intent().putExtra("folio_dir", Uri.fromFile(root))).setup().get();
+        Article article = MainApplication.getApplication().getApplicationGraph().get(FolioViewModel.class)
+                .getCurrentFolio().getArticles().get(0);
         ReadingScreen screen = new ReadingScreen(activity, article);
         screen.idle(100);
         return screen;

@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -54,6 +55,7 @@ import pl.welnelix.gdynia.android.MainApplication;
 import pl.welnelix.gdynia.android.content.AssetView;
 import pl.welnelix.gdynia.android.content.HtmlAssetView;
 import pl.welnelix.gdynia.android.folioview.controller.NavigationController;
+import pl.welnelix.gdynia.android.folioview.model.FolioViewModel;
 import pl.welnelix.gdynia.android.folioview.toc.TocListItemView;
 import pl.welnelix.gdynia.android.folioview.toc.TocListView;
 import pl.welnelix.gdynia.android.folioview.view.ArticleInfoView;
@@ -65,6 +67,7 @@ import pl.welnelix.gdynia.android.library.model.LibraryModel;
 import pl.welnelix.gdynia.android.library.operation.OperationState;
 import pl.welnelix.gdynia.android.model.Article;
 import pl.welnelix.gdynia.android.model.Folio;
+import pl.welnelix.gdynia.android.placeholder.SdcardBrowserActivity;
 import pl.welnelix.gdynia.android.testing.FreshDatabaseRule;
 import pl.welnelix.gdynia.android.testing.StandInServerRule;
 
@@ -150,6 +153,27 @@ public class ReadingTest {
         assertEquals("Gdynia Test", activity.getActionBar().getTitle());
     }
 
+    /** A folder of one's own that holds an article: the sdcard browser lists it, a tap reads it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anArticlesFolderOpensFromTheSdcardBrowserAsAFolioOutsideTheLibrary() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "mine");
+        assertTrue(folder.mkdirs());
+        for (String name : new String[] {"Folio.xml", "page.png"}) {
+            Files.copy(getClass().getResourceAsStream("/folio/pages/" + name), new File(folder, name).toPath());
+        }
+        SdcardBrowserActivity browser = Robolectric.buildActivity(SdcardBrowserActivity.class).setup().get();
+        ((ListView) browser.findViewById(pl.welnelix.gdynia.android.R.id.sdcard_browser_list)).performItemClick(null, 0, 0);
+        FolioActivity activity = Robolectric.buildActivity(FolioActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+
+        assertFalse(activity.isFinishing());
+        Folio folio = MainApplication.getApplication().getApplicationGraph().get(FolioViewModel.class).getCurrentFolio();
+        assertEquals(1, folio.getArticles().size());
+        waitFor("the article's page", () -> showsPage(articleView(activity, 0), 0xFFC8C8C8));
+        assertFalse(_libraryModel.getFolios().containsValue(folio));
+        assertTrue("stored for the library's next start", Folio.getDao().queryForEq("id", folio.getId()).isEmpty());
+    }
+
     @Test
     public void theServersDescriptionAndAuthorStayForAnArticleWhoseFolioXmlHasNone() throws Exception {
         edit("testfolio/articles/pdfpage/article.properties", "index=1", "index=1\ndescription=One PDF page\nauthor=Tests");
@@ -203,17 +227,7 @@ public class ReadingTest {
     public void aRasterPageShowsItsImage() throws Exception {
         FolioActivity activity = openFromLibrary();
 
-        List<AssetView> views = findAll(articleView(activity, 0), AssetView.class);
-        waitFor("the raster page's pixels", () -> {
-            for (AssetView view : views) {
-                if (view.toString().endsWith("page.png") && view.getWidth() > 0) {
-                    Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-                    view.draw(new Canvas(bitmap));
-                    if (bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2) == 0xFFF0F0F0) return true;
-                }
-            }
-            return false;
-        });
+        waitFor("the raster page's pixels", () -> showsPage(articleView(activity, 0), 0xFFF0F0F0));
     }
 
     // ___ Reading while downloading ___
@@ -511,6 +525,18 @@ public class ReadingTest {
             return false;
         });
         return found[0];
+    }
+
+    /** Whether a page.png of the article view shows the colour in its middle. */
+    private static boolean showsPage(View article, int colour) {
+        for (AssetView view : findAll(article, AssetView.class)) {
+            if (view.toString().endsWith("page.png") && view.getWidth() > 0) {
+                Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                view.draw(new Canvas(bitmap));
+                if (bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2) == colour) return true;
+            }
+        }
+        return false;
     }
 
     /** What the view draws, as Robolectric's canvas describes it (a bitmap by its file). */
