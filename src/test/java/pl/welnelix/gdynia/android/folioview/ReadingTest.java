@@ -3,6 +3,7 @@ package pl.welnelix.gdynia.android.folioview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -18,13 +21,17 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +39,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +55,8 @@ import pl.welnelix.gdynia.android.MainApplication;
 import pl.welnelix.gdynia.android.content.AssetView;
 import pl.welnelix.gdynia.android.content.HtmlAssetView;
 import pl.welnelix.gdynia.android.folioview.controller.NavigationController;
+import pl.welnelix.gdynia.android.folioview.model.FolioViewModel;
+import pl.welnelix.gdynia.android.folioview.toc.TocListItemView;
 import pl.welnelix.gdynia.android.folioview.toc.TocListView;
 import pl.welnelix.gdynia.android.folioview.view.ArticleInfoView;
 import pl.welnelix.gdynia.android.folioview.view.FolioDrawerLayout;
@@ -56,6 +67,7 @@ import pl.welnelix.gdynia.android.library.model.LibraryModel;
 import pl.welnelix.gdynia.android.library.operation.OperationState;
 import pl.welnelix.gdynia.android.model.Article;
 import pl.welnelix.gdynia.android.model.Folio;
+import pl.welnelix.gdynia.android.placeholder.SdcardBrowserActivity;
 import pl.welnelix.gdynia.android.testing.FreshDatabaseRule;
 import pl.welnelix.gdynia.android.testing.StandInServerRule;
 
@@ -141,6 +153,37 @@ public class ReadingTest {
         assertEquals("Gdynia Test", activity.getActionBar().getTitle());
     }
 
+    /** A folder of one's own that holds an article: the sdcard browser lists it, a tap reads it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anArticlesFolderOpensFromTheSdcardBrowserAsAFolioOutsideTheLibrary() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "mine");
+        assertTrue(folder.mkdirs());
+        for (String name : new String[] {"Folio.xml", "page.png"}) {
+            Files.copy(getClass().getResourceAsStream("/folio/pages/" + name), new File(folder, name).toPath());
+        }
+        SdcardBrowserActivity browser = Robolectric.buildActivity(SdcardBrowserActivity.class).setup().get();
+        ((ListView) browser.findViewById(pl.welnelix.gdynia.android.R.id.sdcard_browser_list)).performItemClick(null, 0, 0);
+        FolioActivity activity = Robolectric.buildActivity(FolioActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+
+        assertFalse(activity.isFinishing());
+        Folio folio = MainApplication.getApplication().getApplicationGraph().get(FolioViewModel.class).getCurrentFolio();
+        assertEquals(1, folio.getArticles().size());
+        waitFor("the article's page", () -> showsPage(articleView(activity, 0), 0xFFC8C8C8));
+        assertFalse(_libraryModel.getFolios().containsValue(folio));
+        assertTrue("stored for the library's next start", Folio.getDao().queryForEq("id", folio.getId()).isEmpty());
+    }
+
+    @Test
+    public void theServersDescriptionAndAuthorStayForAnArticleWhoseFolioXmlHasNone() throws Exception {
+        edit("testfolio/articles/pdfpage/article.properties", "index=1", "index=1\ndescription=One PDF page\nauthor=Tests");
+        openFromLibrary();
+
+        Article pdfPage = _folio.getArticles().get(1);
+        assertEquals("One PDF page", pdfPage.getDescription());
+        assertEquals("Tests", pdfPage.getAuthor());
+    }
+
     // ___ Pages ___
 
     @Test
@@ -158,23 +201,33 @@ public class ReadingTest {
         });
     }
 
+    @Test
+    public void eachPageOfATwoPagePdfShowsThePageTheRendererDrew() throws Exception {
+        edit("testfolio/articles/pdfpage/Folio.xml", "height=\"1024\" paginated", "height=\"2048\" paginated");
+        FolioActivity activity = openFromLibrary();
+
+        // Each link brings another page's view to the screen, the renderer's bitmap filling it.
+        Set<AssetView> pages = new HashSet<>();
+        for (String link : new String[] {"navto://pdfpage", "navto://pdfpage#last"}) {
+            navTo(link);
+            waitFor(link + " drawn", () -> {
+                for (AssetView view : findAll(articleView(activity, 1), AssetView.class)) {
+                    if (view.toString().endsWith("page.pdf") && view.isShown() && view.getGlobalVisibleRect(new Rect())
+                            && drawing(view).contains(" with height=" + view.getHeight() + " and width=" + view.getWidth())
+                            && pages.add(view)) return true;
+                }
+                return false;
+            });
+        }
+    }
+
     /** Raster pages decode into reused bitmaps, which only Robolectric's native graphics honour. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aRasterPageShowsItsImage() throws Exception {
         FolioActivity activity = openFromLibrary();
 
-        List<AssetView> views = findAll(articleView(activity, 0), AssetView.class);
-        waitFor("the raster page's pixels", () -> {
-            for (AssetView view : views) {
-                if (view.toString().endsWith("page.png") && view.getWidth() > 0) {
-                    Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-                    view.draw(new Canvas(bitmap));
-                    if (bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2) == 0xFFF0F0F0) return true;
-                }
-            }
-            return false;
-        });
+        waitFor("the raster page's pixels", () -> showsPage(articleView(activity, 0), 0xFFF0F0F0));
     }
 
     // ___ Reading while downloading ___
@@ -196,6 +249,28 @@ public class ReadingTest {
         _server.getServer().releaseArticles();
         waitFor("the article's content in place of its info", () -> _folio.isInstalled()
                 && findAll(articleView(controller.get(), 1), ArticleInfoView.class).isEmpty());
+    }
+
+    /** The thumbnail decodes into a reused bitmap, which only Robolectric's native graphics honour. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTocThumbnailOfAnArticleStillDownloadingShowsOnceItArrives() throws Exception {
+        edit("testfolio/articles/pdfpage/article.properties", "index=1", "index=1\ntocThumbnail=thumb.png");
+        _server.getServer().holdArticle("pdfpage");
+        testFolioCover().performClick();
+        waitFor("the folio readable while downloading", () -> _folio.isViewable());
+        testFolioCover().performClick();
+        ActivityController<FolioActivity> controller =
+                Robolectric.buildActivity(FolioActivity.class, shadowOf(_library.get()).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+
+        TocListItemView item = findAll(controller.get().getWindow().getDecorView(), TocListItemView.class).get(1);
+        ImageView thumbnail = item.findViewById(pl.welnelix.gdynia.android.R.id.TocListItemThumbnail);
+        assertEquals("|PDF page|", texts(item));
+        assertNull(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
+
+        _server.getServer().releaseArticles();
+        waitFor("the thumbnail once the article is there", () -> ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null);
     }
 
     @Test
@@ -245,6 +320,41 @@ public class ReadingTest {
                 .openInNewWindow("navto://pages");
         ShadowLooper.idleMainLooper();
         assertEquals(0, focus());
+    }
+
+    @Test
+    public void plainNavtoAndGotoLinksInAnHtmlArticleNavigate() throws Exception {
+        FolioActivity activity = openFromLibrary();
+        navTo("navto://webpage");
+        HtmlAssetView web = findAll(articleView(activity, 2), HtmlAssetView.class).get(0);
+        waitFor("the article's page", () -> shadowOf(web).getJavascriptInterface("_adobedps_native_overlay") != null);
+        Object overlay = shadowOf(web).getJavascriptInterface("_adobedps_native_overlay");
+
+        click(overlay, "navto://pages");
+        assertEquals(0, focus());
+        click(overlay, "goto://FolioNavigation/lastview");
+        assertEquals(2, focus());
+    }
+
+    /**
+     * A click on a plain link (no target) in the page, as the injected adobedps_new_windows.js
+     * sees it, run by Rhino with the page's overlay bridge.
+     */
+    private static void click(Object overlay, String href) throws Exception {
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            js.setOptimizationLevel(-1);
+            Scriptable page = js.initStandardObjects();
+            ScriptableObject.putProperty(page, "overlay", org.mozilla.javascript.Context.javaToJS(overlay, page));
+            js.evaluateString(page, "var click, window = {_adobedps_native_overlay: overlay}, document = {"
+                    + "addEventListener: function (type, listener) { click = listener; } };", "page", 1, null);
+            js.evaluateString(page, asset("webview/adobedps_new_windows.js"), "adobedps_new_windows.js", 1, null);
+            js.evaluateString(page, "click({target: {tagName: 'A', href: '" + href + "', getAttribute: function () { return null; }},"
+                    + " preventDefault: function () {}});", "click", 1, null);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     // ___ Navigation ___
@@ -415,6 +525,18 @@ public class ReadingTest {
             return false;
         });
         return found[0];
+    }
+
+    /** Whether a page.png of the article view shows the colour in its middle. */
+    private static boolean showsPage(View article, int colour) {
+        for (AssetView view : findAll(article, AssetView.class)) {
+            if (view.toString().endsWith("page.png") && view.getWidth() > 0) {
+                Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                view.draw(new Canvas(bitmap));
+                if (bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2) == colour) return true;
+            }
+        }
+        return false;
     }
 
     /** What the view draws, as Robolectric's canvas describes it (a bitmap by its file). */

@@ -190,8 +190,9 @@ public class FolioXmlReader extends BaseXmlParser {
         stack.alwaysDisplayOverlays = bool(p, "alwaysDisplayOverlays", stack.alwaysDisplayOverlays);
         stack.enableZooming = bool(p, "enableZooming", stack.enableZooming);
         stack.title = string(p, "title", stack.title);
-        stack.description = string(p, "description", stack.description);
-        stack.author = string(p, "author", stack.author);
+        // Null where the attribute is missing, so that the metadata's value stays.
+        stack.description = attr(p, "description");
+        stack.author = attr(p, "author");
         stack.kicker = string(p, "kicker", stack.kicker);
         stack.hasPhoto = bool(p, "hasPhoto", stack.hasPhoto);
         stack.hasVideo = bool(p, "hasVideo", stack.hasVideo);
@@ -1105,8 +1106,8 @@ public class FolioXmlReader extends BaseXmlParser {
 
     /**
      * Lays the assets out one after another along the layout direction. A paginated PDF gives one
-     * tile per page; its page count is its size along the layout divided by the page size.
-     * Each overlay is put on every tile it overlaps.
+     * tile per page, each with the asset's thumbnail behind it; its page count is its size along
+     * the layout divided by the page size. Each overlay is put on every tile it overlaps.
      */
     private List<Tile> buildTiles(List<ContentStackAsset> assets, List<Overlay> overlays, LayoutType layout, Dimension pageSize, boolean landscape) {
         List<Tile> tiles = new ArrayList<Tile>();
@@ -1130,7 +1131,7 @@ public class FolioXmlReader extends BaseXmlParser {
                 for (int page = 0; page < pages; page++) {
                     Asset pageAsset = new PdfAsset(content.source, page, pageSize);
                     tiles.add(new Tile(tiles.size(), pageAsset, tileBounds(offset, pageSize, vertical),
-                            page == 0 ? thumbnail : null, page == 0 ? scrubber : null));
+                            thumbnail, page == 0 ? scrubber : null));
                     offset += vertical ? pageSize.height : pageSize.width;
                 }
             } else {
