@@ -234,21 +234,16 @@ public class ReadingTest {
 
     @Test
     public void anArticleStillDownloadingShowsItsProgressUntilItArrives() throws Exception {
-        _server.getServer().holdArticle("pdfpage");
-        testFolioCover().performClick();
-        waitFor("the folio readable while downloading", () -> _folio.isViewable());
-        testFolioCover().performClick();
-        ActivityController<FolioActivity> controller =
-                Robolectric.buildActivity(FolioActivity.class, shadowOf(_library.get()).getNextStartedActivity()).setup();
+        FolioActivity activity = openWhileDownloading("pdfpage");
         navTo("navto://pdfpage");
 
-        List<ArticleInfoView> info = findAll(articleView(controller.get(), 1), ArticleInfoView.class);
+        List<ArticleInfoView> info = findAll(articleView(activity, 1), ArticleInfoView.class);
         assertEquals(1, info.size());
         assertEquals(View.VISIBLE, info.get(0).findViewById(pl.welnelix.gdynia.android.R.id.downloadStateLabel).getVisibility());
 
         _server.getServer().releaseArticles();
         waitFor("the article's content in place of its info", () -> _folio.isInstalled()
-                && findAll(articleView(controller.get(), 1), ArticleInfoView.class).isEmpty());
+                && findAll(articleView(activity, 1), ArticleInfoView.class).isEmpty());
     }
 
     /** The thumbnail decodes into a reused bitmap, which only Robolectric's native graphics honour. */
@@ -256,15 +251,10 @@ public class ReadingTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aTocThumbnailOfAnArticleStillDownloadingShowsOnceItArrives() throws Exception {
         edit("testfolio/articles/pdfpage/article.properties", "index=1", "index=1\ntocThumbnail=thumb.png");
-        _server.getServer().holdArticle("pdfpage");
-        testFolioCover().performClick();
-        waitFor("the folio readable while downloading", () -> _folio.isViewable());
-        testFolioCover().performClick();
-        ActivityController<FolioActivity> controller =
-                Robolectric.buildActivity(FolioActivity.class, shadowOf(_library.get()).getNextStartedActivity()).setup();
+        FolioActivity activity = openWhileDownloading("pdfpage");
         ShadowLooper.idleMainLooper();
 
-        TocListItemView item = findAll(controller.get().getWindow().getDecorView(), TocListItemView.class).get(1);
+        TocListItemView item = findAll(activity.getWindow().getDecorView(), TocListItemView.class).get(1);
         ImageView thumbnail = item.findViewById(pl.welnelix.gdynia.android.R.id.TocListItemThumbnail);
         assertEquals("|PDF page|", texts(item));
         assertNull(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
@@ -275,12 +265,7 @@ public class ReadingTest {
 
     @Test
     public void anArticleReadWhileDownloadingMovesToTheFrontOfTheDownload() throws Exception {
-        _server.getServer().holdArticle("pdfpage");
-        _server.getServer().holdArticle("webpage");
-        testFolioCover().performClick();
-        waitFor("the folio readable while downloading", () -> _folio.isViewable());
-        testFolioCover().performClick();
-        Robolectric.buildActivity(FolioActivity.class, shadowOf(_library.get()).getNextStartedActivity()).setup();
+        openWhileDownloading("pdfpage", "webpage");
         Article pdfPage = _folio.getArticles().get(1);
         Article webPage = _folio.getArticles().get(2);
 
@@ -441,6 +426,17 @@ public class ReadingTest {
         download();
         testFolioCover().performClick();
         return open(shadowOf(_library.get()).getNextStartedActivity());
+    }
+
+    /** Holds the articles back at the stand-in, starts the download and opens the folio while it runs. */
+    private FolioActivity openWhileDownloading(String... held) throws Exception {
+        for (String article : held) {
+            _server.getServer().holdArticle(article);
+        }
+        testFolioCover().performClick();
+        waitFor("the folio readable while downloading", () -> _folio.isViewable());
+        testFolioCover().performClick();
+        return Robolectric.buildActivity(FolioActivity.class, shadowOf(_library.get()).getNextStartedActivity()).setup().get();
     }
 
     private FolioActivity open(Intent intent) throws Exception {
