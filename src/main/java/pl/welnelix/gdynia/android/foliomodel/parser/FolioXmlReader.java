@@ -894,14 +894,21 @@ public class FolioXmlReader extends BaseXmlParser {
             images.swipeBehavior = slideshow.reverseImageOrder ? MultiStateOverlay.SwipeBehavior.HORIZONTAL_REVERSE : MultiStateOverlay.SwipeBehavior.HORIZONTAL;
         }
 
+        // With buttons, the images take the display area only, so that a button's tap is not theirs.
+        List<ButtonOverlay> buttons = new ArrayList<ButtonOverlay>();
+        addSlideshowButtons(slideshow, slideshow.portraitLayout, false, buttons);
+        addSlideshowButtons(slideshow, slideshow.landscapeLayout, true, buttons);
+        Rect portraitDisplay = displayBounds(slideshow.portraitLayout, slideshow.portraitBounds);
+        Rect landscapeDisplay = displayBounds(slideshow.landscapeLayout, slideshow.landscapeBounds);
+
         Set<String> stateIds = new LinkedHashSet<String>();
         stateIds.addAll(slideshow.portraitAssets.keySet());
         stateIds.addAll(slideshow.landscapeAssets.keySet());
         for (String stateId : stateIds) {
             MultiStateOverlay.State state = new MultiStateOverlay.State(stateId, images);
             ImageOverlay image = new ImageOverlay(slideshow.id + "/" + stateId);
-            image.portraitBounds = within(displayBounds(slideshow.portraitLayout, slideshow.portraitBounds), slideshow.portraitBounds);
-            image.landscapeBounds = within(displayBounds(slideshow.landscapeLayout, slideshow.landscapeBounds), slideshow.landscapeBounds);
+            image.portraitBounds = within(portraitDisplay, buttons.isEmpty() ? slideshow.portraitBounds : portraitDisplay);
+            image.landscapeBounds = within(landscapeDisplay, buttons.isEmpty() ? slideshow.landscapeBounds : landscapeDisplay);
             image.portraitAsset = slideshow.portraitAssets.get(stateId);
             image.landscapeAsset = slideshow.landscapeAssets.get(stateId);
             if (image.portraitAsset != null && image.portraitBounds != null) {
@@ -947,17 +954,14 @@ public class FolioXmlReader extends BaseXmlParser {
             images.bindings.add(autoPlay);
         }
 
-        List<ButtonOverlay> buttons = new ArrayList<ButtonOverlay>();
-        addSlideshowButtons(slideshow, slideshow.portraitLayout, false, buttons);
-        addSlideshowButtons(slideshow, slideshow.landscapeLayout, true, buttons);
         if (buttons.isEmpty()) {
             return images;
         }
 
         MultiStateOverlay holder = new MultiStateOverlay(slideshow.id + "/buttons");
         copyCommon(slideshow, holder);
-        images.portraitBounds = within(slideshow.portraitBounds, slideshow.portraitBounds);
-        images.landscapeBounds = within(slideshow.landscapeBounds, slideshow.landscapeBounds);
+        images.portraitBounds = within(portraitDisplay, slideshow.portraitBounds);
+        images.landscapeBounds = within(landscapeDisplay, slideshow.landscapeBounds);
         MultiStateOverlay.State only = new MultiStateOverlay.State("default", holder);
         addChild(only.portraitChildren, only.landscapeChildren, images);
         for (ButtonOverlay button : buttons) {
