@@ -74,6 +74,8 @@ final class ContentLibrary {
   private final File _contentDir;
   /** Zips already built, by article folder; rebuilt when a file of the folder changes. */
   private final Map<String, Packed> _packed = new HashMap<String, Packed>();
+  /** By folio id and section name: its articles' ids and versions, and its version, as last handed out. */
+  private final Map<String, Map.Entry<String, Integer>> _publishedSections = new HashMap<String, Map.Entry<String, Integer>>();
 
   ContentLibrary(File contentDir) {
     _contentDir = contentDir;
@@ -348,12 +350,28 @@ final class ContentLibrary {
     xml.close(listName);
   }
 
-  /** Section name -> server version (the highest version among its articles), in article order. */
-  private static Map<String, Integer> sectionVersions(Folio folio) {
+  /**
+   * Section name -> server version, in article order: the highest version among its articles, and
+   * one more than the version last handed out once its articles changed (one added, removed or
+   * with a new version), as a server republishes a section. Remembered while the server runs.
+   */
+  private synchronized Map<String, Integer> sectionVersions(Folio folio) {
     Map<String, Integer> sections = new java.util.LinkedHashMap<String, Integer>();
+    Map<String, String> contents = new HashMap<String, String>();
     for (Article article : folio.articles) {
       Integer known = sections.get(article.section);
       sections.put(article.section, (known == null) ? article.serverVersion : Math.max(known, article.serverVersion));
+      String listed = contents.get(article.section);
+      contents.put(article.section, ((listed == null) ? "" : listed) + article.id + ":" + article.serverVersion + ",");
+    }
+    for (Map.Entry<String, Integer> section : sections.entrySet()) {
+      String key = folio.id + "/" + section.getKey();
+      Map.Entry<String, Integer> published = _publishedSections.get(key);
+      if (published != null) {
+        section.setValue(published.getKey().equals(contents.get(section.getKey()))
+            ? published.getValue() : Math.max(published.getValue() + 1, section.getValue()));
+      }
+      _publishedSections.put(key, new java.util.AbstractMap.SimpleEntry<String, Integer>(contents.get(section.getKey()), section.getValue()));
     }
     return sections;
   }

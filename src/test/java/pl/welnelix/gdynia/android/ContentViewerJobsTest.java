@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,12 +27,15 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import dagger.ObjectGraph;
 import pl.welnelix.gdynia.android.auth.AuthenticationFragment;
 import pl.welnelix.gdynia.android.configuration.SettingsService;
+import pl.welnelix.gdynia.android.folioview.FolioActivity;
+import pl.welnelix.gdynia.android.folioview.model.FolioViewModel;
 import pl.welnelix.gdynia.android.library.CoverView;
 import pl.welnelix.gdynia.android.library.model.LibraryModel;
 import pl.welnelix.gdynia.android.library.operation.FolioDownload;
@@ -49,6 +53,7 @@ import pl.welnelix.gdynia.android.model.PropertyChange;
 import pl.welnelix.gdynia.android.signal.Signal;
 import pl.welnelix.gdynia.android.testing.Await;
 import pl.welnelix.gdynia.android.testing.LibraryScreen;
+import pl.welnelix.gdynia.android.testing.ReadingScreen;
 import pl.welnelix.gdynia.android.testing.StandInServerRule;
 import pl.welnelix.gdynia.android.utils.concurrent.BackgroundExecutor;
 
@@ -185,7 +190,7 @@ public class ContentViewerJobsTest {
         for (int version = 2; version <= 6; version++) {
             // The server gets the next version of the folio and of both articles, each with a new file.
             for (String name : new String[] {"folio.properties", "articles/cover/article.properties", "articles/back/article.properties"}) {
-                Files.write(new File(folioDir, name).toPath(), ("\nserverVersion=" + version + "\n").getBytes(), StandardOpenOption.APPEND);
+                append(folioDir, name, "serverVersion=" + version);
             }
             for (String article : new String[] {"cover", "back"}) {
                 File note = new File(folioDir, "articles/" + article + "/note" + version + ".txt");
@@ -193,22 +198,10 @@ public class ContentViewerJobsTest {
                 // Newer than the issue list the app holds, whose date has whole seconds.
                 assertTrue(note.setLastModified(now + version * 2000));
             }
-            assertNotNull(_libraryModel.update());
-            _screen.awaitIdleLibrary();
-            assertTrue(folio.canUpdate());
-
-            FolioUpdate update = factory().createFolioUpdate(folio);
             AtomicLong mostPerMille = new AtomicLong();
-            Signal.Handler<Operation<FolioDownloadProgress>> watcher = operation -> mostPerMille.accumulateAndGet(
-                    operation.getProgress().getBytesDownloaded() * 1000 / operation.getProgress().getTotalBytes(), Math::max);
-            update.getProgressSignal().add(watcher);
-            start(update);
-            Await.until("the update to end", update::isDone);
-            // Removed only now: signals hold their handlers weakly.
-            update.getProgressSignal().remove(watcher);
+            update(folio, operation -> mostPerMille.accumulateAndGet(
+                    operation.getProgress().getBytesDownloaded() * 1000 / operation.getProgress().getTotalBytes(), Math::max));
             assertTrue(mostPerMille.get() > 0);
-            assertEquals(OperationState.COMPLETED, update.getState());
-            Await.until("the folio free for the next", () -> folio.getCurrentStateChangingOperation() == null);
             assertEquals(version, folio.getInstalledVersion());
             assertTrue(folio.isInstalled());
             assertTrue(mostPerMille.get() + "‰", mostPerMille.get() <= 1000);
@@ -219,6 +212,39 @@ public class ContentViewerJobsTest {
         }
         start(factory().createFolioArchive(folio));
         Await.until("the archive", () -> !folio.isInstalled() && folio.getCurrentStateChangingOperation() == null);
+    }
+
+    @Test
+    public void updatesFetchAnArticleAddedToASectionAndTheNewVersionOfItsLowerVersionedArticle() throws Exception {
+        File folioDir = addSecondArticle();
+        append(folioDir, "articles/cover/article.properties", "serverVersion=2");
+        Folio folio = download(signInAndUpdate());
+
+        // The publisher adds "pier" at version 1 beside cover (version 2) and back (version 1).
+        File pier = new File(folioDir, "articles/pier");
+        assertTrue(pier.mkdir());
+        for (String name : new String[] {"Folio.xml", "page.png", "article.properties"}) {
+            Files.copy(new File(folioDir, "articles/back/" + name).toPath(), new File(pier, name).toPath());
+        }
+        // Newer than the issue list the app holds, whose date has whole seconds.
+        assertTrue(new File(pier, "page.png").setLastModified(System.currentTimeMillis() + 2000));
+        append(folioDir, "folio.properties", "serverVersion=2");
+        update(folio, operation -> {});
+        Article added = folio.getArticles().get(2);
+        assertEquals("pier", added.getId());
+        assertTrue(new File(added.getRoot(), "page.png").exists());
+        FolioActivity reading = Robolectric.buildActivity(FolioActivity.class, new Intent().putExtra("folioId", folio.getId())).setup().get();
+        assertFalse(reading.isFinishing());
+        assertTrue(ReadingScreen.get(FolioViewModel.class).getCurrentFolio().getArticles().contains(added));
+
+        // Then only back, below cover's version, gets a new one, with a new file.
+        append(folioDir, "articles/back/article.properties", "serverVersion=2");
+        File note = new File(folioDir, "articles/back/note.txt");
+        Files.write(note.toPath(), new byte[] {'v'});
+        assertTrue(note.setLastModified(System.currentTimeMillis() + 4000));
+        append(folioDir, "folio.properties", "serverVersion=3");
+        update(folio, operation -> {});
+        assertTrue(new File(folio.getArticles().get(0).getRoot(), note.getName()).exists());
     }
 
     @Test
@@ -322,6 +348,26 @@ public class ContentViewerJobsTest {
         _screen.awaitIdleLibrary();
         Await.until("its cover", () -> _screen.coverViews().size() == 1);
         return _libraryModel.getFolios().get(StandInServerRule.FREE_FOLIO_ID);
+    }
+
+    /** Updates the library, then the folio that the server offers anew, to its end. */
+    private void update(Folio folio, Signal.Handler<Operation<FolioDownloadProgress>> watcher) {
+        assertNotNull(_libraryModel.update());
+        _screen.awaitIdleLibrary();
+        assertTrue(folio.canUpdate());
+        FolioUpdate update = factory().createFolioUpdate(folio);
+        update.getProgressSignal().add(watcher);
+        start(update);
+        Await.until("the update to end", update::isDone);
+        // Removed only now: signals hold their handlers weakly.
+        update.getProgressSignal().remove(watcher);
+        assertEquals(OperationState.COMPLETED, update.getState());
+        Await.until("the folio free for the next", () -> folio.getCurrentStateChangingOperation() == null);
+        assertFalse(folio.canUpdate());
+    }
+
+    private static void append(File folioDir, String path, String line) throws Exception {
+        Files.write(new File(folioDir, path).toPath(), ("\n" + line + "\n").getBytes(), StandardOpenOption.APPEND);
     }
 
     /** Gives the server's free folio a second article, a copy of its first. */

@@ -213,8 +213,16 @@ public class LibraryTransactionsTest {
     }
 
     @Test
-    public void signOutEndsTheSession() throws Exception {
+    public void signOutEndsTheSessionThatASignInWithAWrongPasswordDoesNotStart() throws Exception {
         assertEquals(400, last(run("{\"type\":\"UserSignoutTransaction\"}")));
+        assertFalse(MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class).isSignedIn());
+
+        String id = add("{\"type\":\"UserSigninTransaction\",\"username\":\"" + StandInServerRule.EMAIL + "\",\"password\":\"wrong\"}");
+        _page.transaction(id, "start");
+        List<Integer> states = _page.awaitEnd(id);
+        assertEquals(states.toString(), -100, last(states));
+        assertEquals(-150, _page.transactionUpdates(id).stream().filter(update -> update.has("error")).findFirst()
+                .get().getJSONObject("error").getInt("code"));
         assertFalse(MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class).isSignedIn());
     }
 

@@ -2,7 +2,9 @@ package pl.welnelix.gdynia.android.library.operation;
 
 import javax.inject.Inject;
 
+import pl.welnelix.gdynia.android.ViewerExceptionCode;
 import pl.welnelix.gdynia.android.auth.AuthenticationProvider;
+import pl.welnelix.gdynia.android.entitlement.exceptions.EntitlementException;
 import pl.welnelix.gdynia.android.library.model.LibraryModel;
 
 /**
@@ -38,7 +40,10 @@ public class SignIn extends Operation<Void>{
 	 */
 	@Override
 	protected void doWork() throws Throwable {
-		_authenticationProvider.authenticate(_username, _password, _token);
+		// A provider may refuse by returning false rather than throwing: both fail the sign-in.
+		if (!_authenticationProvider.authenticate(_username, _password, _token)) {
+			throw new EntitlementException(ViewerExceptionCode.INVALID_CREDENTIALS, "Invalid username and/or password", false);
+		}
 	}
 
 }
