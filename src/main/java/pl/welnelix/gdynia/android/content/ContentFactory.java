@@ -102,17 +102,17 @@ public class ContentFactory {
 	}
 
 	/**
-	 * Unlike the raster path, this requires a thumbnail: a null rasterThumbnailForTile throws at
-	 * the log call before any view is built.
+	 * As on the raster path, the background layer is optional: with no thumbnail, the crossfade
+	 * gets a null background.
 	 */
 	private CrossfadeView contentForPdfAsset(final Article article, final PdfAsset pdfAsset,
 		final RasterAsset rasterThumbnailForTile, final Context context) {
-		DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", pdfAsset.uri.toString(), rasterThumbnailForTile.uri.toString());
+		DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", pdfAsset.uri.toString(), rasterThumbnailForTile == null ? null : rasterThumbnailForTile.uri);
 		final AssetView tileBackgroundContent;
 		final AssetView tileContent;
 		final AssetView viewportContent;
 
-		tileBackgroundContent = new AssetView(context, rasterThumbnailForTile,
+		tileBackgroundContent = rasterThumbnailForTile == null ? null : new AssetView(context, rasterThumbnailForTile,
 			_rendererFactory.rendererForAsset(article, rasterThumbnailForTile),
 			LoadPriority.ContentType.TILE_BACKGROUND, _signalFactory);
 

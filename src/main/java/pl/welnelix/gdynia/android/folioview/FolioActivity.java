@@ -240,14 +240,22 @@ public class FolioActivity extends DpsActivity {
 		return null;
 	}
 
-	/** A folder that holds an article's Folio.xml, read as a folio of that one article. */
+	/**
+	 * A folder that holds an article's Folio.xml, read as a folio of that one article; null for a
+	 * Folio.xml that gives no pages, as a folio's own does.
+	 */
 	private Folio readArticleFolio(File root) {
 		try {
 			ArticleDescriptor article = _folioXmlReader.readArticleFolioXml(new FileInputStream(new File(root, "Folio.xml")), root, false);
+			if (article.portraitTiles == null && article.landscapeTiles == null) {
+				DpsLog.e(DpsLogCategory.ACTIVITY, "The Folio.xml of %s gives no article's pages", root);
+				return null;
+			}
 			article.index = 0;
 			FolioDescriptor descriptor = new FolioDescriptor();
 			descriptor.id = root.getAbsolutePath();
 			descriptor.root = root;
+			descriptor.magazineTitle = article.title;
 			descriptor.targetDimensions = article.targetDimensions;
 			descriptor.articleDescriptors.add(article);
 			descriptor.orientation = _folioDescriptorUtils.evaluateSupportedOrientations(descriptor);

@@ -175,6 +175,28 @@ public class ReadingTest {
     }
 
     @Test
+    public void anArticlesFolderShowsTheArticlesTitleInTheBar() throws Exception {
+        FolioActivity activity = open(folder("titled", "<folio id=\"titled\" orientation=\"portrait\" targetDimensions=\"1024x768\""
+                + " title=\"My article\"><portraitAssets><asset><content type=\"raster\" source=\"page.png\" width=\"768\" height=\"1024\"/>"
+                + "</asset></portraitAssets></folio>"));
+
+        assertEquals("My article", activity.getActionBar().getTitle());
+    }
+
+    /** A folio's own Folio.xml, naming its articles, is no article's: the reading screen closes. */
+    @Test
+    public void aFoldersFolioXmlThatNamesSeveralArticlesClosesTheReadingScreen() throws Exception {
+        folder("issue", "<folio id=\"issue\" targetDimensions=\"1024x768\"><contentStacks>"
+                + "<contentStack id=\"pages\"/><contentStack id=\"pdfpage\"/></contentStacks></folio>");
+        SdcardBrowserActivity browser = Robolectric.buildActivity(SdcardBrowserActivity.class).setup().get();
+        ((ListView) browser.findViewById(pl.welnelix.gdynia.android.R.id.sdcard_browser_list)).performItemClick(null, 0, 0);
+        FolioActivity activity = Robolectric.buildActivity(FolioActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+
+        assertTrue(activity.isFinishing());
+        assertFalse(browser.isFinishing());
+    }
+
+    @Test
     public void theServersDescriptionAndAuthorStayForAnArticleWhoseFolioXmlHasNone() throws Exception {
         edit("testfolio/articles/pdfpage/article.properties", "index=1", "index=1\ndescription=One PDF page\nauthor=Tests");
         openFromLibrary();
@@ -210,14 +232,22 @@ public class ReadingTest {
         Set<AssetView> pages = new HashSet<>();
         for (String link : new String[] {"navto://pdfpage", "navto://pdfpage#last"}) {
             navTo(link);
-            waitFor(link + " drawn", () -> {
-                for (AssetView view : findAll(articleView(activity, 1), AssetView.class)) {
-                    if (view.toString().endsWith("page.pdf") && view.isShown() && view.getGlobalVisibleRect(new Rect())
-                            && drawing(view).contains(" with height=" + view.getHeight() + " and width=" + view.getWidth())
-                            && pages.add(view)) return true;
-                }
-                return false;
-            });
+            waitFor(link + " drawn", () -> drawsANewPdfPage(articleView(activity, 1), pages));
+        }
+    }
+
+    @Test
+    public void eachPageOfAPdfArticleWithoutThumbnailShowsThePageTheRendererDrew() throws Exception {
+        for (int pages = 1; pages <= 2; pages++) {
+            FolioActivity activity = open(folder("pdf" + pages, "<folio id=\"pdf\" orientation=\"portrait\" targetDimensions=\"1024x768\">"
+                    + "<portraitAssets><asset><content type=\"pdf\" source=\"page.pdf\" width=\"768\" height=\"" + 1024 * pages
+                    + "\" paginated=\"true\"/></asset></portraitAssets></folio>", "pdfpage/page.pdf"));
+
+            Set<AssetView> drawn = new HashSet<>();
+            for (int page = 0; page < pages; page++) {
+                navTo("navto://relative/current#" + (page == 0 ? "first" : "last"));
+                waitFor("page " + page + " drawn", () -> drawsANewPdfPage(articleView(activity, 0), drawn));
+            }
         }
     }
 
@@ -451,6 +481,11 @@ public class ReadingTest {
         return controller.get();
     }
 
+    /** Opens a folder on the reading screen, as the sdcard browser hands it. */
+    private static FolioActivity open(File folder) {
+        return Robolectric.buildActivity(FolioActivity.class, new Intent().putExtra("folio_dir", Uri.fromFile(folder))).setup().get();
+    }
+
     /** A navto link, as the links of articles and overlays hand it to the reading screen. */
     private static void navTo(String uri) {
         navigation().handleNavToUri(Uri.parse(uri));
@@ -521,6 +556,27 @@ public class ReadingTest {
             return false;
         });
         return found[0];
+    }
+
+    /** Whether a page.pdf view of the article, not among the given ones, is on screen with the renderer's bitmap filling it. */
+    private static boolean drawsANewPdfPage(View article, Set<AssetView> pages) {
+        for (AssetView view : findAll(article, AssetView.class)) {
+            if (view.toString().endsWith("page.pdf") && view.isShown() && view.getGlobalVisibleRect(new Rect())
+                    && drawing(view).contains(" with height=" + view.getHeight() + " and width=" + view.getWidth())
+                    && pages.add(view)) return true;
+        }
+        return false;
+    }
+
+    /** A folder at the top of external storage, as the sdcard browser lists it: the Folio.xml and files of the test folio's articles. */
+    private static File folder(String name, String folioXml, String... articleFiles) throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), name);
+        assertTrue(folder.mkdirs());
+        Files.write(new File(folder, "Folio.xml").toPath(), folioXml.getBytes(StandardCharsets.UTF_8));
+        for (String file : articleFiles) {
+            Files.copy(ReadingTest.class.getResourceAsStream("/content/testfolio/articles/" + file), new File(folder, new File(file).getName()).toPath());
+        }
+        return folder;
     }
 
     /** Whether a page.png of the article view shows the colour in its middle. */
