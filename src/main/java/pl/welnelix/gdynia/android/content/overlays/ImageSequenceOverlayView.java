@@ -218,6 +218,12 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, ITra
             }
 
             @Override
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                // A horizontal fling is the swipe's too, so it does not turn the page.
+                return _overlay.swipeEnabled && _frames.size() >= 2 && Math.abs(velocityX) > Math.abs(velocityY);
+            }
+
+            @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (!_overlay.tapEnabled
                         || _lifecycleDelegate.getLifecycleState() != IContentLifecycle.LifecycleState.IN_VIEW) {

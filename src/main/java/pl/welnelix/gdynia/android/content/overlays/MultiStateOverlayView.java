@@ -315,6 +315,21 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
             }
 
             @Override
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                // A fling along the swipe axis is the swipe's too, so it does not turn the page.
+                switch (_overlay.swipeBehavior) {
+                    case HORIZONTAL:
+                    case HORIZONTAL_REVERSE:
+                        return Math.abs(velocityX) > Math.abs(velocityY);
+                    case VERTICAL:
+                    case VERTICAL_REVERSE:
+                        return Math.abs(velocityY) > Math.abs(velocityX);
+                    default:
+                        return false;
+                }
+            }
+
+            @Override
             public boolean onUp(MotionEvent e) {
                 boolean horizontal = _overlay.swipeBehavior == MultiStateOverlay.SwipeBehavior.HORIZONTAL
                         || _overlay.swipeBehavior == MultiStateOverlay.SwipeBehavior.HORIZONTAL_REVERSE;

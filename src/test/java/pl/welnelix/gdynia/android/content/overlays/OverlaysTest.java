@@ -52,6 +52,7 @@ import pl.welnelix.gdynia.android.content.overlays.web.WebOverlayView;
 import pl.welnelix.gdynia.android.folioview.FolioActivity;
 import pl.welnelix.gdynia.android.folioview.model.FolioViewModel;
 import pl.welnelix.gdynia.android.folioview.view.ScrollView2D;
+import pl.welnelix.gdynia.android.model.Article;
 import pl.welnelix.gdynia.android.model.Folio;
 import pl.welnelix.gdynia.android.testing.FreshDatabaseRule;
 import pl.welnelix.gdynia.android.utils.PreferencesService;
@@ -215,6 +216,28 @@ public class OverlaysTest {
         // overlayEvents: a horizontal swipe changes the state.
         drag(_activity, states, -80, 0);
         waitFor("state s2", () -> shownState(states) == 1);
+    }
+
+    @Test
+    public void aBriskSwipeOnASlideshowOrAnImageSequenceTurnsItAndNotThePageButBesideThemTurnsThePage() throws Exception {
+        MultiStateOverlayView slides = overlay(_activity, "slides1", MultiStateOverlayView.class);
+        ImageSequenceOverlayView sequence = overlay(_activity, "seq1", ImageSequenceOverlayView.class);
+        waitFor("the slideshow's second image", () -> shownState(slides) == 1);
+        waitFor("the sequence's first frame", () -> colour(sequence) == RED);
+        View screen = _activity.getWindow().getDecorView();
+        Article pages = get(FolioViewModel.class).getCurrentFolio().getArticles().get(0);
+
+        // 120 px in 0.2 s is a fling; drawing the screen runs a page's snap.
+        drag(_activity, slides, -120, 0);
+        drag(_activity, sequence, -120, 0);
+        waitFor("the slideshow's first image", () -> shownState(slides) == 0);
+        waitFor("another frame", () -> colour(sequence) != RED);
+        colour(screen);
+        assertEquals(450, location(slides)[0]);
+        assertEquals(0, pages.getScrollPosition().getFocusIndex());
+
+        drag(_activity, screen, -120, 0);
+        waitFor("the next page", () -> colour(screen) != 0 && pages.getScrollPosition().getFocusIndex() == 1);
     }
 
     @Test
