@@ -46,6 +46,7 @@ public class PdfLibrary {
     		}
     		ARApp.close();
     		_appContext = null;
+    		_initialized = false;
         }
 	}
 
