@@ -4,6 +4,7 @@ import com.google.common.base.Strings;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Currency;
 import java.util.Locale;
@@ -53,7 +54,7 @@ public class AnalyticsEventHelper {
         // Example: "10000001" / 1000000 = 10.000001, formatted as "10.000001"; "10000000" formats
         // as "10". Non-numeric input throws NumberFormatException.
         double price = Double.parseDouble(priceMicros) / 1000000;
-        DecimalFormat df = new DecimalFormat("#.######");
+        DecimalFormat df = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
         return df.format(price);
     }
 
@@ -278,8 +279,10 @@ public class AnalyticsEventHelper {
                         // Invalid
                         truncateAtByte += 2;
                     } else if ((bytes[truncateAtByte] & 0xE0) == 0xC0) {
-                        // This branch handles a 2-byte lead yet adds 3; the next adds 4 for 3- and
-                        // 4-byte leads alike. The index advances only while the sum fits.
+                        // 2-byte lead; the next branches handle 3- and 4-byte leads. The index
+                        // advances only while the sum fits.
+                        truncateAtByte += 2;
+                    } else if ((bytes[truncateAtByte] & 0xF0) == 0xE0) {
                         truncateAtByte += 3;
                     } else {
                         truncateAtByte += 4;
