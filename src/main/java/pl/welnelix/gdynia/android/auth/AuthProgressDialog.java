@@ -27,7 +27,9 @@ public class AuthProgressDialog extends DialogFragment {
 	public void onCancel(DialogInterface dialog) {
 		// _fragment is set only through setAuthFragment; a cancel before that call, such as after
 		// recreation and before the owning fragment's onResume, finds it null.
-		_fragment.cleanupAfterDialog();
+		if (_fragment != null) {
+			_fragment.cleanupAfterDialog();
+		}
 	}
 
 	public void setAuthFragment(AuthenticationFragment fragment) {
