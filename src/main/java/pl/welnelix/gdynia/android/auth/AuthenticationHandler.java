@@ -2,6 +2,8 @@ package pl.welnelix.gdynia.android.auth;
 
 import java.util.List;
 
+import android.app.Activity;
+
 import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.ViewerException;
 import pl.welnelix.gdynia.android.debug.log.DpsLog;
@@ -46,11 +48,17 @@ public class AuthenticationHandler {
 			final Throwable throwable = op.getThrowable();
 			// getActivity() is null if the fragment has come off its activity before the work-done
 			// signal fires.
-			_authFragment.getActivity().runOnUiThread(new Runnable() {
+			final Activity activity = _authFragment.getActivity();
+			if (activity == null) {
+				return;
+			}
+			activity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					respondToAuthentication(throwable);
+					if (_authFragment.getActivity() != null) {
+						respondToAuthentication(throwable);
+					}
 				}
 			});
 
