@@ -52,11 +52,14 @@ public abstract class AbstractRenderer {
 		
 		ListenableFutureTask<RefCountedBitmap> retValue = null;
 		
-		// A render already in flight is returned as is; a callback passed here is not attached to
-		// it and the caller must add a listener to the returned future.
+		// A render already in flight is returned as is; a callback passed here is attached to
+		// it as well.
 		if (_renderTask != null) {
 			// Return previous render task
 			retValue = _renderTask;
+			if (callback != null) {
+				Futures.addCallback(retValue, callback, MoreExecutors.directExecutor());
+			}
 		} else {
 			// Setup new render task
 			retValue = ListenableFutureTask.create(new Callable<RefCountedBitmap>() {
