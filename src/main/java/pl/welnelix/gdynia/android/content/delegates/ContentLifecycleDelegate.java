@@ -125,9 +125,8 @@ public class ContentLifecycleDelegate implements IContentLifecycle
 	@Override
 	public void setReadyState(final ReadyState state)
 	{
-		// The lock is the current enum constant, which is replaced inside the block, so two
-		// callers may hold different monitors.
-		synchronized (_readyState)
+		// The lock is this delegate, so all callers share one monitor.
+		synchronized (this)
 		{
 			if (_readyState != state)
 			{
@@ -165,7 +164,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle
 	@Override
 	public ReadyState getReadyState()
 	{
-		synchronized (_readyState)
+		synchronized (this)
 		{
 			return _readyState;
 		}
