@@ -384,7 +384,11 @@ public class CustomVideoView extends TextureView implements TextureView.SurfaceT
         dispatchError(mp, what, extra);
         // A listener may already have freed the player.
         if (_mediaPlayer == mp) {
+            boolean wasPlaying = _state == State.PLAYING;
             releaseMediaPlayer();
+            if (wasPlaying) {
+                dispatchPlayStateChange(OnPlayStateChangeListener.Playing.NO);
+            }
         }
         // Handled here, so the player does not go on to call onCompletion.
         return true;
