@@ -169,8 +169,10 @@ public class FullscreenVideoActivity
 	@Override
 	public void onFinishedPlaying()
 	{
-	    // Track that we stopped the video.
-        _tracker.trackVideoStop(_videoView.getProgress());
+	    // Track that we stopped the video. A video that does not play in context tracks its stop in
+	    // onDestroy.
+	    if (((VideoOverlay)_videoViewModel.model).playInContext)
+            _tracker.trackVideoStop(_videoView.getProgress());
 
 		// Set our video view model to have a finished seek time and then reset the view model.
 		_videoViewModel.setFinishedSeekTime(_videoView.getProgress());
@@ -257,6 +259,9 @@ public class FullscreenVideoActivity
 
 		// Close the video view.
 		_videoView.close();
+
+		// Unbind from the play state signal bound in onCreate.
+		_videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
 	}
 
 	@Override
