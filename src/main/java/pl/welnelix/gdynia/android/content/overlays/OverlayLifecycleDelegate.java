@@ -60,7 +60,8 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate
 			// Don't start if we have already been canceled.
 			if(!_canceled 
 				&& _state==IContentLifecycle.LifecycleState.IN_VIEW 
-				&& _isFocused) 
+				&& _isFocused
+				&& _visibilityBlockers.isEmpty()) 
 			{
 				_hasStarted = true;
 				onAutoStart();
@@ -201,6 +202,10 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate
 	public boolean removeVisibilityBlocker( Object token )
 	{
 		boolean superToken = super.removeVisibilityBlocker( token );
+		// A starter that found the overlay blocked did not start it; drop it so autoStart can
+		// schedule a new one.
+		if( superToken )
+			cancelAutoStart();
 		autoStart();
 		return superToken;
 	}
