@@ -102,6 +102,7 @@ public class VideoOverlayView extends FrameLayout
 	// Miscellaneous members
 	private boolean _listeningToViewModel = false;
 	private IOverlayActionTarget.ExecutionDelegate _currentExecutionDelegate = null;
+	private IOverlayActionTarget.ExecutionDelegate _pendingExecutionDelegate = null;
 	private boolean _hasPlayedSinceLastReset = false;
 	private boolean _launchingFullScreen = false;
 
@@ -413,13 +414,16 @@ public class VideoOverlayView extends FrameLayout
 		{
 			_tracker.trackStart(false);
 
-			// A manual play supersedes a pending action. The old delegate is cancelled rather than
-			// completed.
+			// A play supersedes the current action, whose delegate is cancelled rather than
+			// completed; a start action waiting for this play takes its place.
 			if (_currentExecutionDelegate != null)
 			{
 				_currentExecutionDelegate.cancel();
 				_currentExecutionDelegate = null;
 			}
+
+			_currentExecutionDelegate = _pendingExecutionDelegate;
+			_pendingExecutionDelegate = null;
 
 			_hasPlayedSinceLastReset = true;
 			_lifecycleDelegate.manuallyStart();
@@ -513,6 +517,11 @@ public class VideoOverlayView extends FrameLayout
 			_currentExecutionDelegate.cancel();
 			_currentExecutionDelegate = null;
 		}
+		if (_pendingExecutionDelegate != null)
+		{
+			_pendingExecutionDelegate.cancel();
+			_pendingExecutionDelegate = null;
+		}
 
 		_hasPlayedSinceLastReset = false;
 
@@ -543,6 +552,14 @@ public class VideoOverlayView extends FrameLayout
 
 		_videoViewModel.setFinishedSeekTime(_videoView.getProgress());
 
+		// A pending start action completes only when playback finishes, not when it begins; it is
+		// completed before the reset below, which would cancel it.
+		if (_currentExecutionDelegate != null)
+		{
+			_currentExecutionDelegate.done();
+			_currentExecutionDelegate = null;
+		}
+
 		if (_videoViewModel.model.hideWhenFinishedPlaying)
 		{
 			_playDelegate.reset();
@@ -550,13 +567,6 @@ public class VideoOverlayView extends FrameLayout
 		else
 		{
 			_playDelegate.pause();
-		}
-
-		// A pending start action completes only when playback finishes, not when it begins.
-		if (_currentExecutionDelegate != null)
-		{
-			_currentExecutionDelegate.done();
-			_currentExecutionDelegate = null;
 		}
 	}
 
@@ -590,8 +600,7 @@ public class VideoOverlayView extends FrameLayout
 	{
 		if (action instanceof StartOverlayAction)
 		{
-			// A start action on a video already playing in context is dropped, and its delegate is
-			// never completed or cancelled.
+			// A start action on a video already playing in context is reported done at once.
 			if (!((VideoOverlay) _videoViewModel.model).playInContext || !_videoView.isPlaying())
 			{
 				if (_currentExecutionDelegate != null)
@@ -599,7 +608,13 @@ public class VideoOverlayView extends FrameLayout
 					_currentExecutionDelegate.cancel();
 				}
 
-				_currentExecutionDelegate = dlg;
+				_currentExecutionDelegate = null;
+				if (_pendingExecutionDelegate != null)
+				{
+					_pendingExecutionDelegate.cancel();
+				}
+
+				_pendingExecutionDelegate = dlg;
 				post(new Runnable()
 				{
 					@Override
@@ -608,6 +623,10 @@ public class VideoOverlayView extends FrameLayout
 						_playDelegate.play();
 					}
 				});
+			}
+			else
+			{
+				dlg.done();
 			}
 		}
 		else if (action instanceof PauseOverlayAction)

@@ -84,7 +84,8 @@ public class OverlaysTest {
         // The device's media player knows every clip: one second long, prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // Tests that change the folio first open it themselves.
-        if (!_name.getMethodName().contains("background") && !_name.getMethodName().contains("Web")) {
+        if (!_name.getMethodName().contains("background") && !_name.getMethodName().contains("Web")
+                && !_name.getMethodName().contains("ByAButton")) {
             _activity = openTestFolio(_server).get();
         }
     }
@@ -269,6 +270,21 @@ public class OverlaysTest {
         FullscreenVideoActivity activity = Robolectric.buildActivity(FullscreenVideoActivity.class, fullscreen).setup().get();
         CustomVideoView fullscreenPlayer = (CustomVideoView) activity.findViewById(R.id.fullscreenVideo);
         waitFor("the fullscreen video playing", () -> fullscreenPlayer.getState() == CustomVideoView.State.PLAYING);
+    }
+
+    @Test
+    public void aVideoStartedByAButtonPlaysToItsEndBeforeTheButtonsSequenceGoesOn() throws Exception {
+        edit(_server, "testfolio/articles/pages/Folio.xml",
+                "<changeState target=\"ms1\" state=\"s2\"/>", "<start target=\"video1\"/><changeState target=\"ms1\" state=\"s2\"/>");
+        _activity = openTestFolio(_server).get();
+        CustomVideoView player = find(overlay(_activity, "video1", VideoOverlayView.class), CustomVideoView.class);
+        MultiStateOverlayView states = overlay(_activity, "ms1", MultiStateOverlayView.class);
+
+        tap(_activity, overlay(_activity, "btn1", ButtonOverlayView.class));
+        waitFor("the video playing", () -> player.getState() == CustomVideoView.State.PLAYING);
+        assertEquals(0, shownState(states));
+        // The one-second clip ends and hides the video; the sequence then goes on.
+        waitFor("state s2", () -> shownState(states) == 1);
     }
 
     @Test
