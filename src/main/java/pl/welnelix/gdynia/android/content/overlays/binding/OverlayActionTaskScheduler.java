@@ -3,9 +3,11 @@ package pl.welnelix.gdynia.android.content.overlays.binding;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -79,6 +81,7 @@ class OverlayActionTaskScheduler {
             }
         }
 
+        List<Wrapper> toCancel = new ArrayList<Wrapper>();
         Iterator<Runnable> iterator = _runningTasks.iterator();
         while (iterator.hasNext()) {
             Runnable runnable = iterator.next();
@@ -86,10 +89,13 @@ class OverlayActionTaskScheduler {
             if (wrapper != null && wrapper.id.equals(id)) {
                 _runnableToWrapper.remove(runnable);
                 iterator.remove();
-                // Cancelling fires the completion listener, which calls onTaskComplete; the
-                // entries are already removed here, so that call only starts the next queued task.
-                wrapper.cancel();
+                toCancel.add(wrapper);
             }
+        }
+        for (Wrapper wrapper : toCancel) {
+            // Cancelling fires the completion listener, which calls onTaskComplete; the
+            // entries are already removed here, so that call only starts the next queued task.
+            wrapper.cancel();
         }
     }
 
@@ -106,6 +112,7 @@ class OverlayActionTaskScheduler {
             }
         }
 
+        List<Wrapper> toCancel = new ArrayList<Wrapper>();
         Iterator<Runnable> iterator = _runningTasks.iterator();
         while (iterator.hasNext()) {
             Runnable runnable = iterator.next();
@@ -113,8 +120,11 @@ class OverlayActionTaskScheduler {
             if (wrapper != null && wrapper.id.equals(id) && wrapper.event == event) {
                 _runnableToWrapper.remove(runnable);
                 iterator.remove();
-                wrapper.cancel();
+                toCancel.add(wrapper);
             }
+        }
+        for (Wrapper wrapper : toCancel) {
+            wrapper.cancel();
         }
     }
 
