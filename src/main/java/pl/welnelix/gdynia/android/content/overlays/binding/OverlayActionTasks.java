@@ -44,7 +44,7 @@ public class OverlayActionTasks {
             OverlayActionGroup group = (OverlayActionGroup) baseAction;
             if (OverlayActionGroup.Type.PARALLEL == group.type) {
                 // A parallel group with exactly one action is unwrapped into that action's task; a
-                // null or empty list still gets a parallel task, whose constructor iterates the
+                // null or empty list still gets a parallel task, whose constructor skips a null
                 // list.
                 if (group.actions == null || group.actions.size() != 1) {
                     task =
@@ -89,8 +89,8 @@ public class OverlayActionTasks {
     }
 
     /**
-     * Starts all child tasks on the background executor without waiting for them, so each loop
-     * only submits the children again.
+     * Starts all child tasks on the background executor and waits for them to finish before the
+     * next loop submits the children again.
      */
     public static class ParallelActionTask implements Runnable {
 
@@ -103,11 +103,13 @@ public class OverlayActionTasks {
             OverlayBindingActionService service) {
             MainApplication.getApplication().getApplicationGraph().inject(this);
             _group = group;
-            for (BaseOverlayAction action : _group.actions) {
-                Runnable task =
-                    internalCreateTaskForAction(action, sender, id, trigger, service, true);
-                if (task != null) {
-                    _tasks.add(task);
+            if (_group.actions != null) {
+                for (BaseOverlayAction action : _group.actions) {
+                    Runnable task =
+                        internalCreateTaskForAction(action, sender, id, trigger, service, true);
+                    if (task != null) {
+                        _tasks.add(task);
+                    }
                 }
             }
         }
@@ -136,14 +138,26 @@ public class OverlayActionTasks {
         }
 
         private void runActions() throws CancellationException {
+            final CountDownLatch latch = new CountDownLatch(_tasks.size());
             for (final Runnable task : _tasks) {
                 _backgroundExecutor.execute(new Runnable() {
 
                     @Override
                     public void run() {
-                        task.run();
+                        try {
+                            task.run();
+                        } finally {
+                            latch.countDown();
+                        }
                     }
                 });
+            }
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                // Keep the interrupt, so an enclosing sequence stops as well.
+                Thread.currentThread().interrupt();
+                throw new CancellationException();
             }
         }
     }
@@ -196,6 +210,9 @@ public class OverlayActionTasks {
 
         private void runActions() throws CancellationException {
             for (Runnable task : _tasks) {
+                if (Thread.currentThread().isInterrupted()) {
+                    throw new CancellationException();
+                }
                 task.run();
             }
         }
@@ -232,9 +249,15 @@ public class OverlayActionTasks {
 
         @Override
         public void run() {
-            // getCurrentActivity is used here without a null check, unlike the dialog branch
-            // below.
-            MainApplication.getCurrentActivity().runOnUiThread(new Runnable() {
+            // Without a current activity the link cannot be opened.
+            Activity activity = MainApplication.getCurrentActivity();
+            if (activity == null) {
+                DpsLog.e(
+                    DpsLogCategory.ACTIVITY,
+                    "Cannot open link because the currentActivity is null");
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     String scheme = _uri.getScheme();
