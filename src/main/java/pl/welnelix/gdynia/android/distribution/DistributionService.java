@@ -360,7 +360,7 @@ public class DistributionService implements AuthenticationProvider {
 
                     byte[] imageDataBuffer = new byte[8192];
 
-                    ByteArrayOutputStream outStream = new ByteArrayOutputStream(connection.getContentLength());
+                    ByteArrayOutputStream outStream = new ByteArrayOutputStream(Math.max(connection.getContentLength(), 0));
 
                     InputStream stream = null;
                     int bytesRead;
@@ -827,6 +827,9 @@ public class DistributionService implements AuthenticationProvider {
 
     private String getStreamAsString(InputStream stream) {
         String result;
+        if (stream == null) {
+            return "";
+        }
         Scanner scanner = new Scanner(stream, "UTF-8");
         scanner.useDelimiter("\\A");
         result = scanner.hasNext() ? scanner.next() : "";
