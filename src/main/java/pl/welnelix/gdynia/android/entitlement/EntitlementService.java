@@ -117,7 +117,11 @@ public class EntitlementService implements AuthenticationProvider
             // A queued reregister sends the current ticket as refreshTicket; registerDevice clears
             // the queue flag only when a ticket comes back.
             if (isReregisterQueued())
-                setTicket(registerDevice(_ticket));
+            {
+                String refreshedTicket = registerDevice(_ticket);
+                if (!Strings.isNullOrEmpty(refreshedTicket))
+                    setTicket(refreshedTicket);
+            }
         }
         // Logout runs after any (re)registration so that it posts with the freshest ticket; logout
         // itself calls getTicket again.

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import pl.welnelix.gdynia.android.MainApplication;
+import pl.welnelix.gdynia.android.entitlement.EntitlementService;
 
 /**
  * The viewer upgrade that MainApplication runs on each start: the version stored by the last run
@@ -50,6 +51,10 @@ public class UpgradeHelperTest {
         prefs("UpgradePrefs").edit().remove("oldViewerVersion").commit();
         prefs("EntitlementPrefs").edit().putString("entitlementTicket", "old-ticket").commit();
         MainApplication.getApplication().getApplicationGraph().get(UpgradeHelper.class).upgradeViewer();
+        assertQueued(true, true);
+
+        // With no server to reach, the re-registration fails and the old ticket stays.
+        assertEquals("old-ticket", MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class).getTicket());
         assertQueued(true, true);
     }
 
