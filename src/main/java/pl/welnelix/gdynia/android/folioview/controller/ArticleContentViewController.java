@@ -270,11 +270,15 @@ public class ArticleContentViewController implements IOverlayDataStore, ScrollVi
 
                         if (oldTileContent != null) {
                             // Only crossfade views carry over to the new tile key; other content
-                            // is exited because it was built from the cached model.
+                            // was built from the cached model, so it is removed, exited and made
+                            // again for the new tile.
                             if (newTile != null && oldTileContent instanceof CrossfadeView) {
                                 _assetViews.put(newTile, (CrossfadeView) oldTileContent);
-                            } else
+                            } else {
+                                _scrollView.removeView(oldTileContent.getView());
                                 oldTileContent.getLifecycleDelegate().onExitFar();
+                                createAndPlaceTileAsset(_article, newTile);
+                            }
                         }
                     }
                     else
@@ -745,7 +749,7 @@ public class ArticleContentViewController implements IOverlayDataStore, ScrollVi
         List<Tile> articleTiles = getArticleTiles();
 
 		// Visibility enter or reenter (OnEnter)
-		for(int newTileIdx = newScrollPosition.getFirstIndex(); newTileIdx <= newScrollPosition.getLastIndex(); ++newTileIdx) {
+		for(int newTileIdx = newScrollPosition.getFirstIndex(); newTileIdx <= newScrollPosition.getLastIndex() && newTileIdx < articleTiles.size(); ++newTileIdx) {
 			oldIndexWindow.remove(newTileIdx);
 			_lastVisibleWindowSet.add(newTileIdx);
 
