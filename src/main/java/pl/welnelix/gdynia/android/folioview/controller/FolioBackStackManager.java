@@ -194,7 +194,7 @@ public class FolioBackStackManager {
         }
 
         Article article = _folio.getArticles().get(currentArticleIndex);
-        LayoutType layoutType = article.getPortraitLayoutPolicy();
+        LayoutType layoutType = _folioViewUtils.getCurrentArticleLayoutPolicy(article, null);
         // With an unknown layout the folio change is not saved.
         if (layoutType == null){
             //nothing is saved while the layout type is unknown
