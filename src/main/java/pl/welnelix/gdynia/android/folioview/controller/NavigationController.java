@@ -176,7 +176,7 @@ public class NavigationController {
         // mirrored. With 5 tiles, page 1.25 becomes 5 - 1.25 - 1 = 2.75.
         if (isRightBinding
             && _folioViewUtils.getCurrentArticleLayoutPolicy(article, null) == LayoutType.HORIZONTAL) {
-          pageNumber = tiles.size() - pageNumber - 1;
+          pageNumber = Math.max(0.0, tiles.size() - pageNumber - 1);
         }
 
         // Splits the page into a tile and a fraction of that tile. For example, 2.75 gives tile 2
