@@ -110,6 +110,9 @@ public class TocListView extends ListView {
 		// and not in the adapter.
 		Article[] articles = new Article[_folio.getArticles().size()];
 		_folio.getArticles().toArray(articles);
+		if (articles.length == 0) {
+			return;
+		}
 		
 		// Clamp the index to the article range.
 		focusIndex = Math.max(0, Math.min(articles.length - 1, focusIndex));
