@@ -146,6 +146,12 @@ public class ArticleInfoView extends LinearLayout {
         if(null != _future) {
             _future.cancel(false);
         }
+        _article.getChangedSignal().remove(_articleChangeHandler);
+        Folio folio = _article.getFolio();
+        Operation folioOp = folio == null ? null : folio.getCurrentStateChangingOperation();
+        if(folioOp instanceof BaseFolioDownload) {
+            ((BaseFolioDownload)folioOp).getWorkDoneSignal().remove(_folioDownloadDoneHandler);
+        }
 
         Operation currentOperation = _article.getCurrentStateChangingOperation();
         if(currentOperation instanceof PartDownload) {
