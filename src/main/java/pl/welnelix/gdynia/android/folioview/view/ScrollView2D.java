@@ -671,15 +671,15 @@ public class ScrollView2D extends ViewGroup implements HasOnGestureListener, Has
 	 */
 	private void setChildScale(View child, boolean isAnchor) {
 		if (child instanceof ScrollView2D) {
-			((ScrollView2D) child).setParentScale(getEffectiveScale());
+			((ScrollView2D) child).setParentScale(getEffectiveScale(), isAnchor);
 		} else if (child instanceof IScalableContent) {
 			((IScalableContent) child).setScalingFactor(getEffectiveAnchorScale(), getEffectiveScale(),
 					getChildViewport(child), isAnchor);
 		}
 	}
 
-	private void setParentScale(float parentScale) {
-		if (parentScale == _parentScale) {
+	private void setParentScale(float parentScale, boolean isAnchor) {
+		if (parentScale == _parentScale && isAnchor == _childrenScaleIsAnchor) {
 			return;
 		}
 		float x = toUnscaledX(getScrollX());
@@ -691,7 +691,7 @@ public class ScrollView2D extends ViewGroup implements HasOnGestureListener, Has
 		_parentScale = parentScale;
 		_contentView.requestLayout();
 		scrollToClamped(Math.round(x * getEffectiveScale()), Math.round(y * getEffectiveScale()));
-		setChildrenScale(true);
+		setChildrenScale(isAnchor);
 	}
 
 	/**
