@@ -282,8 +282,8 @@ public class InstantDownloadUtils
 	}
 
 	/**
-	 * Null arrays and null entries are skipped. The result reflects only the last non-null asset,
-	 * so an earlier failure can be overwritten by a later success.
+	 * Null arrays and null entries are skipped. The result is false if any non-null asset fails;
+	 * every asset is still attempted.
 	 */
 	private boolean handleAssets( Folio folio, Asset... assets )
 	{
@@ -294,7 +294,7 @@ public class InstantDownloadUtils
 			{
 				if( a != null )
 				{
-					theResult = handleOverlayAssetUri( folio, a.uri );
+					theResult = handleOverlayAssetUri( folio, a.uri ) & theResult;
 				}
 			}
 		}
@@ -303,8 +303,8 @@ public class InstantDownloadUtils
 	}
 
 	/**
-	 * List form of the varargs version, with the same rule: only the last non-null asset decides
-	 * the result.
+	 * List form of the varargs version, with the same rule: any failing non-null asset makes
+	 * the result false.
 	 */
 	private boolean handleAssets( Folio folio, List<Asset> assets )
 	{
@@ -315,7 +315,7 @@ public class InstantDownloadUtils
 			{
 				if( a != null )
 				{
-					theResult = handleOverlayAssetUri( folio, a.uri );
+					theResult = handleOverlayAssetUri( folio, a.uri ) & theResult;
 				}
 			}
 		}
