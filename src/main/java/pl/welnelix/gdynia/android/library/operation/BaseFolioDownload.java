@@ -464,8 +464,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 }
             }
 
-            // Each tile overwrites the result, so only the last tile's outcome is kept. An earlier
-            // failure can be masked by a later success.
+            // Each tile is combined into the result, so any failed asset makes the whole article
+            // count as failed.
             gotAssets = true;
             if (article.getTocThumbnail() != null) {
                 String tocThumbnail = article.getTocThumbnail().getPath();
@@ -478,14 +478,14 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             if (portraitTiles != null) {
                 for (Tile tile : portraitTiles) {
                     checkForInterruption();
-                    gotAssets = backgroundDownloadTile(folio, tile);
+                    gotAssets &= backgroundDownloadTile(folio, tile);
                     updateBackgroundDownloadProgress();
                 }
             }
             if (landscapeTiles != null) {
                 for (Tile tile : landscapeTiles) {
                     checkForInterruption();
-                    gotAssets = backgroundDownloadTile(folio, tile);
+                    gotAssets &= backgroundDownloadTile(folio, tile);
                     updateBackgroundDownloadProgress();
                 }
             }
@@ -1087,6 +1087,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 throw (MetadataRetrievalFailedException)cause;
             }
             DpsLog.e(DpsLogCategory.DOWNLOAD, e, "Caught unexpected pre-download exception");
+            throw new FolioDownloadException(ViewerExceptionCode.UNKNOWN_ERROR, "Pre-download failed: " + cause);
         }
 
         checkForInterruption(true);
