@@ -3,6 +3,7 @@ package pl.welnelix.gdynia.android.jsapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,6 +211,20 @@ public class LibraryTransactionsTest {
         }
         assertNotNull(folios);
         assertEquals(StandInServerRule.FREE_FOLIO_ID, folios.getString(0));
+
+        // Once the server has only a rendition that the app doesn't support, the folio leaves
+        // the library.
+        File properties = new File(SERVER.getContentDir(), StandInServerRule.FREE_FOLIO_ID + "/folio.properties");
+        byte[] first = Files.readAllBytes(properties.toPath());
+        try {
+            Files.write(properties.toPath(), "targetDimensions=2048x1536\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+            List<Integer> states = run("{\"type\":\"FolioInfoTransaction\",\"productId\":\"" + StandInServerRule.FREE_PRODUCT_ID + "\"}");
+            assertEquals(states.toString(), 400, last(states));
+            assertNull(MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class).getFolios()
+                    .get(StandInServerRule.FREE_FOLIO_ID));
+        } finally {
+            Files.write(properties.toPath(), first);
+        }
     }
 
     @Test

@@ -118,9 +118,11 @@ public class GetFolioInfo extends Operation<Void> {
             if (response.descriptors.size() > 0) {
                 List<FolioDescriptor> qualifyingFolios = _renditionUtils.filterFolioByRenditions(response.descriptors);
                 // If no descriptor has a usable rendition, the filter is assumed to return an
-                // empty list, and get(0) would then throw. A null descriptor is only reached when
-                // the server returned an empty list.
-                descriptor = qualifyingFolios.get(0);
+                // empty list, and descriptor then stays null, as when the server returned an
+                // empty list.
+                if (!qualifyingFolios.isEmpty()) {
+                    descriptor = qualifyingFolios.get(0);
+                }
             }
 
             // If no descriptor is returned (i.e. no valid rendition) but we have a folio,
