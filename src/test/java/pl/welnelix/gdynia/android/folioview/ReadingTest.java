@@ -304,7 +304,7 @@ public class ReadingTest {
 
         // The article in focus for a moment goes first: the part downloading beside it waits.
         navTo("navto://webpage");
-        waitFor("the PDF article's download set aside", () -> pdfPage.getCurrentStateChangingOperation() == null);
+        waitFor("the PDF article's download set aside", () -> pdfPage.getCurrentStateChangingOperation().isSuspended());
         assertFalse(pdfPage.isInstalled());
         assertEquals(OperationState.ACTIVE, webPage.getCurrentStateChangingOperation().getState());
 

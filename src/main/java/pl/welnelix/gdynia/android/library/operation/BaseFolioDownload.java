@@ -645,6 +645,10 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 }
             }
 
+            // Wakes doWork so that checkForInterruption can end the loop at once.
+            synchronized (_workLock) {
+                _workLock.notifyAll();
+            }
             return true;
         } else {
             return false;

@@ -517,23 +517,27 @@ public class Operation<T> implements PostConstruct, Runnable
 		{
 			notifyAll();
 		}
-		// Completion is forced on the executor so removal signals fire off the caller's thread.
-		_executor.execute(new Runnable()
+		// A running operation completes itself on its worker thread; otherwise completion is
+		// forced on the executor so removal signals fire off the caller's thread.
+		if (!_started.get())
 		{
-			@Override
-			public void run()
+			_executor.execute(new Runnable()
 			{
-				try
+				@Override
+				public void run()
 				{
-					
-					triggerCompletion(true);
+					try
+					{
+						
+						triggerCompletion(true);
+					}
+					catch (OperationException e)
+					{
+						DpsLog.e(DpsLogCategory.OPERATIONS, e);
+					}
 				}
-				catch (OperationException e)
-				{
-					DpsLog.e(DpsLogCategory.OPERATIONS, e);
-				}
-			}
-		});
+			});
+		}
 		return true;
 	}
 	
