@@ -258,6 +258,11 @@ public class PartDownload extends Operation<PartDownload.Progress> {
             while ((entry = zip.getNextEntry()) != null) {
                 checkForInterruption();
                 File target = _fileUtils.createFile(root, entry.getName());
+                String rootPath = root.getCanonicalPath();
+                String targetPath = target.getCanonicalPath();
+                if (!targetPath.equals(rootPath) && !targetPath.startsWith(rootPath + File.separator)) {
+                    throw new IOException("Archive entry " + entry.getName() + " lies outside the part root");
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {
