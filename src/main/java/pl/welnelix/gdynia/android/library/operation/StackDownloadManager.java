@@ -179,8 +179,8 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
 
                     // internalStart returns false for a null head, and poll() then returns null
                     // and ends the loop. A download that fails to start is dropped and the next
-                    // one is tried. A cancelled download counts as started, so the loop stops on
-                    // it.
+                    // one is tried. A cancelled download counts as not started, so it is dropped
+                    // too.
                     while (!internalStart(_downloadDeque.peek()))
                     {
                         if (_downloadDeque.poll() == null)
@@ -294,6 +294,10 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
                                 _downloadDeque.remove((BaseFolioDownload<?>) op);
                             }
                             _downloadDeque.addFirst((BaseFolioDownload<?>) op);
+                            if (_notificationBuilder == null)
+                            {
+                                _notificationBuilder = _notificationHelper.getNewBuilder();
+                            }
                             addSignalHandlers((BaseFolioDownload<?>) op);
                             _mostRecentlyDownloaded = op.getOwner();
                         }
@@ -427,7 +431,7 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
             }
             else if (download.isCancelled())
             {
-                result = true;
+                result = false;
             }
             else
             {
