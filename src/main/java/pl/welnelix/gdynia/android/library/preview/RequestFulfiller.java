@@ -337,8 +337,9 @@ class RequestFulfiller
             DpsLog.d( DpsLogCategory.PREVIEW_IMAGES, "[%s] [Request Context] [%s] Cleaning up current task [%s]", Process.myTid(), _descriptor, System.identityHashCode( _currentTask ) );
             // This may cancel the task whose listener is running. Because the state is already
             // DONE and the current task is set to null, that cancellation does nothing further.
-            _currentTask.cancel( true );
+            final FutureTask<RefCountedBitmap> task = _currentTask;
             _currentTask = null;
+            task.cancel( true );
         }
     }
 
