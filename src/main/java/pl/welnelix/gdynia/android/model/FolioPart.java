@@ -399,7 +399,7 @@ public abstract class FolioPart<T>
 		// Synchronizing on the flag lets only one thread run the query. getAndSet marks it loaded
 		// before the query runs, so a failed query is never retried and the id-only folio is kept.
 		synchronized (_haveLoadedFolio) {
-			if (!_haveLoadedFolio.getAndSet(true)) {
+			if (!_haveLoadedFolio.getAndSet(true) && _folio != null) {
 				try {
 					_folio = Folio.getDao().queryForId(_folio.getLocalStorageId());
 				} catch (SQLException e) {
@@ -429,7 +429,7 @@ public abstract class FolioPart<T>
 		// Same one-time lazy reload as _getFolio. A failed query leaves the id-only section in
 		// place.
 		synchronized (_haveLoadedSection) {
-			if (!_haveLoadedSection.getAndSet(true)) {
+			if (!_haveLoadedSection.getAndSet(true) && _section != null) {
 				try {
 					_section = Section.getDao().queryForId(_section.getLocalStorageId());
 				} catch (SQLException e) {
@@ -518,7 +518,8 @@ public abstract class FolioPart<T>
 		try {
 			// A key valid for the owning section is also accepted. This loads the section while
 			// the read lock is held.
-			return super.validateKey(key) || _getSection().validateKey(key);
+			Section section = _getSection();
+			return super.validateKey(key) || (section != null && section.validateKey(key));
 		}
 		finally {
 			_readLock.unlock();

@@ -77,6 +77,15 @@ public class FolioStorageTest {
         assertEquals("story", articles.get(1).getId());
         assertEquals("", articles.get(1).getSection().getName());
         assertEquals(2, read.getSections().size());
+
+        // A part that an update replaced is kept without folio or section until it is deleted.
+        first.orphan();
+        first.persist();
+        graph.get(ModelObjectCache.class).clearAll();
+        Article orphan = Article.getDao().queryForId(first.getLocalStorageId());
+        assertNull(orphan.getFolio());
+        assertNull(orphan.getSection());
+        assertFalse(orphan.validateKey(new ModificationKey()));
     }
 
     @Test
