@@ -72,7 +72,17 @@ public final class AndroidServiceExecutor implements Executor {
 	public synchronized void execute(Runnable runnable) {
 		if (_service != null) {
 			_runningTasks.add(runnable);
-			_service.execute(runnable);
+			final Runnable task = runnable;
+			_service.execute(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						task.run();
+					} finally {
+						_runningTasks.remove(task);
+					}
+				}
+			});
 		} else {
 			_queue.add(runnable);
 			// _connecting stops repeated bindService calls while a bind is still in progress.
