@@ -109,12 +109,17 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public boolean removeAll(Collection<?> collection) {
+		List<E> removedItems = new ArrayList<E>();
+		for (E item : this) {
+			if (collection.contains(item)) {
+				removedItems.add(item);
+			}
+		}
 		final boolean isRemoved = super.removeAll(collection);
 		if (isRemoved) {
-			// Reports the whole argument collection, including items that were never in this list.
-			_removeSignal.dispatch(new ArrayList<E>((Collection<? extends E>) collection));
+			// Reports only the items that were actually removed from this list.
+			_removeSignal.dispatch(removedItems);
 		}
 		return isRemoved;
 	}
