@@ -32,8 +32,13 @@ public class SignalingHashMap<K, V> extends HashMap<K, V> implements SignalingMa
 
 	@Override
 	public V put(K key, V value) {
-		// Dispatches even when the key already existed; the old value is not reported as removed.
+		// Dispatches even when the key already existed; a replaced old value is reported as removed first.
 		final V returnValue = super.put(key, value);
+		if (returnValue != null) {
+			List<V> removedItems = new ArrayList<V>();
+			removedItems.add(returnValue);
+			_removeSignal.dispatch(removedItems);
+		}
 		List<V> addedItems = new ArrayList<V>();
 		addedItems.add(value);
 		_addSignal.dispatch(addedItems);
@@ -42,9 +47,17 @@ public class SignalingHashMap<K, V> extends HashMap<K, V> implements SignalingMa
 
 	@Override
 	public void putAll(Map<? extends K, ? extends V> map) {
-		// Calls super.put so each entry does not fire its own signal; one batch signal follows.
+		// Calls super.put so each entry does not fire its own signal; one batch signal follows,
+		// after one for the replaced old values.
+		List<V> removedItems = new ArrayList<V>();
 		for (Entry<? extends K, ? extends V> entry : map.entrySet()) {
-			super.put(entry.getKey(), entry.getValue());
+			V oldValue = super.put(entry.getKey(), entry.getValue());
+			if (oldValue != null) {
+				removedItems.add(oldValue);
+			}
+		}
+		if (!removedItems.isEmpty()) {
+			_removeSignal.dispatch(removedItems);
 		}
 		if (!map.isEmpty()) {
 			_addSignal.dispatch(new ArrayList<V>(map.values()));
