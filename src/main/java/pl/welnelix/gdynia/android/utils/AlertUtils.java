@@ -68,6 +68,12 @@ public class AlertUtils {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder = createAlertBuilder();
+                    if (builder == null) {
+                        if (negativeRunnable != null) {
+                            negativeRunnable.run();
+                        }
+                        return;
+                    }
                     builder.setTitle(R.string.metered_connection_warning_title);
                     builder.setMessage(R.string.metered_connection_warning_message);
                     builder.setCancelable(false);
