@@ -106,6 +106,7 @@ public class NetworkUtils
 		// The signal is created after the callbacks are registered; no callback can run before the
 		// constructor returns.
 		_networkChangedSignal = signalFactory.createSignal();
+		_connectivityManager = connectivityManager;
 	}
 	
 	/**
@@ -152,8 +153,8 @@ public class NetworkUtils
 	{
 		boolean dispatch = false;
 		
-		// The injected ConnectivityManager is not stored, so the manager is looked up here on
-		// first update; isNetworkMetered needs this lookup to have happened first.
+		// The injected ConnectivityManager is stored by the constructor; the manager is looked up
+		// here only if none was injected.
 		if (_connectivityManager == null)
 		{
 			_connectivityManager = ((ConnectivityManager)MainApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE));
@@ -233,7 +234,7 @@ public class NetworkUtils
 	 */
 	public boolean isNetworkMetered()
 	{
-		// _connectivityManager stays null until updateNetworkInfo has run once.
+		// _connectivityManager holds the manager injected in the constructor.
 		return ConnectivityManagerCompat.isActiveNetworkMetered(_connectivityManager);
 	}
 	
