@@ -144,9 +144,9 @@ public class PdfUtils
 		Rect rect = new Rect(0, 0, width, height);
 		
 		// The offset comes from calculateOverlayRect, which returns null for a missing or empty
-		// size, so such input throws NullPointerException here.
+		// size, so the offset may be null here.
 		Point offset = calculateOverlayOffset(windowSize, cropBoxSize, scalingBehavior, scalingFactor, verticalJustification, horizontalJustification);
-		rect.offset(offset.x, offset.y);
+		if (offset != null) rect.offset(offset.x, offset.y);
 		
 		//partially visible if scrolled too much
 		if (viewport != null && !viewport.isEmpty() && !rect.intersect(viewport)) rect.setEmpty(); //no overlap gives an empty rect
@@ -212,7 +212,7 @@ public class PdfUtils
 	{
 		// Reuses the full overlay rect and keeps only its top-left corner.
 		Rect rect = calculateOverlayRect(windowSize, cropBoxSize, scalingBehavior, scalingFactor, verticalJustification, horizontalJustification);
-		return new Point(rect.left, rect.top);
+		return rect == null ? null : new Point(rect.left, rect.top);
 	}
 	
 }
