@@ -60,14 +60,18 @@ public class TaskScheduler
   }
 
   /**
-   * Starts only one queued task; further ones are pulled as each running task completes.
+   * Starts queued tasks until the free slots are filled; further ones are pulled as each running
+   * task completes.
    */
   public synchronized void resume()
   {
     if (_isPaused)
     {
       _isPaused = false;
-      runNextTask();
+      while (!_isPaused && hasCapacityToRun() && !_queue.isEmpty())
+      {
+        runNextTask();
+      }
     }
   }
 
