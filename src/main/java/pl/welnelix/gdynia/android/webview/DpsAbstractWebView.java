@@ -450,7 +450,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
     void initViews(String popupId) {
         _webViewUtils.applyViewerConfig(this);
         if(Build.VERSION.SDK_INT >= 16) {
-            getSettings().setAllowUniversalAccessFromFileURLs(true);
+            getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
       
         DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now adding js interface");
