@@ -228,9 +228,10 @@ public class OverlaysTest {
         View screen = _activity.getWindow().getDecorView();
         Article pages = get(FolioViewModel.class).getCurrentFolio().getArticles().get(0);
 
-        // 120 px in 0.2 s is a fling; drawing the screen runs a page's snap.
+        // 120 px in 0.2 s is a fling; drawing the screen runs a page's snap. The sequence's three
+        // frames go round in its 100 px, so 90 px turns it by two frames, not back to the first.
         drag(_activity, slides, -120, 0);
-        drag(_activity, sequence, -120, 0);
+        drag(_activity, sequence, -90, 0);
         waitFor("the slideshow's first image", () -> shownState(slides) == 0);
         waitFor("another frame", () -> colour(sequence) != RED);
         colour(screen);
