@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.utils.AlertUtils;
 import pl.welnelix.gdynia.android.utils.PreferencesService;
 
@@ -32,21 +33,21 @@ public class TrackerServiceUtils {
 		// was dismissed.
 		if (_usagePromptDialog == null || !_usagePromptDialog.isShowing()) {
 			AlertDialog.Builder builder = _alertUtils.createAlertBuilder();
-			builder.setTitle(boundActivity.getResources().getString(2131296337));
-			builder.setMessage(boundActivity.getResources().getString(2131296338));
-			builder.setPositiveButton(2131296335, new DialogInterface.OnClickListener() {
+			builder.setTitle(boundActivity.getResources().getString(R.string.analytics_optin_title));
+			builder.setMessage(boundActivity.getResources().getString(R.string.analytics_optin_message));
+			builder.setPositiveButton(R.string.analytics_optin_yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Both buttons write the same preference, true for yes and false for no.
-					_preferenceService.setBoolean(2131296256, true);
+					_preferenceService.setBoolean(R.string.key_analyticsEnabled, true);
 				}
 				
 			});
 
-			builder.setNegativeButton(2131296336, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.analytics_optin_no, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					_preferenceService.setBoolean(2131296256, false);
+					_preferenceService.setBoolean(R.string.key_analyticsEnabled, false);
 				}				
 			});
 

@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.welnelix.gdynia.android.MainApplication;
+import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.debug.log.DpsLog;
 import pl.welnelix.gdynia.android.debug.log.DpsLogCategory;
 import pl.welnelix.gdynia.android.library.operation.BaseFolioDownload;
@@ -334,7 +335,7 @@ public abstract class FolioApiService extends JsApiService
    */
   protected String getFolioPrice(Folio folio)
   {
-    return folio.isFree() ? MainApplication.getAppContext().getResources().getString(2131296270) : folio.getPrice();
+    return folio.isFree() ? MainApplication.getAppContext().getResources().getString(R.string.folio_price_free) : folio.getPrice();
   }
 
   /**

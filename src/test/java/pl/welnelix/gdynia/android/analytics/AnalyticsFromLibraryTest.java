@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import com.adobe.adms.measurement.ADMS_Measurement;
 
 import pl.welnelix.gdynia.android.LibraryActivity;
+import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.testing.FreshDatabaseRule;
 
 /**
@@ -45,7 +46,7 @@ public class AnalyticsFromLibraryTest {
 
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("the opt-in prompt shows on the first start", prompt);
-        assertEquals(activity.getString(0x7f090051), shadowOf(prompt).getTitle().toString());
+        assertEquals(activity.getString(R.string.analytics_optin_title), shadowOf(prompt).getTitle().toString());
         assertEquals("nothing is tracked before the reader agrees", before, sdk.getHits().size());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

@@ -106,7 +106,7 @@ public class LibraryTransactionsTest {
         assertNotNull(free);
         assertEquals(StandInServerRule.PAID_PRODUCT_ID, paid.getString("productId"));
         assertEquals("Gdynia Test", paid.getString("title"));
-        assertEquals(_activity.getString(0x7f09000e), free.getString("price"));
+        assertEquals(_activity.getString(R.string.folio_price_free), free.getString("price"));
         assertTrue(free.getBoolean("isDownloadable"));
         assertFalse(free.getBoolean("isViewable"));
     }

@@ -87,7 +87,7 @@ public class FullscreenVideoActivity
 
 		// Grab the model and set up the layout:
 		VideoOverlay model = _videoViewModel.model;
-        setContentView(2130903041);
+        setContentView(R.layout.fullscreen_video);
 
         // Grab a reference to the video view.
         _videoView = (CustomVideoView)findViewById(R.id.fullscreenVideo);

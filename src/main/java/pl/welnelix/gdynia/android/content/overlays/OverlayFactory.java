@@ -9,6 +9,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import pl.welnelix.gdynia.android.MainApplication;
+import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.analytics.overlays.OverlayTracker;
 import pl.welnelix.gdynia.android.content.LoadPriority;
 import pl.welnelix.gdynia.android.content.MediaPlaybackManager;
@@ -296,9 +297,7 @@ public class OverlayFactory
     RemoteViews getViewForAudioNotification()
 	{
 	    String pkg = MainApplication.getAppContext().getPackageName();
-	    // The integer is a compiled layout resource id for the audio notification, resolved
-	    // against the application's package.
-	    return new RemoteViews( pkg, 2130903052 );
+	    return new RemoteViews( pkg, R.layout.audio_notification );
 	}
     
     

@@ -1,6 +1,7 @@
 package pl.welnelix.gdynia.android.entitlement.exceptions;
 
 import pl.welnelix.gdynia.android.MainApplication;
+import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.ViewerException;
 import pl.welnelix.gdynia.android.ViewerExceptionCode;
 
@@ -38,9 +39,7 @@ public class EntitlementException extends ViewerException
 		
 		if (this.getErrorCode() == ViewerExceptionCode.INVALID_CREDENTIALS)
 		{
-			// The argument is a compiled resource identifier passed straight to the resource
-			// lookup.
-			userMessage = MainApplication.getResourceString(2131296319);
+			userMessage = MainApplication.getResourceString(R.string.error_invalid_credentials);
 		}
 		
 		return userMessage;

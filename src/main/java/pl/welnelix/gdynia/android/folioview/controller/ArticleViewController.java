@@ -10,6 +10,7 @@ import java.util.List;
 import javax.inject.Inject;
 
 import pl.welnelix.gdynia.android.MainApplication;
+import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.content.MemoryManager;
 import pl.welnelix.gdynia.android.content.delegates.IContentLifecycle;
 import pl.welnelix.gdynia.android.debug.log.DpsLog;
@@ -161,7 +162,7 @@ public class ArticleViewController {
         synchronized (this) {
             if (!_article.isArticleManifestLoaded() && _contentController == null) {
                 final LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                _articleInfoView = (ArticleInfoView) inflater.inflate(2130903051, null);
+                _articleInfoView = (ArticleInfoView) inflater.inflate(R.layout.article_info, null);
                 _articleInfoView.setArticle(_article);
                 _articleView.addView(_articleInfoView);
             }

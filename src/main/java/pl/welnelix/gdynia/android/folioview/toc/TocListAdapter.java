@@ -13,6 +13,7 @@ import java.util.List;
 import javax.inject.Inject;
 
 import pl.welnelix.gdynia.android.MainApplication;
+import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.model.Article;
 import pl.welnelix.gdynia.android.model.PropertyChange;
 import pl.welnelix.gdynia.android.signal.Signal;
@@ -155,7 +156,7 @@ public class TocListAdapter extends BaseAdapter {
 			// to the new article.
 			view = (TocListItemView) convertView;
 		} else {
-			view = (TocListItemView) _layoutInflater.inflate(2130903059, parent, false);
+			view = (TocListItemView) _layoutInflater.inflate(R.layout.toc_list_item, parent, false);
 		}
 		Article article = _filteredArticles.get(position);
 

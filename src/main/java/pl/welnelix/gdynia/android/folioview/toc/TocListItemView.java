@@ -42,7 +42,7 @@ public class TocListItemView extends LinearLayout implements Checkable {
 	/**
 	 * Resolved once when the class loads, which requires the application to exist by then.
 	 */
-	private static final int CHECKED_ITEM_COLOR = MainApplication.getApplication().getResources().getColor(2131165204);
+	private static final int CHECKED_ITEM_COLOR = MainApplication.getApplication().getResources().getColor(R.color.toc_checked_item);
 	private boolean _isChecked = false;
 
 	public TocListItemView(Context context, AttributeSet attrs) {

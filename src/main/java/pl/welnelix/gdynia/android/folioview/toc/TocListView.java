@@ -11,6 +11,7 @@ import android.widget.ListView;
 import javax.inject.Inject;
 
 import pl.welnelix.gdynia.android.MainApplication;
+import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.folioview.controller.FolioViewUtils;
 import pl.welnelix.gdynia.android.folioview.controller.NavigationController;
 import pl.welnelix.gdynia.android.folioview.model.FolioViewModel;
@@ -62,7 +63,7 @@ public class TocListView extends ListView {
 			}
 		});
 
-		this.setContentDescription(this.getResources().getString(2131296331));
+		this.setContentDescription(this.getResources().getString(R.string.toc_content_description));
 
 		this.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		

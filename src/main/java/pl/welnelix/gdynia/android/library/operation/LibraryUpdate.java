@@ -20,6 +20,7 @@ import javax.inject.Inject;
 
 import pl.welnelix.gdynia.android.LibraryActivity;
 import pl.welnelix.gdynia.android.MainApplication;
+import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.ViewerException;
 import pl.welnelix.gdynia.android.ViewerExceptionCode;
 import pl.welnelix.gdynia.android.configuration.SettingsService;
@@ -727,7 +728,7 @@ public class LibraryUpdate extends Operation<Void>
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
                         builder.setMessage(message);
-                        builder.setNegativeButton(2131296260, null);
+                        builder.setNegativeButton(R.string.ok, null);
 
                         AlertDialog dialog = builder.create();
                         dialog.show();

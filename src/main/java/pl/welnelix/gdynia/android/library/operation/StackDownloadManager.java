@@ -18,6 +18,7 @@ import javax.inject.Inject;
 
 import pl.welnelix.gdynia.android.LibraryActivity;
 import pl.welnelix.gdynia.android.MainApplication;
+import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.configuration.SettingsService;
 import pl.welnelix.gdynia.android.debug.log.DpsLog;
 import pl.welnelix.gdynia.android.debug.log.DpsLogCategory;
@@ -133,12 +134,12 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
                     resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);                    
                     resultIntent.putExtra("folioId", folio.getId());        
 
-                    _notificationBuilder.setSmallIcon(2130837545);
-                    _notificationBuilder.setContentText(_resources.getString(2131296292));
+                    _notificationBuilder.setSmallIcon(R.drawable.notification_downloaded);
+                    _notificationBuilder.setContentText(_resources.getString(R.string.download_notification_complete));
         	        _notificationBuilder.setProgress(0, 0, false);
         	        _notificationBuilder.setContentInfo(null);
         	        _notificationBuilder.setOngoing(false);
-        	        _notificationBuilder.setTicker(_resources.getString(2131296292));        	        
+        	        _notificationBuilder.setTicker(_resources.getString(R.string.download_notification_complete));        	        
         	        _notificationBuilder.setContentIntent(PendingIntent.getActivity(_context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         	        _notificationBuilder.setAutoCancel(true);    
         	        
@@ -228,19 +229,19 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
                     resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);                    
                     resultIntent.putExtra("folioId", folio.getId());                	
 
-                    _notificationBuilder.setTicker(_resources.getString(2131296291));
-                    _notificationBuilder.setContentText(_resources.getString(2131296291));
+                    _notificationBuilder.setTicker(_resources.getString(R.string.download_notification_readable));
+                    _notificationBuilder.setContentText(_resources.getString(R.string.download_notification_readable));
                     _notificationBuilder.setContentIntent(PendingIntent.getActivity(_context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                 }
                 else
                 {
                     _notificationBuilder.setContentTitle(folio.getMagazineTitle() + " " + folio.getFolioNumber());
-                    _notificationBuilder.setContentText(_resources.getString(2131296272));
+                    _notificationBuilder.setContentText(_resources.getString(R.string.download_notification_downloading));
                     _notificationBuilder.setOngoing(true);
                     _notificationBuilder.setContentInfo(null);
                     _notificationBuilder.setTicker(null);
                     _notificationBuilder.setContentIntent(null);
-                    _notificationBuilder.setSmallIcon(2130837538);
+                    _notificationBuilder.setSmallIcon(R.drawable.notification_downloading);
                 }
 
                 _notificationBuilder.setContentInfo((progInt / 10) + "%");
@@ -497,12 +498,12 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
                 _notificationFolio = folio;
                 _notificationBuilder = _notificationHelper.getNewBuilder();
                 _notificationBuilder.setContentTitle(folio.getMagazineTitle() + " " + folio.getFolioNumber());
-                _notificationBuilder.setContentText(_resources.getString(2131296272));
+                _notificationBuilder.setContentText(_resources.getString(R.string.download_notification_downloading));
                 _notificationBuilder.setOngoing(true);
                 _notificationBuilder.setContentInfo(null);
                 _notificationBuilder.setTicker(null);
                 _notificationBuilder.setContentIntent(null);
-                _notificationBuilder.setSmallIcon(2130837538);
+                _notificationBuilder.setSmallIcon(R.drawable.notification_downloading);
 
                 sendNotification(folio, (int) ((double) download.getProgress().getBytesDownloaded() * 1000.0 / (double) download.getProgress().getTotalBytes()),
                                         download.getProgress().getState().ordinal() < FolioDownloadProgress.State.DOWNLOADING.ordinal());
@@ -559,7 +560,7 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
         	    	_notificationBuilder.setContentTitle(folio.getMagazineTitle() + " " + folio.getFolioNumber());
         	    }
         	    // TODO : set larger image for notification
-        	    _notificationBuilder.setLargeIcon(android.graphics.BitmapFactory.decodeResource(_resources, 2130837521));       	    
+        	    _notificationBuilder.setLargeIcon(android.graphics.BitmapFactory.decodeResource(_resources, R.drawable.notification_large_icon));       	    
                 
                 if (Build.VERSION.SDK_INT >= 16)
                     _notificationHelper.managerNotify(0, _notificationBuilder.build());

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.folioview.toc.TocListView;
 import pl.welnelix.gdynia.android.folioview.view.ArticleView;
 import pl.welnelix.gdynia.android.folioview.view.FolioDrawerLayout;
@@ -33,7 +34,7 @@ public class ViewFactory
     LayoutInflater inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     // Inflated with no parent, so root layout params are not applied until the caller adds the
     // view.
-    return (ScrollView2D) inflator.inflate(2130903058, null);
+    return (ScrollView2D) inflator.inflate(R.layout.scroll_view_2d, null);
   }
 
   /**
@@ -56,9 +57,9 @@ public class ViewFactory
   public FolioDrawerLayout createFolioView(Context context)
   {
     LayoutInflater inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    FolioDrawerLayout drawerLayout = (FolioDrawerLayout) inflator.inflate(2130903040, null);
+    FolioDrawerLayout drawerLayout = (FolioDrawerLayout) inflator.inflate(R.layout.folio_drawer, null);
     // The layout must contain a TocListView under this id or the cast fails.
-    TocListView tocList = (TocListView) drawerLayout.findViewById(2131099659);
+    TocListView tocList = (TocListView) drawerLayout.findViewById(R.id.toc_list);
     // Lets the list reach its enclosing drawer, e.g. to close it.
     tocList.setDrawerLayout(drawerLayout);
 

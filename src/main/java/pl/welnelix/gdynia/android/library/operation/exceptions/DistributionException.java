@@ -3,6 +3,7 @@ package pl.welnelix.gdynia.android.library.operation.exceptions;
 import java.net.URL;
 
 import pl.welnelix.gdynia.android.MainApplication;
+import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.ViewerException;
 import pl.welnelix.gdynia.android.ViewerExceptionCode;
 
@@ -32,11 +33,11 @@ public class DistributionException extends ViewerException {
         // INVALID_TICKET has its own text. Every other code shares one message.
         switch (getErrorCode()) {
             case INVALID_TICKET:
-                message = MainApplication.getResourceString(2131296294);
+                message = MainApplication.getResourceString(R.string.error_invalid_ticket);
                 break;
 
             default:
-                message = MainApplication.getResourceString(2131296293);
+                message = MainApplication.getResourceString(R.string.error_library_update_failed);
         }
         return message;
     }

@@ -1,6 +1,7 @@
 package pl.welnelix.gdynia.android.library.operation.exceptions;
 
 import pl.welnelix.gdynia.android.MainApplication;
+import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.ViewerException;
 import pl.welnelix.gdynia.android.ViewerExceptionCode;
 
@@ -22,25 +23,25 @@ public class FolioDownloadException extends ViewerException {
         switch (getErrorCode()) {
             case FOLIO_FORMAT_VERSION_NOT_SUPPORTED:
                 message = MainApplication
-                        .getResourceString(2131296304);
+                        .getResourceString(R.string.error_format_unsupported);
                 break;
             case ENTITLEMENT_VERIFICATION_FAILED:
-                message = MainApplication.getResourceString(2131296301);
+                message = MainApplication.getResourceString(R.string.error_entitlement);
                 break;
             case NOT_ENOUGH_SPACE_TO_DOWNLOAD:
-                message = MainApplication.getResourceString(2131296298);
+                message = MainApplication.getResourceString(R.string.error_no_free_disk_space);
                 break;
             case SD_FILESYSTEM_ERROR:
-                message = MainApplication.getResourceString(2131296299);
+                message = MainApplication.getResourceString(R.string.error_sd_filesystem);
                 break;
             case EXTERNAL_STORAGE_ERROR:
-                message = MainApplication.getResourceString(2131296300);
+                message = MainApplication.getResourceString(R.string.error_external_storage);
                 break;
             case DOWNLOAD_VERIFICATION_FAILED:
-                message = MainApplication.getResourceString(2131296303);
+                message = MainApplication.getResourceString(R.string.error_fulfillment);
                 break;
             case APP_VERSION_NOT_SUPPORTED:
-                message = MainApplication.getResourceString(2131296302);
+                message = MainApplication.getResourceString(R.string.error_app_too_old);
                 break;
             default:
                 break;

@@ -1,6 +1,7 @@
 package pl.welnelix.gdynia.android.library.operation.exceptions;
 
 import pl.welnelix.gdynia.android.MainApplication;
+import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.ViewerException;
 import pl.welnelix.gdynia.android.ViewerExceptionCode;
 
@@ -27,7 +28,7 @@ public class MetadataRetrievalFailedException extends ViewerException {
      */
     @Override
     public String getUserFacingErrorMessage() {
-        String message = MainApplication.getResourceString(2131296303);
+        String message = MainApplication.getResourceString(R.string.error_fulfillment);
         return message;
     }
 

@@ -1,6 +1,7 @@
 package pl.welnelix.gdynia.android.library.operation.exceptions;
 
 import pl.welnelix.gdynia.android.MainApplication;
+import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.ViewerException;
 import pl.welnelix.gdynia.android.ViewerExceptionCode;
 
@@ -17,7 +18,7 @@ public class NetworkUnavailableException extends ViewerException {
 
     @Override
     public String getUserFacingErrorMessage() {
-        String message = MainApplication.getResourceString(2131296296);
+        String message = MainApplication.getResourceString(R.string.error_no_network);
         return message;
     }
 

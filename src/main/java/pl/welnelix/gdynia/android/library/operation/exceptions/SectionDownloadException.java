@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.welnelix.gdynia.android.MainApplication;
+import pl.welnelix.gdynia.android.R;
 import pl.welnelix.gdynia.android.ViewerException;
 import pl.welnelix.gdynia.android.ViewerExceptionCode;
 
@@ -51,26 +52,26 @@ public class SectionDownloadException extends ViewerException {
         final String message;
         switch (getErrorCode()) {
             case NETWORK_UNAVAILABLE:
-                message = MainApplication.getResourceString(2131296296);
+                message = MainApplication.getResourceString(R.string.error_no_network);
                 break;
             case NO_FREE_DISK_SPACE:
-                message = MainApplication.getResourceString(2131296298);
+                message = MainApplication.getResourceString(R.string.error_no_free_disk_space);
                 break;
             case SD_FILESYSTEM_ERROR:
-                message = MainApplication.getResourceString(2131296300);
+                message = MainApplication.getResourceString(R.string.error_external_storage);
                 break;
             case ENTITLEMENT_ERROR:
-                message = MainApplication.getResourceString(2131296301);
+                message = MainApplication.getResourceString(R.string.error_entitlement);
                 break;
             case INVALID_MD5:
-                message = MainApplication.getResourceString(2131296297);
+                message = MainApplication.getResourceString(R.string.error_invalid_md5);
                 break;
             // FULFILLMENT_ERROR and the default share the same text.
             case FULFILLMENT_ERROR:
-                message = MainApplication.getResourceString(2131296303);
+                message = MainApplication.getResourceString(R.string.error_fulfillment);
                 break;
             default:
-                message = MainApplication.getResourceString(2131296303);
+                message = MainApplication.getResourceString(R.string.error_fulfillment);
                 break;
         }
 
