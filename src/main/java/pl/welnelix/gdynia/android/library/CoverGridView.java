@@ -168,10 +168,8 @@ public class CoverGridView extends ListView
     // Pull in attributes
     TypedArray a = _context.obtainStyledAttributes(_attrs, R.styleable.CoverGridView);
 
-    // Indexes 0 and 1 are positions within R.styleable.CoverGridView, so they depend on the
-    // attribute order in that styleable.
-    _horizontalSpacing = a.getDimensionPixelOffset(0, 0);
-    _verticalSpacing = a.getDimensionPixelOffset(1, 0);
+    _horizontalSpacing = a.getDimensionPixelOffset(R.styleable.CoverGridView_android_horizontalSpacing, 0);
+    _verticalSpacing = a.getDimensionPixelOffset(R.styleable.CoverGridView_android_verticalSpacing, 0);
 
     // Must follow the spacing reads, because the spacer header uses _verticalSpacing. Headers are
     // added here in the constructor, before any adapter is set.
