@@ -388,8 +388,8 @@ public class PdfAssetRenderer extends AbstractRenderer {
      */
     private Rect calculateSrcRect() {
         // This is the default rect to use to scale the image
-        int right = (int) Math.round(_asset.size.width * _scalingFactor);
-        int bottom = (int) Math.round(_asset.size.height * _scalingFactor);
+        int right = Math.round(_asset.size.width * _scalingFactor);
+        int bottom = Math.round(_asset.size.height * _scalingFactor);
         Rect srcRect = new Rect(0, 0, right, bottom);
 
         // If it is an overlay then calculate that
