@@ -39,7 +39,6 @@ public class PersistenceManager {
     * Shortcut for entities whose id is a String.
     */
    public <T> Dao<T, String> createDao(Class<T> clazz) throws SQLException {
-      Dao<T, String> dao = createDao(clazz, String.class);
-      return dao;
+      return createDao(clazz, String.class);
    }
 }

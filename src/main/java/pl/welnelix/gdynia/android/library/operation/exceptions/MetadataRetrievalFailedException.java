@@ -28,8 +28,7 @@ public class MetadataRetrievalFailedException extends ViewerException {
      */
     @Override
     public String getUserFacingErrorMessage() {
-        String message = MainApplication.getResourceString(R.string.error_fulfillment);
-        return message;
+        return MainApplication.getResourceString(R.string.error_fulfillment);
     }
 
 }

@@ -18,8 +18,7 @@ public class NetworkUnavailableException extends ViewerException {
 
     @Override
     public String getUserFacingErrorMessage() {
-        String message = MainApplication.getResourceString(R.string.error_no_network);
-        return message;
+        return MainApplication.getResourceString(R.string.error_no_network);
     }
 
 }
