@@ -315,7 +315,7 @@ public class StandInServer {
     return sendError(request.exchange, 404, "NOT_FOUND", "no such folio or call: " + path);
   }
 
-  /** S1 (issues) and S2 (folios of one productId). */
+  /** The issue list, or with byProduct the folios of one productId. */
   private int issueList(Request request, boolean byProduct) throws IOException {
     String accountId = request.param("accountId");
     String ticketText = request.param("ticket");
@@ -373,7 +373,7 @@ public class StandInServer {
     return sendXml(request.exchange, 200, xml.toString());
   }
 
-  /** Calls under [subpath]/issues/{folioId}/: S3, S5, S6, S7, S8, S9. */
+  /** Calls under [subpath]/issues/{folioId}/. */
   private int folioCall(Request request, ContentLibrary.Folio folio, String call) throws IOException {
     String[] parts = call.split("/");
     if (!call.startsWith("catalog/")) {
@@ -421,7 +421,7 @@ public class StandInServer {
     return sendError(request.exchange, 404, "NOT_FOUND", "no such call: " + call);
   }
 
-  /** S5: checks the broker (free folio) or the entitlement ticket, then hands out a nonce. */
+  /** Checks the broker (free folio) or the entitlement ticket, then hands out a nonce. */
   private int catalog(Request request, ContentLibrary.Folio folio, String version) throws IOException {
     if (!request.method.equals("POST")) {
       return sendError(request.exchange, 405, "INVALID_ARGUMENTS", "POST only");
@@ -508,7 +508,7 @@ public class StandInServer {
     return sendError(request.exchange, 404, "NOT_FOUND", "no such call: " + path);
   }
 
-  /** S13: the entitlements seen through the ticket, only the asked products when any are named. */
+  /** The entitlements seen through the ticket, only the asked products when any are named. */
   private int entitlements(Request request, AccountBook.DeviceTicket ticket) throws IOException {
     List<String> asked = request.params("productId");
     Xml xml = new Xml();
@@ -566,7 +566,7 @@ public class StandInServer {
 
   // ---- direct sign-in, configuration, logging ----
 
-  /** S18: version 1 sends the credentials as parameters (GET), version 2 as an XML body (POST). */
+  /** Version 1 sends the credentials as parameters (GET), version 2 as an XML body (POST). */
   private int directSignIn(Request request) throws IOException {
     String emailAddress;
     String password;
@@ -604,7 +604,7 @@ public class StandInServer {
   }
 
   /**
-   * S19: every endpoint is this server's root; the app puts its local path back on
+   * Every endpoint is this server's root; the app puts its local path back on
    * (SettingsService.replaceRootPath), so the local settings carry /fulfillment etc.
    */
   private int config(Request request) throws IOException {
@@ -634,7 +634,7 @@ public class StandInServer {
     return sendXml(request.exchange, 200, xml.toString());
   }
 
-  /** S20: records the event's parameters. */
+  /** Records the event's parameters. */
   private int logClientEvent(Request request) throws IOException {
     Map<String, String> event = new LinkedHashMap<String, String>();
     event.put("route", request.path);
