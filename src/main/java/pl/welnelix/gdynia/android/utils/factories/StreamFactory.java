@@ -24,18 +24,18 @@ public class StreamFactory
    */
   public static class MonitoredInputStream extends InputStream
   {
-    private final InputStream _fos;
+    private final InputStream _inputStream;
     private int _bytesRead = 0;
 
-    public MonitoredInputStream(InputStream fos) throws FileNotFoundException
+    public MonitoredInputStream(InputStream inputStream) throws FileNotFoundException
     {
-      _fos = fos;
+      _inputStream = inputStream;
     }
 
     @Override
     public int read() throws IOException
     {
-      int nextByte = _fos.read();
+      int nextByte = _inputStream.read();
       if (nextByte != -1)
       {
         ++_bytesRead;
@@ -46,7 +46,7 @@ public class StreamFactory
     @Override
     public int read(byte[] buffer) throws IOException
     {
-      int retVal = _fos.read(buffer);
+      int retVal = _inputStream.read(buffer);
       // Only positive counts are added, so end-of-stream and zero reads leave the total unchanged.
       if (retVal > 0)
       {
@@ -58,7 +58,7 @@ public class StreamFactory
     @Override
     public int read(byte[] buffer, int offset, int length) throws IOException
     {
-      int retVal = _fos.read(buffer, offset, length);
+      int retVal = _inputStream.read(buffer, offset, length);
       if (retVal > 0)
       {
         _bytesRead += retVal;
@@ -70,7 +70,7 @@ public class StreamFactory
     public void close() throws IOException
     {
       // Closing closes the wrapped stream as well.
-      _fos.close();
+      _inputStream.close();
       super.close();
     }
   }
