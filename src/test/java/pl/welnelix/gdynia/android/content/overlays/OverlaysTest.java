@@ -84,7 +84,8 @@ public class OverlaysTest {
         // The device's media player knows every clip: one second long, prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // Tests that change the folio first open it themselves.
-        if (!_name.getMethodName().contains("background") && !_name.getMethodName().contains("Web")) {
+        if (!_name.getMethodName().contains("background") && !_name.getMethodName().contains("Web")
+                && !_name.getMethodName().contains("ByAButton")) {
             _activity = openTestFolio(_server).get();
         }
     }
@@ -227,9 +228,10 @@ public class OverlaysTest {
         View screen = _activity.getWindow().getDecorView();
         Article pages = get(FolioViewModel.class).getCurrentFolio().getArticles().get(0);
 
-        // 120 px in 0.2 s is a fling; drawing the screen runs a page's snap.
+        // 120 px in 0.2 s is a fling; drawing the screen runs a page's snap. The sequence's three
+        // frames go round in its 100 px, so 90 px turns it by two frames, not back to the first.
         drag(_activity, slides, -120, 0);
-        drag(_activity, sequence, -120, 0);
+        drag(_activity, sequence, -90, 0);
         waitFor("the slideshow's first image", () -> shownState(slides) == 0);
         waitFor("another frame", () -> colour(sequence) != RED);
         colour(screen);
@@ -269,6 +271,21 @@ public class OverlaysTest {
         FullscreenVideoActivity activity = Robolectric.buildActivity(FullscreenVideoActivity.class, fullscreen).setup().get();
         CustomVideoView fullscreenPlayer = (CustomVideoView) activity.findViewById(R.id.fullscreenVideo);
         waitFor("the fullscreen video playing", () -> fullscreenPlayer.getState() == CustomVideoView.State.PLAYING);
+    }
+
+    @Test
+    public void aVideoStartedByAButtonPlaysToItsEndBeforeTheButtonsSequenceGoesOn() throws Exception {
+        edit(_server, "testfolio/articles/pages/Folio.xml",
+                "<changeState target=\"ms1\" state=\"s2\"/>", "<start target=\"video1\"/><changeState target=\"ms1\" state=\"s2\"/>");
+        _activity = openTestFolio(_server).get();
+        CustomVideoView player = find(overlay(_activity, "video1", VideoOverlayView.class), CustomVideoView.class);
+        MultiStateOverlayView states = overlay(_activity, "ms1", MultiStateOverlayView.class);
+
+        tap(_activity, overlay(_activity, "btn1", ButtonOverlayView.class));
+        waitFor("the video playing", () -> player.getState() == CustomVideoView.State.PLAYING);
+        assertEquals(0, shownState(states));
+        // The one-second clip ends and hides the video; the sequence then goes on.
+        waitFor("state s2", () -> shownState(states) == 1);
     }
 
     @Test
