@@ -72,14 +72,13 @@ public final class AndroidServiceExecutor implements Executor {
 	public synchronized void execute(Runnable runnable) {
 		if (_service != null) {
 			_runningTasks.add(runnable);
-			final Runnable task = runnable;
 			_service.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						task.run();
+						runnable.run();
 					} finally {
-						_runningTasks.remove(task);
+						_runningTasks.remove(runnable);
 					}
 				}
 			});
