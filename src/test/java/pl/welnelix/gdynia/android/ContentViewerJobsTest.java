@@ -101,6 +101,9 @@ public class ContentViewerJobsTest {
         _screen.enterCredentials(StandInServerRule.EMAIL, StandInServerRule.PASSWORD);
         Await.until("the dialog to close", () -> !dialog.isAdded());
         assertTrue(_libraryModel.isSignedIn());
+        // The password is not stored: a later start renews the stored ticket.
+        assertFalse(MainApplication.getApplication().getSharedPreferences("DistributionPrefs", 0).getAll()
+                .containsValue(StandInServerRule.PASSWORD));
 
         _screen.showAgain();
         Await.until("both folios in the library", () -> _libraryModel.getFolios().size() == 2);

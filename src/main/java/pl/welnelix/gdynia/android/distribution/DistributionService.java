@@ -946,7 +946,8 @@ public class DistributionService implements AuthenticationProvider {
 
     protected void setPassword(String aPassword) {
         _password = aPassword;
-        putDistributionPrefs("distributionPassword", _password);
+        // Kept in memory only; a password that an earlier version stored is removed.
+        putDistributionPrefs("distributionPassword", null);
     }
 
     protected String getPassword() {
