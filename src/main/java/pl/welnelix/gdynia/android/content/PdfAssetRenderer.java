@@ -57,14 +57,14 @@ public class PdfAssetRenderer extends AbstractRenderer {
                                       android.graphics.Rect cropBox) {
             // The fields are written before the notify, and the waiter re-checks _status in a
             // loop, so a callback that arrives before the waiter reaches wait() is not lost. The
-            // waiter reads _status under the signal lock, but these writes happen outside it.
-            _status = status;
-            _pageNum = pageNum;
-            _cropBox = cropBox;
-            _bitmap = bitmap;
-            // notify wakes one waiter, which is enough because only the rendering thread waits on
-            // this signal object.
+            // writes happen under the signal lock, where the waiter reads them.
             synchronized (_responseReadySignal) {
+                _status = status;
+                _pageNum = pageNum;
+                _cropBox = cropBox;
+                _bitmap = bitmap;
+                // notify wakes one waiter, which is enough because only the rendering thread waits
+                // on this signal object.
                 _responseReadySignal.notify();
             }
         }
