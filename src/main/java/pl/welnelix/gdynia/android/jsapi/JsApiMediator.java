@@ -110,6 +110,14 @@ public class JsApiMediator
         sendToBridge(updatesArray, "_initialize");
     }
 
+    public void deactivateServices()
+    {
+        for(JsApiService service : _services.values())
+        {
+            service.deactivate(this);
+        }
+    }
+
     private void processJson(JSONObject json) throws JSONException
     {
         JSONObject eventJson = json.getJSONObject("event");

@@ -46,6 +46,11 @@ public abstract class JsApiService
         return json;
     }
 
+    public void deactivate(JsApiMediator mediator)
+    {
+        _mediators.remove(mediator);
+    }
+
     public void processAction(JsApiAction action)
     {
         if(action.action.equals("add"))

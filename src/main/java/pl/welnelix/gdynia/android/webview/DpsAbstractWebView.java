@@ -126,6 +126,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
     private float _latestX, _latestY;
     private final GestureMotionState _gestureMotionState = new GestureMotionState();
     private final int[] _viewLocation = new int[2];  
+    private JsApiMediator _jsApiMediator;
     protected final ActivityLifecycleService _activityLifecycleService;
     
     public DpsAbstractWebView(final Context context, final String popupId, final ActivityLifecycleService activityLifecycleService){
@@ -429,6 +430,8 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
         _lifecycleDelegate.setReadyState(IContentLifecycle.ReadyState.NONE);
         _activityLifecycleService.getActivityPausedSignal().remove(_activityPausedHandler);
         _activityLifecycleService.getActivityResumedSignal().remove(_activityResumedHandler);
+        // The page's bridge is gone; its next page registers again when it is ready.
+        _jsApiMediator.deactivateServices();
     }
        
     public void onPageFinished() {
@@ -611,10 +614,11 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
 
     protected void setReadingApiEnabled(boolean enabled) {
         if(enabled) {
-            this.addJavascriptInterface(new ReadingApiMediator(this), "_adobedps_native_bridge");
+            _jsApiMediator = new ReadingApiMediator(this);
         } else {
-            this.addJavascriptInterface(new JsApiMediator(this), "_adobedps_native_bridge");
+            _jsApiMediator = new JsApiMediator(this);
         }
+        this.addJavascriptInterface(_jsApiMediator, "_adobedps_native_bridge");
     }
     
     private boolean willWebViewScroll(GestureMotionState gestureMotionState) {

@@ -1,6 +1,7 @@
 package pl.welnelix.gdynia.android.jsapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,10 @@ public class ReadingApiTest {
         assertEquals(7, reply.getInt("callbackId"));
         assertEquals(1, reply.getInt("status"));
         assertEquals("HTML page", reply.getString("title"));
+
+        // Unloaded, the page's bridge leaves the services until its page is ready again.
+        view[0].unloadContent();
+        assertFalse(graph.get(ReadingApi.class)._mediators.contains(mediator));
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
